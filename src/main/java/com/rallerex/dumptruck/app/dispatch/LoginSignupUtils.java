@@ -1,0 +1,27 @@
+package com.rallerex.dumptruck.app.dispatch;
+
+import android.content.SharedPreferences;
+
+import com.rallerex.dumptruck.app.core.DTApplication;
+
+public class LoginSignupUtils {
+
+
+	public static void saveCredentials(String uName, String pwd, String url, String emailID) {
+		//save credentials in shared preferences
+		DTApplication dtApp = DTApplication.getInstance();
+		SharedPreferences sharedPref = dtApp.getSharedPreferences("userCredentials", 0);
+		SharedPreferences.Editor editor = sharedPref.edit();
+		editor.putString("username", EncryptionUtils.encryptAndEncode("BASE64_AES_KEY_PLACEHOLDER", uName));
+		editor.putString("password", EncryptionUtils.encryptAndEncode("BASE64_AES_KEY_PLACEHOLDER", pwd));
+		editor.putString("userUrl", EncryptionUtils.encryptAndEncode("BASE64_AES_KEY_PLACEHOLDER", url));
+		editor.putString("supportEmail", EncryptionUtils.encryptAndEncode("BASE64_AES_KEY_PLACEHOLDER", emailID));
+		editor.commit();
+	}
+
+	public static boolean checkSavedCredentials(SharedPreferences savedPref) {
+		String userName = savedPref.getString("username", "");
+		String pwd = savedPref.getString("password", "");
+		return (!userName.equals("") && !pwd.equals(""));
+	}
+}

@@ -1,0 +1,5 @@
+package com.rallerex.dumptruck.app.favorites;
+
+public interface RemoveListener {
+    public void onRemove(int which);
+}

@@ -1,0 +1,149 @@
+package com.rallerex.dumptruck.app.util;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.OutputStream;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.TreeSet;
+
+/**
+ * A cache of items that tracks creation and last access times
+ */
+public class PLruCache<K, V> {
+    private static final int MAX_SIZE = 100;
+    /**
+     * 5 * 60 * 1000 = 300000 ms.
+     */
+    private static final long EXPIRE_TIME = 5 * 60 * 1000; // 5 min
+    private Map<K, PLruCache<K, V>.ItemWrapper<V>> cache;
+    /**
+     * Ordered by LruComparator, which looks up lastAccessed in cache. A key must therefore be in
+     * cache whenever sortedKeys compares it.
+     */
+    private TreeSet<K> sortedKeys;
+
+    public PLruCache() {
+        cache = new HashMap<K, PLruCache<K, V>.ItemWrapper<V>>();
+        sortedKeys = new TreeSet<K>(new LruComparator());
+    }
+
+    /**
+     * Stores the item into the cache
+     */
+    public void store(K id, V item) {
+        // The cache entry must exist before the key goes into sortedKeys, because the comparator
+        // reads it.
+        cache.put(id, new ItemWrapper<V>(item));
+        sortedKeys.add(id);
+    }
+
+    /**
+     * Gets the item from the cache
+     *
+     * @return null if failed to retrieve item
+     */
+    public V get(K itemId) {
+        V result = null;
+        PLruCache<K, V>.ItemWrapper<V> item = cache.get(itemId);
+        if (item != null) {
+            // Only lastAccessed is refreshed; created is not, so reads never delay expiry.
+            item.setLastAccessed(System.currentTimeMillis());
+            result = item.getItem();
+        }
+
+        return result;
+    }
+
+    public boolean isItemExpired(K itemId) {
+        PLruCache<K, V>.ItemWrapper<V> item = cache.get(itemId);
+
+        // item is null or older than EXPIRE_TIME
+        return item == null || item.created + EXPIRE_TIME < System.currentTimeMillis();
+    }
+
+    public void remove(K itemId) {
+        if (cache.containsKey(itemId)) {
+            // Removed from sortedKeys before cache because the comparator needs the cache entry to
+            // find the key.
+            sortedKeys.remove(itemId);
+            cache.remove(itemId);
+        }
+    }
+
+    public void clear() {
+        sortedKeys.clear();
+        cache.clear();
+    }
+
+    /**
+     * Removes the last sorted items until total less than or equal to the constant value
+     */
+    private void adjust() {
+        while (cache.size() > MAX_SIZE)
+        {
+            K lastKey = sortedKeys.last();
+            remove(lastKey);
+        }
+    }
+
+    /**
+     * Writes the current cache out to the given stream
+     */
+    public void serialize(OutputStream objectOutputStream) throws IOException {
+        // cache is written before sortedKeys, and deserialize reads them in that order. Closing
+        // also closes the caller's stream.
+        ObjectOutputStream str = new ObjectOutputStream(objectOutputStream);
+        str.writeObject(cache);
+        str.writeObject(sortedKeys);
+        str.close();
+    }
+
+    /**
+     * Gets the serialized cache from the given stream
+     */
+    public void deserialize(InputStream objectInputStream) throws IOException, ClassNotFoundException {
+        ObjectInputStream str = new ObjectInputStream(objectInputStream);
+        // Both collections are replaced outright, and the input stream stays open.
+        cache = (Map<K, ItemWrapper<V>>) str.readObject();
+        sortedKeys = (TreeSet<K>) str.readObject();
+    }
+
+    private class ItemWrapper<V> {
+        private long created, lastAccessed;
+        private V item;
+
+        private ItemWrapper(V item) {
+            this.item = item;
+            created = System.currentTimeMillis();
+            lastAccessed = created;
+        }
+
+        public long getLastAccessed() {
+            return lastAccessed;
+        }
+
+        public void setLastAccessed(long lastAccessed) {
+            this.lastAccessed = lastAccessed;
+        }
+
+        public long getCreated() {
+            return created;
+        }
+
+        public V getItem() {
+            return item;
+        }
+    }
+
+    private class LruComparator implements Comparator<K> {
+        @Override
+        public int compare(K id1, K id2) {
+            // Orders keys by last access time, least recent first
+            return (int) (cache.get(id1).lastAccessed - cache.get(id2).lastAccessed);
+        }
+    }
+}
