@@ -377,6 +377,7 @@ public final class R {
         public static final int menu_share = 2131427553;
         public static final int menu_thumbnail_view = 2131427558;
         public static final int mvc_test_list = 2131427475;
+        public static final int myvideoview = 2131427545;
         public static final int noCurrentDownloadsLayout = 2131427476;
         public static final int no_currents_or_history_tv = 2131427477;
         public static final int no_search_result_view = 2131427341;

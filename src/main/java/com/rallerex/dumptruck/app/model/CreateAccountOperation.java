@@ -66,7 +66,7 @@ public class CreateAccountOperation extends ResultBasedOperation<Void> {
         dataBundle.putString("param.call.initiator.id", operationInitiator);
 
         DefaultHttpClient client = HttpClientFactory.get4xClient();
-        client.getCredentialsProvider().setCredentials(AuthScope.ANY, null);
+        client.getCredentialsProvider().clear();
         HttpPost postRequest = new HttpPost("https://www.vendor.example/api/public/dumptruck/freesignup");
         postRequest.addHeader("Content-Type", HEADER_VALUE_APPLICATION_FORM);
         postRequest.addHeader("locale", Helper.getLocaleHTTP());

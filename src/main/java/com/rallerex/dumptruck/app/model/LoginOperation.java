@@ -75,7 +75,7 @@ public class LoginOperation extends ResultBasedOperation<Void> {
 
         // First set up client for query
         DefaultHttpClient client = HttpClientFactory.get4xClient();
-        client.getCredentialsProvider().setCredentials(AuthScope.ANY, null);
+        client.getCredentialsProvider().clear();
         HttpGet request = new HttpGet("https://api.vendor.example/dumptruck/settings");
         String localeString = Helper.getLocaleHTTP();
         request.addHeader("locale", localeString);

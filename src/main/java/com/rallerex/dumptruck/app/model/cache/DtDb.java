@@ -1,8 +1,10 @@
 package com.rallerex.dumptruck.app.model.cache;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
 
 import com.rallerex.dumptruck.app.core.DTApplication;
 import com.rallerex.dumptruck.app.model.DtNode;
@@ -240,6 +242,33 @@ public class DtDb {
             }
         }
         return files;
+    }
+
+    /**
+     * Creates the two listing tables. A row holds one serialized listing: props_table is keyed by
+     * the folder path, search_table by the search pattern. The tables only cache server listings,
+     * so an upgrade drops and recreates them.
+     */
+    private static class PropCacheSQLiteHelper extends SQLiteOpenHelper {
+
+        PropCacheSQLiteHelper(Context context, String name, SQLiteDatabase.CursorFactory factory, int version) {
+            super(context, name, factory, version);
+        }
+
+        @Override
+        public void onCreate(SQLiteDatabase db) {
+            db.execSQL("CREATE TABLE " + TABLE_PROPS + " (" + COL_PATH + " TEXT PRIMARY KEY, "
+                    + COL_DATA + " BLOB, " + COL_UPDATED_TIME + " INTEGER)");
+            db.execSQL("CREATE TABLE " + TABLE_SEARCH + " (" + COL_PATTERN + " TEXT PRIMARY KEY, "
+                    + COL_DATA + " BLOB, " + COL_UPDATED_TIME + " INTEGER)");
+        }
+
+        @Override
+        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            db.execSQL("DROP TABLE IF EXISTS " + TABLE_PROPS);
+            db.execSQL("DROP TABLE IF EXISTS " + TABLE_SEARCH);
+            onCreate(db);
+        }
     }
 
 }

@@ -282,5 +282,16 @@ public class StreamAudioActivity extends BaseMediaActivity implements MediaPlaye
         public boolean canSeekForward() {
             return true;
         }
+
+        @Override
+        public int getAudioSessionId() {
+            int result = 0;
+            try {
+                result = mediaPlayer.getAudioSessionId();
+            } catch (Exception e) {
+                DTLog.e("", "", e);
+            }
+            return result;
+        }
     };
 }
