@@ -7,12 +7,19 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
 import stubs.StubServers;
@@ -25,6 +32,8 @@ import stubs.StubServers;
 public final class AppHost {
 
     private static StubServers stubs;
+    private static Path dataDir;
+    private static int users;
 
     private AppHost() {
     }
@@ -32,12 +41,48 @@ public final class AppHost {
     public static synchronized StubServers stubs() {
         if (stubs == null) {
             try {
-                stubs = StubServers.start(Files.createTempDirectory("dav"), 0);
+                dataDir = Files.createTempDirectory("dav");
+                stubs = StubServers.start(dataDir, 0);
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
         }
         return stubs;
+    }
+
+    /** The folder on the WebDAV stand-in that holds a user's files. */
+    public static Path folder(String user) {
+        stubs();
+        return dataDir.resolve(user);
+    }
+
+    /** A new account on the account stand-in, made through its sign-up; returns the user name. */
+    public static String signUp(String password) {
+        stubs();
+        String user = "user" + (++users) + "." + System.nanoTime() + "@mail.example";
+        String form = "firstName=A&lastName=B&username=" + user + "&usernameConfirm=" + user
+                + "&password=" + password + "&passwordConfirm=" + password;
+        try {
+            HttpResponse<String> answer = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+                    URI.create("https://www.vendor.example/api/public/dumptruck/freesignup"))
+                    .header("Content-Type", "application/x-www-form-urlencoded")
+                    .POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString());
+            if (answer.statusCode() != 200) {
+                throw new IllegalStateException(answer.body());
+            }
+        } catch (IOException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        return user;
+    }
+
+    /** Starts the app and logs in through the Login screen; returns the screen that follows it. */
+    public static <T extends Activity> T logIn(String user, String password) {
+        Activity login = next(launch());
+        ((EditText) login.findViewById(R.id.userName)).setText(user);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.login_btn).performClick();
+        return next(login);
     }
 
     /** The activity that the launcher would start: the manifest's MAIN/LAUNCHER entry. */
