@@ -6,16 +6,17 @@ import com.rallerex.dumptruck.app.core.DTApplication;
 
 public class LoginSignupUtils {
 
+	public static final String CREDENTIALS_KEY = "jS3dKn3cb+l5sQWReewVUg==";
 
 	public static void saveCredentials(String uName, String pwd, String url, String emailID) {
 		//save credentials in shared preferences
 		DTApplication dtApp = DTApplication.getInstance();
 		SharedPreferences sharedPref = dtApp.getSharedPreferences("userCredentials", 0);
 		SharedPreferences.Editor editor = sharedPref.edit();
-		editor.putString("username", EncryptionUtils.encryptAndEncode("BASE64_AES_KEY_PLACEHOLDER", uName));
-		editor.putString("password", EncryptionUtils.encryptAndEncode("BASE64_AES_KEY_PLACEHOLDER", pwd));
-		editor.putString("userUrl", EncryptionUtils.encryptAndEncode("BASE64_AES_KEY_PLACEHOLDER", url));
-		editor.putString("supportEmail", EncryptionUtils.encryptAndEncode("BASE64_AES_KEY_PLACEHOLDER", emailID));
+		editor.putString("username", EncryptionUtils.encryptAndEncode(CREDENTIALS_KEY, uName));
+		editor.putString("password", EncryptionUtils.encryptAndEncode(CREDENTIALS_KEY, pwd));
+		editor.putString("userUrl", EncryptionUtils.encryptAndEncode(CREDENTIALS_KEY, url));
+		editor.putString("supportEmail", EncryptionUtils.encryptAndEncode(CREDENTIALS_KEY, emailID));
 		editor.commit();
 	}
 

@@ -28,10 +28,6 @@ public class MainController extends Controller {
      * Error message of a login without credentials. MainActivity answers it with the login screen.
      */
     private static final String ERROR_AUTHORIZATION_REQUIRED = "Authorization Required";
-    /**
-     * Must be the key LoginSignupUtils.saveCredentials encrypts with.
-     */
-    private static final String CREDENTIALS_KEY = "BASE64_AES_KEY_PLACEHOLDER";
 
     /**
      * Children must not publish in their constructors: the message manager does not exist yet.
@@ -117,7 +113,7 @@ public class MainController extends Controller {
             return null;
         }
         try {
-            return EncryptionUtils.decodeAndDecrypt(CREDENTIALS_KEY, storedValue);
+            return EncryptionUtils.decodeAndDecrypt(LoginSignupUtils.CREDENTIALS_KEY, storedValue);
         } catch (IllegalArgumentException e) {
             // not Base64: the value cannot be read back
             DTLog.e("", "", e);

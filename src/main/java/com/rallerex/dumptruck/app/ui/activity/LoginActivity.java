@@ -25,6 +25,7 @@ import com.rallerex.dumptruck.app.core.event.EventType;
 import com.rallerex.dumptruck.app.core.event.FilterValue;
 import com.rallerex.dumptruck.app.core.event.MessageReceiverFilter;
 import com.rallerex.dumptruck.app.dispatch.EncryptionUtils;
+import com.rallerex.dumptruck.app.dispatch.LoginSignupUtils;
 import com.rallerex.dumptruck.app.ui.BaseActivity;
 import com.rallerex.dumptruck.app.ui.login_layout.LoginLayout;
 import com.rallerex.dumptruck.app.util.DTLog;
@@ -92,11 +93,11 @@ public class LoginActivity extends DtActivity implements EventListener {
         // fill in the user details if they're present in preferences
         if (!storedUsername.equals("")) {
             userName_view.setText(EncryptionUtils.decodeAndDecrypt(
-                    "ENCRYPTION_SEED_PLACEHOLDER", storedUsername));
+                    LoginSignupUtils.CREDENTIALS_KEY, storedUsername));
         }
         if (!storedPassword.equals("")) {
             password_view.setText(EncryptionUtils.decodeAndDecrypt(
-                    "ENCRYPTION_SEED_PLACEHOLDER", storedPassword));
+                    LoginSignupUtils.CREDENTIALS_KEY, storedPassword));
         }
 
         // Listener for the ENTER key on the password field

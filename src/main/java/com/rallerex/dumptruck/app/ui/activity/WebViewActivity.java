@@ -55,23 +55,23 @@ public class WebViewActivity extends DtActivity {
         mUrl = getIntent().getStringExtra("url");
 
         // Terms of service pages are shown in portrait mode with the terms of service title.
-        if (mUrl.equals("http://www.provider.example/app/android/terms-of-service") ||
-                mUrl.equals("http://www.provider.example/BR/app/android/terms-of-service") ||
-                mUrl.equals("http://www.provider.example/CN/app/android/terms-of-service") ||
-                mUrl.equals("http://www.provider.example/DE/app/android/terms-of-service") ||
-                mUrl.equals("http://www.provider.example/ES/app/android/terms-of-service") ||
-                mUrl.equals("http://www.provider.example/FR/app/android/terms-of-service") ||
-                mUrl.equals("http://www.provider.example/NL/app/android/terms-of-service")) {
+        if (mUrl.equals("http://www.vendor.example/app/android/terms-of-service") ||
+                mUrl.equals("http://www.vendor.example/BR/app/android/terms-of-service") ||
+                mUrl.equals("http://www.vendor.example/CN/app/android/terms-of-service") ||
+                mUrl.equals("http://www.vendor.example/DE/app/android/terms-of-service") ||
+                mUrl.equals("http://www.vendor.example/ES/app/android/terms-of-service") ||
+                mUrl.equals("http://www.vendor.example/FR/app/android/terms-of-service") ||
+                mUrl.equals("http://www.vendor.example/NL/app/android/terms-of-service")) {
 
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             setTitle(getString(R.string.terms_of_service_title));
-        } else if (mUrl.equals("http://www.provider.example/app/dumptruck/android/faq") ||
-                mUrl.equals("http://www.provider.example/BR/app/dumptruck/android/faq") ||
-                mUrl.equals("http://www.provider.example/CN/app/dumptruck/android/faq") ||
-                mUrl.equals("http://www.provider.example/DE/app/dumptruck/android/faq") ||
-                mUrl.equals("http://www.provider.example/ES/app/dumptruck/android/faq") ||
-                mUrl.equals("http://www.provider.example/FR/app/dumptruck/android/faq") ||
-                mUrl.equals("http://www.provider.example/NL/app/dumptruck/android/faq")) {
+        } else if (mUrl.equals("http://www.vendor.example/app/android/faq") ||
+                mUrl.equals("http://www.vendor.example/BR/app/android/faq") ||
+                mUrl.equals("http://www.vendor.example/CN/app/android/faq") ||
+                mUrl.equals("http://www.vendor.example/DE/app/android/faq") ||
+                mUrl.equals("http://www.vendor.example/ES/app/android/faq") ||
+                mUrl.equals("http://www.vendor.example/FR/app/android/faq") ||
+                mUrl.equals("http://www.vendor.example/NL/app/android/faq")) {
 
             setTitle(getString(R.string.help));
         }

@@ -1,23 +1,69 @@
 package com.rallerex.dumptruck.app.ui.activity;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.widget.EditText;
 
 import com.rallerex.dumptruck.app.AppHost;
+import com.rallerex.dumptruck.app.R;
+import com.rallerex.dumptruck.app.core.GlobalVariables;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 
-    /** Job 2: a right user name and password lead from Login to Main. */
+    @Before
+    public void setUp() {
+        SplashActivityTest.newProcess();
+    }
+
+    /** Job 2: a right user name and password lead from Login to Main, and the next start logs in by itself. */
     @Test
     public void logInReachesMain() {
         String user = AppHost.signUp("secret1");
         Activity main = AppHost.logIn(user, "secret1");
         assertTrue(AppHost.screen(main), main instanceof MainActivity);
+
+        main.finish();
+        SplashActivityTest.newProcess(); // a new process knows only what was stored
+        Activity next = AppHost.next(AppHost.launch());
+        assertTrue(AppHost.screen(next), next instanceof MainActivity);
+        assertEquals(user, GlobalVariables.USERNAME);
+    }
+
+    /** Job 2: a wrong password keeps the Login screen and shows invalid_credentials. */
+    @Test
+    public void wrongPasswordShowsInvalidCredentials() {
+        String user = AppHost.signUp("secret1");
+        Activity login = AppHost.next(AppHost.launch());
+        ((EditText) login.findViewById(R.id.userName)).setText(user);
+        ((EditText) login.findViewById(R.id.password)).setText("wrong1");
+        login.findViewById(R.id.login_btn).performClick();
+        String expected = login.getString(R.string.invalid_credentials);
+        AppHost.idleUntil(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(login.isFinishing());
+    }
+
+    /** Job 2: the login button is off while either field is empty (or blank). */
+    @Test
+    public void loginButtonOffWhileAFieldIsEmpty() {
+        Activity login = AppHost.next(AppHost.launch());
+        EditText userName = login.findViewById(R.id.userName);
+        EditText password = login.findViewById(R.id.password);
+        assertFalse(login.findViewById(R.id.login_btn).isEnabled());
+        userName.setText("someone@mail.example");
+        assertFalse(login.findViewById(R.id.login_btn).isEnabled());
+        password.setText("secret1");
+        assertTrue(login.findViewById(R.id.login_btn).isEnabled());
+        userName.setText("  ");
+        assertFalse(login.findViewById(R.id.login_btn).isEnabled());
     }
 }

@@ -1,17 +1,37 @@
 package com.rallerex.dumptruck.app.ui.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.widget.EditText;
 
 import com.rallerex.dumptruck.app.AppHost;
+import com.rallerex.dumptruck.app.R;
+import com.rallerex.dumptruck.app.core.GlobalVariables;
+import com.rallerex.dumptruck.app.dispatch.LoginSignupUtils;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
+
+    @Before
+    public void setUp() {
+        newProcess();
+    }
+
+    /**
+     * The tests of a class share one class loader, so the app's statics outlive a test: clear the
+     * ones that a new process starts without (the session's credentials, the cached preferences).
+     */
+    static void newProcess() {
+        GlobalVariables.initUserData("", "", "", "");
+        DtActivity.userDetails = null;
+    }
 
     /** Job 1: with nothing stored, the launcher's splash screen leads to the Login screen. */
     @Test
@@ -20,5 +40,25 @@ public class SplashActivityTest {
         assertTrue(splash instanceof SplashActivity);
         Activity next = AppHost.next(splash);
         assertTrue(AppHost.screen(next), next instanceof LoginActivity);
+    }
+
+    /** Job 1: credentials stored by an earlier session log in by themselves and lead to Main. */
+    @Test
+    public void startWithStoredCredentialsShowsMain() {
+        String user = AppHost.signUp("secret1");
+        LoginSignupUtils.saveCredentials(user, "secret1", "", "");
+        Activity next = AppHost.next(AppHost.launch());
+        assertTrue(AppHost.screen(next), next instanceof MainActivity);
+    }
+
+    /** Job 1: stored credentials that the server refuses lead to Login, filled with them. */
+    @Test
+    public void startWithRefusedCredentialsShowsLoginFilledIn() {
+        String user = AppHost.signUp("secret1");
+        LoginSignupUtils.saveCredentials(user, "changed", "", "");
+        Activity next = AppHost.next(AppHost.launch());
+        assertTrue(AppHost.screen(next), next instanceof LoginActivity);
+        assertEquals(user, ((EditText) next.findViewById(R.id.userName)).getText().toString());
+        assertEquals("changed", ((EditText) next.findViewById(R.id.password)).getText().toString());
     }
 }
