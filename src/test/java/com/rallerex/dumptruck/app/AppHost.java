@@ -87,6 +87,7 @@ public final class AppHost {
 
     /** The activity that the launcher would start: the manifest's MAIN/LAUNCHER entry. */
     public static Activity launch() {
+        stubs();
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         return start(intent);
