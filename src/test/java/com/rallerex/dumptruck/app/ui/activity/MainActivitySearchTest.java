@@ -1,0 +1,51 @@
+package com.rallerex.dumptruck.app.ui.activity;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.SearchView;
+
+import com.rallerex.dumptruck.app.AppHost;
+import com.rallerex.dumptruck.app.R;
+import com.rallerex.dumptruck.app.ui.fragments.BrowseScreen;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivitySearchTest {
+
+    /** Job 6: the search view lists the hits of the whole account; no hit shows the no-result view. */
+    @Test
+    public void searchesAccount() throws Exception {
+        String user = BrowseScreen.account();
+        Path home = AppHost.folder(user);
+        Files.createDirectories(home.resolve("Docs/Old"));
+        Files.write(home.resolve("Docs/Old/report1.txt"), new byte[3]);
+        Files.write(home.resolve("report2.txt"), new byte[3]);
+        Activity main = BrowseScreen.logIn(user, 2);
+
+        search(main, "report");
+        AppHost.idleUntil(() -> BrowseScreen.names(main).equals(Arrays.asList("report1.txt", "report2.txt")));
+
+        search(main, "nothing");
+        AppHost.idleUntil(() -> main.findViewById(R.id.no_search_result_view).isShown());
+        assertTrue(AppHost.screen(main), AppHost.screen(main).contains("No results found"));
+    }
+
+    /** Opens the action bar's search view, types the pattern and submits it. */
+    private static void search(Activity main, String pattern) {
+        Menu menu = BrowseScreen.menuWith(main.getWindow().getDecorView(), R.id.menu_search);
+        MenuItem item = menu.findItem(R.id.menu_search);
+        assertTrue(item.isVisible());
+        item.expandActionView();
+        ((SearchView) item.getActionView()).setQuery(pattern, true);
+    }
+}
