@@ -120,7 +120,7 @@ public class ChooseUploadFolderActivity extends DtActivity {
             boolean startUpload = data.getBoolean("param.uploads.start");
             String folderName = uploadFolderPath.isEmpty() ? getString(R.string.app_name) : Helper
                     .getLastPathSegment(uploadFolderPath);
-            Toast.makeText(this, String.format(getString(R.string.action_bar_selection_count), folderName),
+            Toast.makeText(this, String.format(getString(R.string.upload_location), folderName),
                     Toast.LENGTH_LONG).show();
 
             Intent resultData = new Intent();

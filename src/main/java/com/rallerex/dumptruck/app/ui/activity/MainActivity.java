@@ -76,6 +76,8 @@ public class MainActivity extends DtActivity implements SearchView.OnQueryTextLi
     public static final int TAB_INDEX_FAVORITES = 2;
     private static final int TITLE_MAX_WIDTH = 115;
     private static final int MINIMUM_RESOLUTION_TRIM_TITLE = 800;
+    // tab asked for by selectTab while another activity was on top, selected on resume
+    private static int tabToSelect = -1;
     private String fileSelected;
     private String cachedSelectedFilePath;
     private String selectedFileDownloadStatus;
@@ -279,6 +281,10 @@ public class MainActivity extends DtActivity implements SearchView.OnQueryTextLi
     @Override
     protected void onResume() {
         super.onResume();
+        if (tabToSelect != -1) {
+            actionBar.setSelectedNavigationItem(tabToSelect);
+            tabToSelect = -1;
+        }
     }
 
     @Override
@@ -1202,6 +1208,7 @@ public class MainActivity extends DtActivity implements SearchView.OnQueryTextLi
     }
 
     public static void selectTab(int index) {
+        tabToSelect = index;
     }
 
     private void attachMainFragment(FragmentTag fragmentTag, Bundle args, boolean removeFirst) {

@@ -1,0 +1,75 @@
+package com.rallerex.dumptruck.app.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.ComponentName;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import android.widget.ListView;
+
+import com.rallerex.dumptruck.app.AppHost;
+import com.rallerex.dumptruck.app.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChooseUploadFolderActivityTest {
+
+    /**
+     * Job 18: another app shares one file (ACTION_SEND): the user opens a folder and chooses it; then
+     * two files (ACTION_SEND_MULTIPLE), chosen where the chooser opens; they are uploaded there.
+     */
+    @Test
+    public void sharedFilesAreUploadedToTheChosenFolder() throws Exception {
+        String user = AppHost.signUp("secret1");
+        Files.createDirectories(AppHost.folder(user).resolve("docs"));
+        PickerSteps.logIn(user);
+        Uri one = file("one.txt");
+
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, one);
+        ChooseUploadFolderActivity chooser = AppHost.start(resolve(send));
+        ListView folders = chooser.findViewById(R.id.browse_list);
+        AppHost.idleUntil(() -> PickerSteps.row(folders, "docs") != null);
+        View docs = PickerSteps.row(folders, "docs");
+        folders.performItemClick(docs, folders.getPositionForView(docs), 0);
+        AppHost.idleUntil(() -> chooser.findViewById(R.id.ll_back_to_parent).isShown());
+        chooser.findViewById(R.id.btn_choose).performClick();
+        AppHost.idleUntil(chooser::isFinishing);
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(chooser).getNextStartedActivity().getComponent().getClassName());
+        AppHost.idleUntil(() -> Files.exists(AppHost.folder(user).resolve("docs/one.txt")));
+
+        Intent sendMultiple = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/plain")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(file("two.txt"), file("three.txt"))));
+        ChooseUploadFolderActivity second = AppHost.start(resolve(sendMultiple));
+        AppHost.idleUntil(() -> second.findViewById(R.id.ll_back_to_parent).isShown());
+        second.findViewById(R.id.btn_choose).performClick();
+        AppHost.idleUntil(() -> Files.exists(AppHost.folder(user).resolve("docs/two.txt"))
+                && Files.exists(AppHost.folder(user).resolve("docs/three.txt")));
+    }
+
+    private static Uri file(String name) throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), name);
+        Files.write(file.toPath(), new byte[2000]);
+        return Uri.fromFile(file);
+    }
+
+    /** The activity Android picks for the intent from the manifest's filters. */
+    private static Intent resolve(Intent intent) {
+        ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(intent, 0).activityInfo;
+        return intent.setComponent(new ComponentName(info.packageName, info.name));
+    }
+}
