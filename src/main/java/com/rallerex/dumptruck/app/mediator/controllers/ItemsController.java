@@ -203,7 +203,8 @@ public abstract class ItemsController extends Controller implements EventListene
         if (opId != activeCnOpId || selectedRecord == null) {
             return;
         }
-        if (isExternalViewerPending) {
+        // The download may already be complete (and the viewer opened) when the reply arrives
+        if (!Helper.isImageViewable(selectedRecord.getDtFile().getName())) {
             Bundle data = new Bundle();
             data.putString("param.resource.id", selectedRecord.getDtFile().getResourceID());
             DTMessageManager.dispatchDataEvent(EventType.VIEW_FILE_PROGRESS, data);
