@@ -203,7 +203,7 @@ public abstract class ItemsController extends Controller implements EventListene
         if (opId != activeCnOpId || selectedRecord == null) {
             return;
         }
-        if (isExternalViewerPending) {
+        if (!Helper.isImageViewable(selectedRecord.getDtFile().getName())) {
             Bundle data = new Bundle();
             data.putString("param.resource.id", selectedRecord.getDtFile().getResourceID());
             DTMessageManager.dispatchDataEvent(EventType.VIEW_FILE_PROGRESS, data);

@@ -375,7 +375,7 @@ public class MainActivity extends DtActivity implements SearchView.OnQueryTextLi
                 menuFavoriteVisibility = true;
                 menuDeleteVisibility = true;
                 menuSettingsVisibility = true;
-                menuShareVisibility = true;
+                menuShareVisibility = FileInfo.DownloadStatus.COMPLETE.name().equals(selectedFileDownloadStatus);
             } else {
 
                 boolean isThumbnailsActive = templateData.getBoolean(PARAM_IS_THUMBNAILS_ACTIVE, false);

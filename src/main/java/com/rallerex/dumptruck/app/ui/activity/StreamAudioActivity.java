@@ -11,6 +11,8 @@ import com.rallerex.dumptruck.app.commons.analytics.AnalyticsPage;
 import com.rallerex.dumptruck.app.core.DTApplication;
 import com.rallerex.dumptruck.app.core.GlobalVariables;
 import com.rallerex.dumptruck.app.core.event.EventType;
+import com.rallerex.dumptruck.app.core.event.FilterValue;
+import com.rallerex.dumptruck.app.core.event.MessageReceiverFilter;
 import com.rallerex.dumptruck.app.model.cache.CacheRecord;
 import com.rallerex.dumptruck.app.ui.BaseActivity;
 import com.rallerex.dumptruck.app.ui.BaseMediaActivity;
@@ -21,6 +23,7 @@ import java.io.IOException;
 import java.util.List;
 
 @AnalyticsPage(R.string.analytics_page_name_stream_audio)
+@MessageReceiverFilter(FilterValue.STREAM)
 public class StreamAudioActivity extends BaseMediaActivity implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnInfoListener {
 

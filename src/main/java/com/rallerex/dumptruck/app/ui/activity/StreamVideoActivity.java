@@ -10,11 +10,14 @@ import com.rallerex.dumptruck.app.R;
 import com.rallerex.dumptruck.app.commons.analytics.AnalyticsPage;
 import com.rallerex.dumptruck.app.core.GlobalVariables;
 import com.rallerex.dumptruck.app.core.event.EventType;
+import com.rallerex.dumptruck.app.core.event.FilterValue;
+import com.rallerex.dumptruck.app.core.event.MessageReceiverFilter;
 import com.rallerex.dumptruck.app.ui.BaseActivity;
 import com.rallerex.dumptruck.app.ui.BaseMediaActivity;
 import com.rallerex.dumptruck.app.util.Helper;
 
 @AnalyticsPage(R.string.analytics_page_name_stream_video)
+@MessageReceiverFilter(FilterValue.STREAM)
 public class StreamVideoActivity extends BaseMediaActivity implements MediaPlayer.OnPreparedListener {
 
     // Objects

@@ -1,0 +1,60 @@
+package com.rallerex.dumptruck.app.ui.fragments;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.Menu;
+import android.widget.ListView;
+
+import com.rallerex.dumptruck.app.AppHost;
+import com.rallerex.dumptruck.app.OpenFilesHost;
+import com.rallerex.dumptruck.app.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+@RunWith(RobolectricTestRunner.class)
+public class ItemsFragmentTest {
+
+    /**
+     * Job 11: a downloaded image is shared from the details pane's share item and from the
+     * list's action mode; both hand the cached file to the chosen app.
+     */
+    @Test
+    public void shareDownloadedFile() throws Exception {
+        ComponentName mail = OpenFilesHost.installShareTarget("com.example.mail");
+        String user = OpenFilesHost.userWith("a.png", OpenFilesHost.PNG);
+        Activity main = AppHost.logIn(user, "secret1");
+        ListView list = OpenFilesHost.browseList(main, 1);
+
+        OpenFilesHost.tap(list, "a.png");
+        Menu options = OpenFilesHost.barMenu(main, R.id.menu_item_upload);
+        AppHost.idleUntil(() -> options.findItem(R.id.menu_share).isVisible());
+        OpenFilesHost.shareWith(options, "com.example.mail");
+        assertSharedImage(OpenFilesHost.nextIntent(main), mail);
+
+        main.onBackPressed();
+        AppHost.idleUntil(list::isShown);
+        OpenFilesHost.longPress(list, "a.png");
+        Menu selection = OpenFilesHost.barMenu(main, R.id.menu_rename);
+        OpenFilesHost.check(selection.findItem(R.id.menu_share).isVisible(), main);
+        OpenFilesHost.shareWith(selection, "com.example.mail");
+        assertSharedImage(OpenFilesHost.nextIntent(main), mail);
+    }
+
+    private static void assertSharedImage(Intent sent, ComponentName app) throws Exception {
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals(app, sent.getComponent());
+        assertEquals("image/png", sent.getType());
+        Uri stream = sent.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertArrayEquals(OpenFilesHost.PNG, Files.readAllBytes(Paths.get(stream.getPath())));
+    }
+}
