@@ -337,15 +337,18 @@ public abstract class ItemsController extends Controller implements EventListene
     }
 
     /**
-     * Returns the cache manager's record with this resource id, or null. A copy of its list is
-     * scanned, since the cache manager changes the list on its own threads.
+     * Returns a copy of the cache manager's record with this resource id, or null. The list is
+     * scanned under the cache manager's lock, since the cache manager changes its records on its
+     * own threads (a completed download gets its status before its cache path).
      */
     private CacheRecord findCachedRecord(String resourceId) {
-        List<CacheRecord> cacheRecords = CacheManager.getInstance().getCacheRecords();
-        if (cacheRecords != null) {
-            for (CacheRecord record : new ArrayList<>(cacheRecords)) {
-                if (record != null && record.getDtFile().getResourceID().equals(resourceId)) {
-                    return record;
+        synchronized (CacheManager.getInstance().getLock()) {
+            List<CacheRecord> cacheRecords = CacheManager.getInstance().getCacheRecords();
+            if (cacheRecords != null) {
+                for (CacheRecord record : cacheRecords) {
+                    if (record != null && record.getDtFile().getResourceID().equals(resourceId)) {
+                        return record.clone();
+                    }
                 }
             }
         }
