@@ -178,10 +178,9 @@ public class BrowseController extends ItemsController {
                 pathStack.clear();
                 selectedPath = "";
                 currentSearchPattern = null;
-                // The list is emptied in place. Because the cache was cleared just above, the
-                // following LIST_FILES always goes to the network.
+                // The list is emptied in place. No listing follows: without a user it would be
+                // retried at once, over and over, until the next login.
                 if (currentItems != null) currentItems.clear();
-                DTMessageManager.dispatchDataEvent(EventType.LIST_FILES);
                 DTMessageManager.dispatchDataEvent(EventType.FAVORITES_INVALIDATE);
                 injectMainViewData();
                 break;

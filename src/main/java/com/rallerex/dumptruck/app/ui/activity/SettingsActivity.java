@@ -478,10 +478,12 @@ public class SettingsActivity extends DtActivity implements EventListener {
                         long selectedSize = CacheSizes.values()[which].getSizeInBytes();
                         // Shrinking below what the cache already uses needs a second confirmation
                         // (dialog 13). The chosen ordinal is passed in the bundle rather than the
-                        // byte size.
+                        // byte size. The dialog is made anew, since its buttons keep the bundle it
+                        // was made with.
                         if (cacheUsedBytes > selectedSize) {
                             Bundle bundle = new Bundle();
                             bundle.putInt("Selected", which);
+                            removeDialog(13);
                             showDialog(13, bundle);
                         } else {
                             Controller.getInstance().cacheSetLimit(selectedSize, callerId);
