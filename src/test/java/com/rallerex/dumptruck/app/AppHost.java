@@ -3,15 +3,24 @@ package com.rallerex.dumptruck.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.rallerex.dumptruck.app.core.GlobalVariables;
+import com.rallerex.dumptruck.app.ui.activity.DtActivity;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.net.URI;
@@ -76,6 +85,28 @@ public final class AppHost {
         return user;
     }
 
+    /** A new account (password "secret1") whose folder holds the given files (path, content pairs). */
+    public static String userWith(Object... pathAndContent) throws IOException {
+        String user = signUp("secret1");
+        Path dir = Files.createDirectories(folder(user));
+        for (int i = 0; i < pathAndContent.length; i += 2) {
+            Path file = dir.resolve((String) pathAndContent[i]);
+            Files.createDirectories(file.getParent());
+            Object content = pathAndContent[i + 1];
+            Files.write(file, content instanceof byte[] ? (byte[]) content : content.toString().getBytes("UTF-8"));
+        }
+        return user;
+    }
+
+    /**
+     * The tests of a class share one class loader, so the app's statics outlive a test: clears the
+     * ones that a new process starts without (the session's credentials, the cached preferences).
+     */
+    public static void newProcess() {
+        GlobalVariables.initUserData("", "", "", "");
+        ReflectionHelpers.setStaticField(DtActivity.class, "userDetails", null);
+    }
+
     /** Starts the app and logs in through the Login screen; returns the screen that follows it. */
     public static <T extends Activity> T logIn(String user, String password) {
         Activity login = next(launch());
@@ -85,12 +116,24 @@ public final class AppHost {
         return next(login);
     }
 
-    /** The activity that the launcher would start: the manifest's MAIN/LAUNCHER entry. */
+    /**
+     * The activity that the launcher would start: the manifest's MAIN/LAUNCHER entry, on a phone
+     * whose external storage is mounted with about 400 MB free.
+     */
     public static Activity launch() {
         stubs();
+        ShadowStatFs.registerStats("/", 100000, 100000, 100000);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         return start(intent);
+    }
+
+    /** The intent with the activity that Android picks for it from the manifest's filters. */
+    public static Intent resolve(Intent intent) {
+        ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(intent, 0).activityInfo;
+        return intent.setComponent(new ComponentName(info.packageName, info.name));
     }
 
     @SuppressWarnings("unchecked")
@@ -109,9 +152,24 @@ public final class AppHost {
     }
 
     public static <T extends Activity> T next(Activity from, long timeoutMillis) {
+        return start(nextIntent(from, timeoutMillis));
+    }
+
+    /** Waits until {@code from} asks for another activity; returns the intent that it asked with. */
+    public static Intent nextIntent(Activity from) {
+        return nextIntent(from, 20000);
+    }
+
+    private static Intent nextIntent(Activity from, long timeoutMillis) {
         Intent[] next = new Intent[1];
         idleUntil(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null, timeoutMillis);
-        return start(next[0]);
+        return next[0];
+    }
+
+    /** Passes the result of a screen that was started for one back to the screen that asked. */
+    public static void returnResult(Activity from, Activity to) {
+        idleUntil(from::isFinishing);
+        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
     }
 
     /** Runs the main looper (and its clock) until the condition holds; fails after 20 seconds. */

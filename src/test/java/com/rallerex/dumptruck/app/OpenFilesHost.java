@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -20,16 +19,12 @@ import android.widget.ListView;
 import com.rallerex.dumptruck.app.model.cache.CacheRecord;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Base64;
 
 /**
- * The phone's part for the open-file jobs: mounted storage with free space, apps that take a
- * shared file, touches, and a user with files on the WebDAV stand-in.
+ * The phone's part for the open-file jobs: apps that take a shared file, touches, the browse list
+ * and the menus on the bars.
  */
 public final class OpenFilesHost {
 
@@ -38,25 +33,6 @@ public final class OpenFilesHost {
             "iVBORw0KGgoAAAANSUhEUgAAAAQAAAAECAIAAAAmkwkpAAAAEElEQVR4nGM4IScHRwzEcQCxYxBBO0tjggAAAABJRU5ErkJggg==");
 
     private OpenFilesHost() {
-    }
-
-    /** External storage mounted with about 400 MB free, as on a phone. */
-    public static void mountStorage() {
-        ShadowStatFs.registerStats("/", 100000, 100000, 100000);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    }
-
-    /** A new user whose folder holds the given files (name, content pairs). */
-    public static String userWith(Object... nameAndContent) throws Exception {
-        mountStorage();
-        String user = AppHost.signUp("secret1");
-        Path dir = Files.createDirectories(AppHost.folder(user));
-        for (int i = 0; i < nameAndContent.length; i += 2) {
-            Object content = nameAndContent[i + 1];
-            Files.write(dir.resolve((String) nameAndContent[i]),
-                    content instanceof byte[] ? (byte[]) content : content.toString().getBytes("UTF-8"));
-        }
-        return user;
     }
 
     /** Installs an app that takes ACTION_SEND of any type. */
@@ -101,13 +77,6 @@ public final class OpenFilesHost {
     /** Taps the row that shows this file. */
     public static void tap(ListView list, String name) {
         shadowOf(list).performItemClick(row(list, name));
-    }
-
-    /** Waits for the next activity that {@code from} starts and returns its intent. */
-    public static Intent nextIntent(Activity from) {
-        Intent[] next = new Intent[1];
-        AppHost.idleUntil(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
-        return next[0];
     }
 
     /** A finger moving horizontally across the view by dx pixels. */
@@ -158,8 +127,8 @@ public final class OpenFilesHost {
     }
 
     /**
-     * The menu that the action bar (or the action mode's bar) of the screen presents, found by
-     * an item that only it has.
+     * The menu that a shown bar of the screen presents (the action bar, or the action mode's bar,
+     * items in its overflow included), found by an item that only it has; waits until it is shown.
      */
     public static Menu barMenu(Activity screen, int itemId) {
         Menu[] found = new Menu[1];
@@ -168,6 +137,9 @@ public final class OpenFilesHost {
     }
 
     private static Menu barMenu(View view, int itemId) {
+        if (!view.isShown()) {
+            return null;
+        }
         if (view instanceof ActionMenuView && ((ActionMenuView) view).getMenu().findItem(itemId) != null) {
             return ((ActionMenuView) view).getMenu();
         }

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.widget.EditText;
 
 import com.rallerex.dumptruck.app.AppHost;
-import com.rallerex.dumptruck.app.OpenFilesHost;
 import com.rallerex.dumptruck.app.R;
 import com.rallerex.dumptruck.app.core.GlobalVariables;
 import com.rallerex.dumptruck.app.ui.activity.LoginActivity;
@@ -35,7 +34,7 @@ public class LogoutOperationTest {
     @Test
     public void logOutClearsEverythingAndShowsLogin() throws Exception {
         SettingsSteps.Task task = new SettingsSteps.Task();
-        String user = OpenFilesHost.userWith("notes.txt", new byte[3000]);
+        String user = AppHost.userWith("notes.txt", new byte[3000]);
         MainActivity main = AppHost.logIn(user, "secret1");
         SettingsSteps.openFile(main, 1, "notes.txt");
         SettingsSteps.shareIntoApp("shared.txt");

@@ -47,7 +47,7 @@ public class ConnectivityChangeReceiverTest {
      */
     @Test
     public void networkOffWaitsAndOnAgainGoesOn() throws Exception {
-        String user = OpenFilesHost.userWith("notes.txt", new byte[3000]);
+        String user = AppHost.userWith("notes.txt", new byte[3000]);
         MainActivity main = AppHost.logIn(user, "secret1");
         ListView list = OpenFilesHost.browseList(main, 1);
 

@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.os.Environment;
 
 import com.rallerex.dumptruck.app.AppHost;
-import com.rallerex.dumptruck.app.OpenFilesHost;
 import com.rallerex.dumptruck.app.ui.activity.MainActivity;
 import com.rallerex.dumptruck.app.ui.activity.SettingsSteps;
 
@@ -41,7 +40,7 @@ public class StorageMountBroadcastReceiverTest {
     /** Job 25: once another storage is mounted, the app keeps its cache there. */
     @Test
     public void storageMountedSetsTheCacheFoldersAgain() throws Exception {
-        String user = OpenFilesHost.userWith("notes.txt", new byte[3000]);
+        String user = AppHost.userWith("notes.txt", new byte[3000]);
         MainActivity main = AppHost.logIn(user, "secret1");
 
         Path card = Files.createTempDirectory("card");

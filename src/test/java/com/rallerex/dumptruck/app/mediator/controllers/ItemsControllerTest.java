@@ -33,7 +33,7 @@ public class ItemsControllerTest {
      */
     @Test
     public void openFileFromTheList() throws Exception {
-        String user = OpenFilesHost.userWith("a.png", OpenFilesHost.PNG, "b.png", OpenFilesHost.PNG,
+        String user = AppHost.userWith("a.png", OpenFilesHost.PNG, "b.png", OpenFilesHost.PNG,
                 "notes.txt", "hello world");
         Activity main = AppHost.logIn(user, "secret1");
         ListView list = OpenFilesHost.browseList(main, 3);
@@ -62,7 +62,7 @@ public class ItemsControllerTest {
         OpenFilesHost.tap(list, "notes.txt");
         View progress = pane(main, "downloadProgress");
         AppHost.idleUntil(() -> ((TextView) progress.findViewById(R.id.file_info_name)).getText().toString().equals("notes.txt"));
-        Intent view = OpenFilesHost.nextIntent(main);
+        Intent view = AppHost.nextIntent(main);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("text/plain", view.getType());
         assertEquals("hello world", new String(Files.readAllBytes(Paths.get(Uri.parse(view.getDataString()).getPath())), "UTF-8"));

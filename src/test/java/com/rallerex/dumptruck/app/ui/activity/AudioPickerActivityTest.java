@@ -2,11 +2,9 @@ package com.rallerex.dumptruck.app.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.provider.MediaStore;
-import android.widget.ListView;
 
 import com.rallerex.dumptruck.app.AppHost;
 import com.rallerex.dumptruck.app.R;
@@ -14,7 +12,6 @@ import com.rallerex.dumptruck.app.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -26,19 +23,15 @@ public class AudioPickerActivityTest {
     @Test
     public void pickedSongIsUploaded() throws Exception {
         String user = AppHost.signUp("secret1");
-        MainActivity main = PickerSteps.logIn(user);
+        MainActivity main = AppHost.logIn(user, "secret1");
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, "song.mp3");
         values.put(MediaStore.MediaColumns.TITLE, "Morning Song");
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, 1);
         File song = PickerSteps.media(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 
-        shadowOf(main).clickMenuItem(R.id.menu_item_upload);
-        ShadowDialog.getLatestDialog().findViewById(R.id.audio_option).performClick();
-        AudioPickerActivity picker = AppHost.next(main);
-        ListView list = picker.findViewById(android.R.id.list);
-        AppHost.idleUntil(() -> PickerSteps.row(list, "Morning Song") != null);
-        PickerSteps.row(list, "Morning Song").findViewById(R.id.selectFile).performClick();
+        AudioPickerActivity picker = PickerSteps.openPicker(main, R.id.audio_option);
+        PickerSteps.tick(picker.findViewById(android.R.id.list), "Morning Song");
         picker.findViewById(R.id.selectBtn).performClick();
         assertTrue(picker.isFinishing());
 

@@ -4,12 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.ComponentName;
 import android.net.Uri;
 import android.os.Environment;
-import android.view.View;
-import android.widget.ListView;
 
 import com.rallerex.dumptruck.app.AppHost;
 import com.rallerex.dumptruck.app.R;
@@ -17,7 +13,6 @@ import com.rallerex.dumptruck.app.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -35,25 +30,19 @@ public class ChooseUploadFolderActivityTest {
     public void sharedFilesAreUploadedToTheChosenFolder() throws Exception {
         String user = AppHost.signUp("secret1");
         Files.createDirectories(AppHost.folder(user).resolve("docs"));
-        PickerSteps.logIn(user);
+        AppHost.logIn(user, "secret1");
         Uri one = file("one.txt");
 
         Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, one);
-        ChooseUploadFolderActivity chooser = AppHost.start(resolve(send));
-        ListView folders = chooser.findViewById(R.id.browse_list);
-        AppHost.idleUntil(() -> PickerSteps.row(folders, "docs") != null);
-        View docs = PickerSteps.row(folders, "docs");
-        folders.performItemClick(docs, folders.getPositionForView(docs), 0);
-        AppHost.idleUntil(() -> chooser.findViewById(R.id.ll_back_to_parent).isShown());
-        chooser.findViewById(R.id.btn_choose).performClick();
-        AppHost.idleUntil(chooser::isFinishing);
+        ChooseUploadFolderActivity chooser = AppHost.start(AppHost.resolve(send));
+        PickerSteps.chooseFolder(chooser, "docs");
         assertEquals(MainActivity.class.getName(),
                 shadowOf(chooser).getNextStartedActivity().getComponent().getClassName());
         AppHost.idleUntil(() -> Files.exists(AppHost.folder(user).resolve("docs/one.txt")));
 
         Intent sendMultiple = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/plain")
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(file("two.txt"), file("three.txt"))));
-        ChooseUploadFolderActivity second = AppHost.start(resolve(sendMultiple));
+        ChooseUploadFolderActivity second = AppHost.start(AppHost.resolve(sendMultiple));
         AppHost.idleUntil(() -> second.findViewById(R.id.ll_back_to_parent).isShown());
         second.findViewById(R.id.btn_choose).performClick();
         AppHost.idleUntil(() -> Files.exists(AppHost.folder(user).resolve("docs/two.txt"))
@@ -64,12 +53,5 @@ public class ChooseUploadFolderActivityTest {
         File file = new File(Environment.getExternalStorageDirectory(), name);
         Files.write(file.toPath(), new byte[2000]);
         return Uri.fromFile(file);
-    }
-
-    /** The activity Android picks for the intent from the manifest's filters. */
-    private static Intent resolve(Intent intent) {
-        ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager()
-                .resolveActivity(intent, 0).activityInfo;
-        return intent.setComponent(new ComponentName(info.packageName, info.name));
     }
 }

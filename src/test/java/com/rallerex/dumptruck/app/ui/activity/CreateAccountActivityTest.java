@@ -22,12 +22,11 @@ public class CreateAccountActivityTest {
 
     @Before
     public void setUp() {
-        SplashActivityTest.newProcess();
+        AppHost.newProcess();
     }
 
     /** The sign-up screen as the Login screen's "Get a Free Account" button opens it. */
     static Activity openCreateAccount() {
-        AppHost.stubs(); // the account server
         Activity login = AppHost.next(AppHost.launch());
         login.findViewById(R.id.get_an_account).performClick();
         return AppHost.next(login);

@@ -38,7 +38,7 @@ public class DtDownloadProgressActivityTest {
     public void downloadThenShareOpenOrPlay() throws Exception {
         OpenFilesHost.installShareTarget("com.example.mail");
         ComponentName notes = OpenFilesHost.installShareTarget("com.example.notes");
-        String user = OpenFilesHost.userWith("share.txt", "shared text", "open.txt", "opened text", "clip.mp4", "video");
+        String user = AppHost.userWith("share.txt", "shared text", "open.txt", "opened text", "clip.mp4", "video");
         Activity main = AppHost.logIn(user, "secret1");
         ListView list = OpenFilesHost.browseList(main, 3);
 
@@ -60,7 +60,7 @@ public class DtDownloadProgressActivityTest {
         }
         OpenFilesHost.check(apps.getChildCount() == 2 && picked >= 0, sharing);
         shadowOf(apps).performItemClick(picked);
-        Intent sent = OpenFilesHost.nextIntent(sharing);
+        Intent sent = AppHost.nextIntent(sharing);
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals(notes, sent.getComponent());
         Uri stream = sent.getParcelableExtra(Intent.EXTRA_STREAM);
@@ -68,13 +68,13 @@ public class DtDownloadProgressActivityTest {
         AppHost.idleUntil(sharing::isFinishing);
 
         Activity opening = AppHost.start(download(list, "open.txt"));
-        Intent view = OpenFilesHost.nextIntent(opening);
+        Intent view = AppHost.nextIntent(opening);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("text/plain", view.getType());
         assertEquals("opened text", new String(Files.readAllBytes(Paths.get(view.getData().getPath())), "UTF-8"));
 
         Activity playing = AppHost.start(download(list, "clip.mp4"));
-        Intent play = OpenFilesHost.nextIntent(playing);
+        Intent play = AppHost.nextIntent(playing);
         assertEquals(StreamVideoActivity.class.getName(), play.getComponent().getClassName());
         assertEquals("clip.mp4", ((CacheRecord) play.getSerializableExtra("extra_record")).getDtFile().getName());
     }

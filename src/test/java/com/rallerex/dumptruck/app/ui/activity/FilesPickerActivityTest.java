@@ -2,11 +2,8 @@ package com.rallerex.dumptruck.app.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
-import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.rallerex.dumptruck.app.AppHost;
@@ -15,7 +12,6 @@ import com.rallerex.dumptruck.app.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -31,28 +27,17 @@ public class FilesPickerActivityTest {
     public void pickedFileIsUploaded() throws Exception {
         String user = AppHost.signUp("secret1");
         Files.createDirectories(AppHost.folder(user).resolve("docs"));
-        MainActivity main = PickerSteps.logIn(user);
+        MainActivity main = AppHost.logIn(user, "secret1");
         File local = new File(Environment.getExternalStorageDirectory(), "notes.txt");
         Files.write(local.toPath(), new byte[100000]);
 
-        shadowOf(main).clickMenuItem(R.id.menu_item_upload);
-        ShadowDialog.getLatestDialog().findViewById(R.id.other_files_option).performClick();
-        FilesPickerActivity picker = AppHost.next(main);
-        ListView list = picker.findViewById(android.R.id.list);
-        AppHost.idleUntil(() -> PickerSteps.row(list, "notes.txt") != null);
-        PickerSteps.row(list, "notes.txt").findViewById(R.id.selectFile).performClick();
+        FilesPickerActivity picker = PickerSteps.openPicker(main, R.id.other_files_option);
+        PickerSteps.tick(picker.findViewById(android.R.id.list), "notes.txt");
 
         picker.findViewById(R.id.ll_select_folder_container).performClick();
         ChooseUploadFolderActivity chooser = AppHost.next(picker);
-        ListView folders = chooser.findViewById(R.id.browse_list);
-        AppHost.idleUntil(() -> PickerSteps.row(folders, "docs") != null);
-        View docs = PickerSteps.row(folders, "docs");
-        folders.performItemClick(docs, folders.getPositionForView(docs), 0);
-        AppHost.idleUntil(() -> chooser.findViewById(R.id.ll_back_to_parent).isShown());
-        chooser.findViewById(R.id.btn_choose).performClick();
-        AppHost.idleUntil(chooser::isFinishing);
-        shadowOf(picker).receiveResult(chooser.getIntent(), shadowOf(chooser).getResultCode(),
-                shadowOf(chooser).getResultIntent());
+        PickerSteps.chooseFolder(chooser, "docs");
+        AppHost.returnResult(chooser, picker);
         assertEquals("docs", ((TextView) picker.findViewById(R.id.tv_selected_folder_name)).getText().toString());
 
         picker.findViewById(R.id.selectBtn).performClick();

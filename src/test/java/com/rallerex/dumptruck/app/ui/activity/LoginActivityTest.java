@@ -22,7 +22,7 @@ public class LoginActivityTest {
 
     @Before
     public void setUp() {
-        SplashActivityTest.newProcess();
+        AppHost.newProcess();
     }
 
     /** Job 2: a right user name and password lead from Login to Main, and the next start logs in by itself. */
@@ -33,7 +33,7 @@ public class LoginActivityTest {
         assertTrue(AppHost.screen(main), main instanceof MainActivity);
 
         main.finish();
-        SplashActivityTest.newProcess(); // a new process knows only what was stored
+        AppHost.newProcess(); // a new process knows only what was stored
         Activity next = AppHost.next(AppHost.launch());
         assertTrue(AppHost.screen(next), next instanceof MainActivity);
         assertEquals(user, GlobalVariables.USERNAME);

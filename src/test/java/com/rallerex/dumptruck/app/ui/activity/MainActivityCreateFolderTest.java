@@ -27,7 +27,7 @@ public class MainActivityCreateFolderTest {
     /** Job 7: a new folder is on the server and in the list; a taken name is refused by the server, a bad one is not sent. */
     @Test
     public void createsFolder() throws Exception {
-        String user = BrowseScreen.account();
+        String user = AppHost.userWith("Docs/a.txt", new byte[2048]);
         Path home = AppHost.folder(user);
         Activity main = BrowseScreen.logIn(user, 1);
 

@@ -25,7 +25,7 @@ public class MainActivityDetailsTest {
      */
     @Test
     public void detailsPaneOffersNoShareBeforeDownload() throws Exception {
-        String user = OpenFilesHost.userWith("notes.txt", "hello world");
+        String user = AppHost.userWith("notes.txt", "hello world");
         Activity main = AppHost.logIn(user, "secret1");
         ListView list = OpenFilesHost.browseList(main, 1);
         Files.delete(AppHost.folder(user).resolve("notes.txt"));

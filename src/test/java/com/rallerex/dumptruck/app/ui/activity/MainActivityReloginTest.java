@@ -4,9 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.rallerex.dumptruck.app.AppHost;
 import com.rallerex.dumptruck.app.R;
@@ -25,7 +23,7 @@ public class MainActivityReloginTest {
 
     @Before
     public void setUp() {
-        SplashActivityTest.newProcess();
+        AppHost.newProcess();
     }
 
     /** Job 24: the password no longer holds on the server; opening a folder is answered 401 and shows Login. */
@@ -36,7 +34,7 @@ public class MainActivityReloginTest {
         Activity main = AppHost.logIn(user, "secret1");
         ListView list = main.findViewById(R.id.browse_list);
         View[] docs = new View[1];
-        AppHost.idleUntil(() -> (docs[0] = row(list, "Docs")) != null);
+        AppHost.idleUntil(() -> (docs[0] = PickerSteps.row(list, "Docs")) != null);
 
         GlobalVariables.PASSWORD = "changed"; // the session's password no longer matches the server's
         HttpClientFactory.init();
@@ -45,29 +43,5 @@ public class MainActivityReloginTest {
 
         Activity next = AppHost.next(main);
         assertTrue(AppHost.screen(next), next instanceof LoginActivity);
-    }
-
-    /** The shown row that holds a text {@code name}, or null. */
-    private static View row(ListView list, String name) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (has(list.getChildAt(i), name)) {
-                return list.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
-    private static boolean has(View view, String name) {
-        if (view instanceof TextView) {
-            return name.contentEquals(((TextView) view).getText());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (has(((ViewGroup) view).getChildAt(i), name)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }

@@ -8,6 +8,7 @@ import android.view.MenuItem;
 import android.widget.SearchView;
 
 import com.rallerex.dumptruck.app.AppHost;
+import com.rallerex.dumptruck.app.OpenFilesHost;
 import com.rallerex.dumptruck.app.R;
 import com.rallerex.dumptruck.app.ui.fragments.BrowseScreen;
 
@@ -15,8 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,11 +24,8 @@ public class MainActivitySearchTest {
     /** Job 6: the search view lists the hits of the whole account; no hit shows the no-result view. */
     @Test
     public void searchesAccount() throws Exception {
-        String user = BrowseScreen.account();
-        Path home = AppHost.folder(user);
-        Files.createDirectories(home.resolve("Docs/Old"));
-        Files.write(home.resolve("Docs/Old/report1.txt"), new byte[3]);
-        Files.write(home.resolve("report2.txt"), new byte[3]);
+        String user = AppHost.userWith("Docs/a.txt", new byte[2048], "Docs/Old/report1.txt", new byte[3],
+                "report2.txt", new byte[3]);
         Activity main = BrowseScreen.logIn(user, 2);
 
         search(main, "report");
@@ -42,7 +38,7 @@ public class MainActivitySearchTest {
 
     /** Opens the action bar's search view, types the pattern and submits it. */
     private static void search(Activity main, String pattern) {
-        Menu menu = BrowseScreen.menuWith(main.getWindow().getDecorView(), R.id.menu_search);
+        Menu menu = OpenFilesHost.barMenu(main, R.id.menu_search);
         MenuItem item = menu.findItem(R.id.menu_search);
         assertTrue(item.isVisible());
         item.expandActionView();

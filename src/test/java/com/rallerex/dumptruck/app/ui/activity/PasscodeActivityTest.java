@@ -55,12 +55,6 @@ public class PasscodeActivityTest {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
     }
 
-    /** Passes the result of a screen that was started for one back to the screen that asked. */
-    private static void returnResult(Activity from, Activity to) {
-        AppHost.idleUntil(from::isFinishing);
-        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
-    }
-
     /** Job 21: the passcode is turned on, asked at the next start and on return, changed and turned off. */
     @Test
     public void passcodeOnAskedChangedOff() {
@@ -76,7 +70,7 @@ public class PasscodeActivityTest {
         type(enable, "1243");
         toast(settings, R.string.passcode_not_matched);
         type(enable, "1234");
-        returnResult(enable, settings);
+        AppHost.returnResult(enable, settings);
         assertTrue(passcodeBox.isChecked());
         assertEquals(View.VISIBLE, settings.findViewById(R.id.changePasscodeRow).getVisibility());
         task.settle();
@@ -86,7 +80,7 @@ public class PasscodeActivityTest {
             a.finish();
         }
         task.settle();
-        SplashActivityTest.newProcess();
+        AppHost.newProcess();
         Activity ask = AppHost.next(AppHost.launch());
         assertTrue(AppHost.screen(ask), ask instanceof PasscodeActivity);
         type(ask, "9999");
@@ -122,7 +116,7 @@ public class PasscodeActivityTest {
         type(off, "1234");
         toast(off, R.string.invalid_passcode);
         type(off, "5678");
-        returnResult(off, settings);
+        AppHost.returnResult(off, settings);
         assertFalse(passcodeBox.isChecked());
         assertEquals(View.GONE, settings.findViewById(R.id.changePasscodeRow).getVisibility());
     }

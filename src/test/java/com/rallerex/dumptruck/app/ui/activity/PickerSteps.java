@@ -1,11 +1,12 @@
 package com.rallerex.dumptruck.app.ui.activity;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,25 +14,44 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.rallerex.dumptruck.app.AppHost;
+import com.rallerex.dumptruck.app.R;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.nio.file.Files;
 
-/** Steps of the upload tests: the phone's storage and media library, lists, and going back. */
+/** Steps of the upload tests: the pickers, the phone's media library, lists, and going back. */
 public final class PickerSteps {
 
     private PickerSteps() {
     }
 
-    /** A phone with its storage mounted, logged in with a user of password "secret1": the Main screen. */
-    public static MainActivity logIn(String user) {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        return AppHost.logIn(user, "secret1");
+    /** Opens a picker from the main screen's upload menu: the option of the dialog that it shows. */
+    public static <T extends Activity> T openPicker(MainActivity main, int option) {
+        shadowOf(main).clickMenuItem(R.id.menu_item_upload);
+        ShadowDialog.getLatestDialog().findViewById(option).performClick();
+        return AppHost.next(main);
+    }
+
+    /** Ticks the row of a picker's list that shows {@code name}, once it is shown. */
+    public static void tick(ListView list, String name) {
+        AppHost.idleUntil(() -> row(list, name) != null);
+        row(list, name).findViewById(R.id.selectFile).performClick();
+    }
+
+    /** In the upload-folder chooser, opens the listed folder {@code name} and chooses it. */
+    public static void chooseFolder(ChooseUploadFolderActivity chooser, String name) {
+        ListView folders = chooser.findViewById(R.id.browse_list);
+        AppHost.idleUntil(() -> row(folders, name) != null);
+        View folder = row(folders, name);
+        folders.performItemClick(folder, folders.getPositionForView(folder), 0);
+        AppHost.idleUntil(() -> chooser.findViewById(R.id.ll_back_to_parent).isShown());
+        chooser.findViewById(R.id.btn_choose).performClick();
+        AppHost.idleUntil(chooser::isFinishing);
     }
 
     /** Puts an item into the device's media library and its file on the storage; returns the file. */

@@ -2,7 +2,6 @@ package com.rallerex.dumptruck.app.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.provider.MediaStore;
@@ -16,7 +15,6 @@ import com.rallerex.dumptruck.app.model.adapter.MediaAdapter.MediaItem;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -28,14 +26,12 @@ public class PicturesVideosPickerActivityTest {
     @Test
     public void pickedPhotoIsUploaded() throws Exception {
         String user = AppHost.signUp("secret1");
-        MainActivity main = PickerSteps.logIn(user);
+        MainActivity main = AppHost.logIn(user, "secret1");
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, "beach.jpg");
         File photo = PickerSteps.media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
-        shadowOf(main).clickMenuItem(R.id.menu_item_upload);
-        ShadowDialog.getLatestDialog().findViewById(R.id.photo_or_video_option).performClick();
-        PicturesVideosPickerActivity picker = AppHost.next(main);
+        PicturesVideosPickerActivity picker = PickerSteps.openPicker(main, R.id.photo_or_video_option);
         AppHost.idleUntil(() -> thumbnail(picker.findViewById(R.id.lv_media_items_list), photo) != null);
         thumbnail(picker.findViewById(R.id.lv_media_items_list), photo).performClick();
         picker.findViewById(R.id.selectBtn).performClick();

@@ -10,7 +10,6 @@ import static org.junit.Assert.assertEquals;
 import android.content.DialogInterface;
 
 import com.rallerex.dumptruck.app.AppHost;
-import com.rallerex.dumptruck.app.OpenFilesHost;
 import com.rallerex.dumptruck.app.R;
 
 import org.junit.Test;
@@ -27,7 +26,7 @@ public class SettingsActivityCacheLimitTest {
     /** A second limit under the use, confirmed after a first one was refused, sets the second. */
     @Test
     public void limitAskedAgainSetsTheNewChoice() throws Exception {
-        String user = OpenFilesHost.userWith();
+        String user = AppHost.userWith();
         try (RandomAccessFile big = new RandomAccessFile(AppHost.folder(user).resolve("big.bin").toFile(), "rw")) {
             big.setLength(210L << 20);
         }

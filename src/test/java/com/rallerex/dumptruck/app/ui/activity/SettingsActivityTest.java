@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.widget.CheckBox;
 
 import com.rallerex.dumptruck.app.AppHost;
-import com.rallerex.dumptruck.app.OpenFilesHost;
 import com.rallerex.dumptruck.app.R;
 
 import org.junit.Test;
@@ -41,7 +40,7 @@ public class SettingsActivityTest {
      */
     @Test
     public void settingsShowAccountSpaceCacheAndRunRows() throws Exception {
-        String user = OpenFilesHost.userWith("notes.txt", new byte[3000]);
+        String user = AppHost.userWith("notes.txt", new byte[3000]);
         try (RandomAccessFile big = new RandomAccessFile(AppHost.folder(user).resolve("big.bin").toFile(), "rw")) {
             big.setLength(150L << 20);
         }

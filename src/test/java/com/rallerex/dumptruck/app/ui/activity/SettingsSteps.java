@@ -7,14 +7,11 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Instrumentation;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.rallerex.dumptruck.app.AppHost;
@@ -144,10 +141,9 @@ public final class SettingsSteps {
         File local = new File(Environment.getExternalStorageDirectory(), name);
         Files.write(local.toPath(), new byte[2000]);
         Intent send = new Intent(Intent.ACTION_SEND).setType("application/octet-stream").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(local));
-        ActivityInfo taker = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(send, 0).activityInfo;
-        ChooseUploadFolderActivity chooser = AppHost.start(send.setComponent(new ComponentName(taker.packageName, taker.name)));
+        ChooseUploadFolderActivity chooser = AppHost.start(AppHost.resolve(send));
         chooser.findViewById(R.id.btn_choose).performClick();
-        OpenFilesHost.nextIntent(chooser);
+        AppHost.nextIntent(chooser);
     }
 
     /** Picks an entry of the cache-limit list. */

@@ -8,7 +8,6 @@ import android.widget.EditText;
 
 import com.rallerex.dumptruck.app.AppHost;
 import com.rallerex.dumptruck.app.R;
-import com.rallerex.dumptruck.app.core.GlobalVariables;
 import com.rallerex.dumptruck.app.dispatch.LoginSignupUtils;
 
 import org.junit.Before;
@@ -21,16 +20,7 @@ public class SplashActivityTest {
 
     @Before
     public void setUp() {
-        newProcess();
-    }
-
-    /**
-     * The tests of a class share one class loader, so the app's statics outlive a test: clear the
-     * ones that a new process starts without (the session's credentials, the cached preferences).
-     */
-    static void newProcess() {
-        GlobalVariables.initUserData("", "", "", "");
-        DtActivity.userDetails = null;
+        AppHost.newProcess();
     }
 
     /** Job 1: with nothing stored, the launcher's splash screen leads to the Login screen. */

@@ -48,17 +48,17 @@ public class StreamActivitiesTest {
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        String user = OpenFilesHost.userWith("song.mp3", "audio bytes", "clip.mp4", "video bytes");
+        String user = AppHost.userWith("song.mp3", "audio bytes", "clip.mp4", "video bytes");
         Activity main = AppHost.logIn(user, "secret1");
         ListView list = OpenFilesHost.browseList(main, 2);
 
         // Opened once (downloaded and handed on), the song is in the cache; opened again it plays
         Activity progress = AppHost.start(new Intent(app, DtDownloadProgressActivity.class)
                 .putExtra("extra_record", OpenFilesHost.record(list, "song.mp3")).putExtra("extra_is_external_open", true));
-        OpenFilesHost.nextIntent(progress);
+        AppHost.nextIntent(progress);
         progress = AppHost.start(new Intent(app, DtDownloadProgressActivity.class)
                 .putExtra("extra_record", OpenFilesHost.record(list, "song.mp3")));
-        Intent play = OpenFilesHost.nextIntent(progress);
+        Intent play = AppHost.nextIntent(progress);
         assertFalse(play.getBooleanExtra("isStreamingMode", true));
         Activity audio = AppHost.start(play);
         String cached = ((CacheRecord) play.getSerializableExtra("extra_record")).getFileInfo().getCacheFilePath();
@@ -79,7 +79,7 @@ public class StreamActivitiesTest {
 
         // The preview menu's share hands the file to the download screen in share mode
         OpenFilesHost.barMenu(video, 12).performIdentifierAction(12, 0);
-        Intent share = OpenFilesHost.nextIntent(video);
+        Intent share = AppHost.nextIntent(video);
         assertEquals(DtDownloadProgressActivity.class.getName(), share.getComponent().getClassName());
         assertEquals("clip.mp4", ((CacheRecord) share.getSerializableExtra("extra_record")).getDtFile().getName());
         assertTrue(share.getBooleanExtra("extra_is_share_via", false));

@@ -19,7 +19,7 @@ public class WebViewActivityTest {
 
     @Before
     public void setUp() {
-        SplashActivityTest.newProcess();
+        AppHost.newProcess();
     }
 
     /** Job 4: the sign-up screen's terms link shows the terms of service page under its title. */

@@ -28,9 +28,8 @@ public class BrowseFragmentTest {
     /** Job 5: folders first, then files with size and date; a folder, its "up to" row, home, back; the tabs. */
     @Test
     public void browsesFolders() throws Exception {
-        String user = BrowseScreen.account();
+        String user = AppHost.userWith("Docs/a.txt", new byte[2048], "notes.txt", new byte[10]);
         Path home = AppHost.folder(user);
-        Files.write(home.resolve("notes.txt"), new byte[10]);
         Files.setLastModifiedTime(home.resolve("notes.txt"), daysAgo(3));
         Files.setLastModifiedTime(Files.createDirectories(home.resolve("Music")), daysAgo(2));
         Activity main = BrowseScreen.logIn(user, 3);

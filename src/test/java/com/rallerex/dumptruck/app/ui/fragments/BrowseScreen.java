@@ -5,16 +5,13 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ActionMenuView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.rallerex.dumptruck.app.AppHost;
+import com.rallerex.dumptruck.app.OpenFilesHost;
 import com.rallerex.dumptruck.app.R;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,15 +19,6 @@ import java.util.List;
 public final class BrowseScreen {
 
     private BrowseScreen() {
-    }
-
-    /** A new account (password "secret1") holding the folder Docs with a 2 KB file a.txt. */
-    public static String account() throws Exception {
-        String user = AppHost.signUp("secret1");
-        Path home = AppHost.folder(user);
-        Files.createDirectories(home.resolve("Docs"));
-        Files.write(home.resolve("Docs/a.txt"), new byte[2048]);
-        return user;
     }
 
     /** Logs in and waits for the list of the root folder with this many rows. */
@@ -85,29 +73,10 @@ public final class BrowseScreen {
      * its overflow) and returns that menu.
      */
     public static Menu pick(Activity main, int itemId) {
-        Menu menu = menuWith(main.getWindow().getDecorView(), itemId);
-        assertTrue(AppHost.screen(main), menu != null && menu.findItem(itemId).isVisible());
+        Menu menu = OpenFilesHost.barMenu(main, itemId);
+        assertTrue(AppHost.screen(main), menu.findItem(itemId).isVisible());
         menu.performIdentifierAction(itemId, 0);
         AppHost.idleUntil(() -> true);
         return menu;
-    }
-
-    /** The menu of a shown menu bar that holds this item. */
-    public static Menu menuWith(View view, int itemId) {
-        if (!view.isShown()) {
-            return null;
-        }
-        if (view instanceof ActionMenuView && ((ActionMenuView) view).getMenu().findItem(itemId) != null) {
-            return ((ActionMenuView) view).getMenu();
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Menu menu = menuWith(((ViewGroup) view).getChildAt(i), itemId);
-                if (menu != null) {
-                    return menu;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -36,7 +36,7 @@ public class EmptyDetailsFragmentTest {
         // A tablet: no phone radio
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
                 .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        String user = OpenFilesHost.userWith("notes.txt", "hello world");
+        String user = AppHost.userWith("notes.txt", "hello world");
         Activity main = AppHost.logIn(user, "secret1");
         ListView list = OpenFilesHost.browseList(main, 1);
         AppHost.idleUntil(() -> main.getFragmentManager().findFragmentByTag("empty") != null
@@ -47,7 +47,7 @@ public class EmptyDetailsFragmentTest {
                 ((TextView) empty.findViewById(R.id.selection_text)).getText().toString());
 
         OpenFilesHost.tap(list, "notes.txt");
-        OpenFilesHost.nextIntent(main);
+        AppHost.nextIntent(main);
         Activity details = AppHost.start(new Intent(app, FileDetailsViewerActivity.class));
         TextView name = details.findViewById(R.id.selection_text);
         AppHost.idleUntil(() -> name.getText().toString().equals("notes.txt"));

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Environment;
 import android.view.MenuItem;
 import android.widget.AbsListView;
 
@@ -17,17 +16,13 @@ import com.rallerex.dumptruck.app.model.cache.CacheRecord;
 import com.rallerex.dumptruck.app.ui.activity.MainActivity;
 import com.rallerex.dumptruck.app.util.commonadapter.MultiSelectBaseAdapter;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,21 +32,14 @@ import javax.imageio.ImageIO;
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesFragmentTest {
 
-    /** The phone has its external storage mounted, with room to spare. */
-    @Before
-    public void phoneStorage() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats("/", 1000000, 1000000, 1000000);
-    }
-
     /** Logs a new user in with these files in the WebDAV folder; returns the main screen. */
     static MainActivity logInWith(String... names) throws Exception {
-        String user = AppHost.signUp("secret1");
-        Path folder = Files.createDirectories(AppHost.folder(user));
-        for (String name : names) {
-            Files.write(folder.resolve(name), name.endsWith(".png") ? png(40, 30) : name.getBytes());
+        Object[] files = new Object[2 * names.length];
+        for (int i = 0; i < names.length; i++) {
+            files[2 * i] = names[i];
+            files[2 * i + 1] = names[i].endsWith(".png") ? png(40, 30) : names[i];
         }
-        MainActivity main = AppHost.logIn(user, "secret1");
+        MainActivity main = AppHost.logIn(AppHost.userWith(files), "secret1");
         BrowseFragment browse = (BrowseFragment) main.getFragmentManager().findFragmentByTag("dumptruck");
         AppHost.idleUntil(() -> browse.adapter != null && browse.adapter.getCount() == names.length);
         return main;

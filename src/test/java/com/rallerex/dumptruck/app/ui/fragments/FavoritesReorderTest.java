@@ -8,7 +8,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.Resources;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,12 +17,9 @@ import com.rallerex.dumptruck.app.AppHost;
 import com.rallerex.dumptruck.app.R;
 import com.rallerex.dumptruck.app.ui.activity.MainActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.Arrays;
 import java.util.List;
@@ -31,12 +27,6 @@ import java.util.List;
 /** Reordering favorites by drag and drop (FavoritesFragment, DragAndDropListView, FavoritesController). */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesReorderTest {
-
-    @Before
-    public void phoneStorage() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats("/", 1000000, 1000000, 1000000);
-    }
 
     static void touch(View view, int action, float x, float y) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0));

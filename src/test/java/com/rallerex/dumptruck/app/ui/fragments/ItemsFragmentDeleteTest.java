@@ -23,10 +23,8 @@ public class ItemsFragmentDeleteTest {
     /** Job 9: a folder and a file deleted from the action mode, after the confirmation. */
     @Test
     public void deletesFolderAndFile() throws Exception {
-        String user = BrowseScreen.account();
+        String user = AppHost.userWith("Docs/a.txt", new byte[2048], "a.txt", new byte[3], "b.txt", new byte[3]);
         Path home = AppHost.folder(user);
-        Files.write(home.resolve("a.txt"), new byte[3]);
-        Files.write(home.resolve("b.txt"), new byte[3]);
         Activity main = BrowseScreen.logIn(user, 3);
 
         BrowseScreen.check(main, "Docs");

@@ -25,9 +25,8 @@ public class ItemsFragmentRenameTest {
     /** Job 8: a file renamed on the server and in the list; a folder renamed to a taken name shows its message. */
     @Test
     public void renamesFileAndRefusesTakenName() throws Exception {
-        String user = BrowseScreen.account();
+        String user = AppHost.userWith("Docs/a.txt", new byte[2048], "a.txt", new byte[3]);
         Path home = AppHost.folder(user);
-        Files.write(home.resolve("a.txt"), new byte[3]);
         Files.createDirectories(home.resolve("Music"));
         Activity main = BrowseScreen.logIn(user, 3);
 

@@ -31,7 +31,7 @@ public class ItemsFragmentTest {
     @Test
     public void shareDownloadedFile() throws Exception {
         ComponentName mail = OpenFilesHost.installShareTarget("com.example.mail");
-        String user = OpenFilesHost.userWith("a.png", OpenFilesHost.PNG);
+        String user = AppHost.userWith("a.png", OpenFilesHost.PNG);
         Activity main = AppHost.logIn(user, "secret1");
         ListView list = OpenFilesHost.browseList(main, 1);
 
@@ -39,7 +39,7 @@ public class ItemsFragmentTest {
         Menu options = OpenFilesHost.barMenu(main, R.id.menu_item_upload);
         AppHost.idleUntil(() -> options.findItem(R.id.menu_share).isVisible());
         OpenFilesHost.shareWith(options, "com.example.mail");
-        assertSharedImage(OpenFilesHost.nextIntent(main), mail);
+        assertSharedImage(AppHost.nextIntent(main), mail);
 
         main.onBackPressed();
         AppHost.idleUntil(list::isShown);
@@ -47,7 +47,7 @@ public class ItemsFragmentTest {
         Menu selection = OpenFilesHost.barMenu(main, R.id.menu_rename);
         OpenFilesHost.check(selection.findItem(R.id.menu_share).isVisible(), main);
         OpenFilesHost.shareWith(selection, "com.example.mail");
-        assertSharedImage(OpenFilesHost.nextIntent(main), mail);
+        assertSharedImage(AppHost.nextIntent(main), mail);
     }
 
     private static void assertSharedImage(Intent sent, ComponentName app) throws Exception {

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.os.Environment;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -18,21 +17,12 @@ import com.rallerex.dumptruck.app.AppHost;
 import com.rallerex.dumptruck.app.R;
 import com.rallerex.dumptruck.app.ui.activity.MainActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
 public class ThumbnailsFragmentTest {
-
-    @Before
-    public void phoneStorage() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats("/", 1000000, 1000000, 1000000);
-    }
 
     static ThumbnailsFragment showThumbnails(MainActivity main) {
         shadowOf(main).clickMenuItem(R.id.menu_thumbnail_view);

@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -37,19 +36,16 @@ public class UploadsFragmentTest {
     @Test
     public void cancelRetryAndClearHistory() throws Exception {
         String user = AppHost.signUp("secret1");
-        MainActivity main = PickerSteps.logIn(user);
+        MainActivity main = AppHost.logIn(user, "secret1");
         File a = new File(Environment.getExternalStorageDirectory(), "a.txt");
         File b = new File(Environment.getExternalStorageDirectory(), "b.txt");
         Files.write(a.toPath(), new byte[3000]);
         Files.write(b.toPath(), new byte[3000]);
 
-        shadowOf(main).clickMenuItem(R.id.menu_item_upload);
-        ShadowDialog.getLatestDialog().findViewById(R.id.other_files_option).performClick();
-        FilesPickerActivity picker = AppHost.next(main);
+        FilesPickerActivity picker = PickerSteps.openPicker(main, R.id.other_files_option);
         ListView files = picker.findViewById(android.R.id.list);
-        AppHost.idleUntil(() -> PickerSteps.row(files, "b.txt") != null);
-        PickerSteps.row(files, "a.txt").findViewById(R.id.selectFile).performClick();
-        PickerSteps.row(files, "b.txt").findViewById(R.id.selectFile).performClick();
+        PickerSteps.tick(files, "a.txt");
+        PickerSteps.tick(files, "b.txt");
         NetworkInfo network = network(null);
         picker.findViewById(R.id.selectBtn).performClick();
         PickerSteps.back(main);
