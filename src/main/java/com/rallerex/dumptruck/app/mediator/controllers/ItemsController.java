@@ -71,11 +71,6 @@ public abstract class ItemsController extends Controller implements EventListene
      */
     private volatile String watchedResourceId;
     /**
-     * True from the selection of a file that is not an image until the external viewer is opened
-     * for it, or the file is deselected.
-     */
-    private boolean isExternalViewerPending;
-    /**
      * True once the completed download of the selected file has been reported.
      */
     private boolean isCompleteReported;
@@ -145,7 +140,6 @@ public abstract class ItemsController extends Controller implements EventListene
                     selectedFile = null;
                     selectedRecord = null;
                     watchedResourceId = null;
-                    isExternalViewerPending = false;
                     injectUiData(false);
                 }
                 break;
@@ -173,12 +167,10 @@ public abstract class ItemsController extends Controller implements EventListene
         selectedPath = filePath;
         selectedRecord = findRecordByPath(filePath);
         watchedResourceId = null;
-        isExternalViewerPending = false;
         isCompleteReported = false;
         if (selectedRecord != null) {
             DtFile file = selectedRecord.getDtFile();
             boolean isImage = Helper.isImageViewable(file.getName());
-            isExternalViewerPending = !isImage;
             watchedResourceId = file.getResourceID();
             List<DtFile> neededFiles = new ArrayList<>();
             neededFiles.add(file);
@@ -213,8 +205,9 @@ public abstract class ItemsController extends Controller implements EventListene
     }
 
     /**
-     * Reports the download of the selected file once its record is complete: the main screen gets
-     * the cached file, and a file that is not an image opens in the external viewer.
+     * Reports the download of the selected file once its record is complete, once per selection:
+     * the main screen gets the cached file, and a file that is not an image opens in the external
+     * viewer.
      */
     private void checkSelectedDownload() {
         if (selectedRecord == null || isCompleteReported) {
@@ -232,8 +225,7 @@ public abstract class ItemsController extends Controller implements EventListene
         statusData.putString("param.browse.selected.download.status", FileInfo.DownloadStatus.COMPLETE.name());
         DTMessageManager.dispatchFilteredNavigationEvent(FilterValue.MAIN, EventType.UPDATE_DOWNLOAD_STATUS, statusData);
 
-        if (isExternalViewerPending) {
-            isExternalViewerPending = false;
+        if (!Helper.isImageViewable(selectedRecord.getDtFile().getName())) {
             Bundle viewData = new Bundle();
             viewData.putString("param.file.view.type", Util.getFileType(cachedRecord.getDtFile().getName()));
             viewData.putString("param.file.view.data", cachedFileUri);
