@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.rallerex.dumptruck.app.AppHost;
+import com.rallerex.dumptruck.app.OpenFilesHost;
 import com.rallerex.dumptruck.app.R;
 import com.rallerex.dumptruck.app.core.GlobalVariables;
+import com.rallerex.dumptruck.app.model.cache.CacheManager;
 import com.rallerex.dumptruck.app.ui.activity.LoginActivity;
 import com.rallerex.dumptruck.app.ui.activity.MainActivity;
 import com.rallerex.dumptruck.app.ui.activity.SettingsActivity;
@@ -29,20 +32,30 @@ public class LogoutOperationTest {
 
     /**
      * Job 23: log out in Settings (after the confirmation) clears the credentials, the cache and
-     * the upload list, closes the app's screens and shows Login; the next start shows Login too.
+     * the upload list, closes the app's screens and shows Login, also while a download runs; the
+     * next start shows Login too.
      */
     @Test
     public void logOutClearsEverythingAndShowsLogin() throws Exception {
         SettingsSteps.Task task = new SettingsSteps.Task();
-        String user = AppHost.userWith("notes.txt", new byte[3000]);
+        String user = AppHost.userWith("notes.txt", new byte[3000], "video.bin", new byte[5_000_000]);
         MainActivity main = AppHost.logIn(user, "secret1");
-        SettingsSteps.openFile(main, 1, "notes.txt");
+        SettingsSteps.openFile(main, 2, "notes.txt");
         SettingsSteps.shareIntoApp("shared.txt");
         AppHost.idleUntil(() -> Files.exists(AppHost.folder(user).resolve("shared.txt")));
 
+        main.onBackPressed();
+        ListView list = main.findViewById(R.id.browse_list);
+        AppHost.idleUntil(list::isShown);
         SettingsActivity settings = SettingsSteps.openSettings(main);
-        settings.findViewById(R.id.logout_btn).performClick();
-        SettingsSteps.confirm();
+        // Holding the cache's write lock keeps the download from writing, as a slow network would
+        synchronized (CacheManager.getInstance().getWriteLock()) {
+            OpenFilesHost.tap(list, "video.bin");
+            settings.findViewById(R.id.logout_btn).performClick();
+            SettingsSteps.confirm();
+            long end = System.currentTimeMillis() + 2000;
+            AppHost.idleUntil(() -> System.currentTimeMillis() > end);
+        }
         Activity login = AppHost.next(settings);
         assertTrue(AppHost.screen(login), login instanceof LoginActivity);
         assertEquals("", SettingsSteps.text(login, R.id.userName));

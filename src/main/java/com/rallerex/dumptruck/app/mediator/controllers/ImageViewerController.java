@@ -83,6 +83,11 @@ public class ImageViewerController extends Controller implements EventListener {
                 DTMessageManager.dispatchDataEvent(EventType.REQUEST_IMAGE_LIST, eventData);
                 result = true;
                 break;
+            case DESELECT_FILE:
+                // Left unhandled for the lists; the viewer is closed, so its image no longer
+                // reports to the main screen.
+                selectedImage = null;
+                break;
             case TEMPLATE_REQUEST:
                 if (checkTemplateRequest(event, FilterValue.IMAGE_VIEWER)) {
                     injectImageViewerData();
@@ -115,6 +120,7 @@ public class ImageViewerController extends Controller implements EventListener {
                         selectedImage = imageRecord.getDtFile().getResourceID();
                     }
                     injectImageViewerData();
+                    injectDownloadStatus();
                 }
                 result = true;
                 break;
@@ -150,7 +156,7 @@ public class ImageViewerController extends Controller implements EventListener {
                 if (event.getCallerId() == callerId) {
                     Event<List<CacheRecordChange>> crcEvent = (Event<List<CacheRecordChange>>) genericEvent;
                     List<CacheRecordChange> crcList = crcEvent.getData();
-                    boolean isUpdateNeeded = false;
+                    boolean isUpdateNeeded = false, isSelectedChanged = false;
                     for (CacheRecordChange crc : crcList) {
                         CacheRecord changedRecord = crc.getResourceData();
                         FileInfo changedInfo = changedRecord.getFileInfo();
@@ -176,7 +182,12 @@ public class ImageViewerController extends Controller implements EventListener {
                                     break;
                             }
                             isUpdateNeeded = true;
+                            isSelectedChanged |= changedFile.getResourceID().equals(selectedImage);
                         }
+                    }
+                    // Share is offered once the image on screen is downloaded.
+                    if (isSelectedChanged) {
+                        injectDownloadStatus();
                     }
                     // The viewer is refreshed once after the whole batch, not once per change.
                     if (isUpdateNeeded && isActiveCnEventReceived) {
@@ -234,6 +245,20 @@ public class ImageViewerController extends Controller implements EventListener {
     private String getSelectedFileSize() {
         CacheRecord imageRecord = getSelectedImageRecord();
         return imageRecord != null ? Util.formatSize(imageRecord.getDtFile().getContentLength(), false) : null;
+    }
+
+    /**
+     * Tells the main screen the cached file and download status of the image on screen, as for
+     * the file first opened, so Share sends the image on screen.
+     */
+    private void injectDownloadStatus() {
+        CacheRecord imageRecord = getSelectedImageRecord();
+        FileInfo.DownloadStatus status = imageRecord != null ? imageRecord.getFileInfo().getDownloadStatus() : null;
+        Bundle statusData = new Bundle();
+        statusData.putString("param.browse.selected.cached.file.path", status == FileInfo.DownloadStatus.COMPLETE ?
+                Helper.getEncodedFileUriForViewIntent(imageRecord.getFileInfo().getCacheFilePath()) : null);
+        statusData.putString("param.browse.selected.download.status", status != null ? status.name() : null);
+        DTMessageManager.dispatchFilteredNavigationEvent(FilterValue.MAIN, EventType.UPDATE_DOWNLOAD_STATUS, statusData);
     }
 
     private void injectImageViewerData() {

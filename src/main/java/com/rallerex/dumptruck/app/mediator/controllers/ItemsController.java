@@ -7,6 +7,7 @@ import com.rallerex.dumptruck.app.commons.ContentNeededEventData;
 import com.rallerex.dumptruck.app.commons.DtFile;
 import com.rallerex.dumptruck.app.commons.FileInfo;
 import com.rallerex.dumptruck.app.core.DTApplication;
+import com.rallerex.dumptruck.app.core.GlobalVariables;
 import com.rallerex.dumptruck.app.core.event.Controller;
 import com.rallerex.dumptruck.app.core.event.Event;
 import com.rallerex.dumptruck.app.core.event.EventListener;
@@ -214,7 +215,10 @@ public abstract class ItemsController extends Controller implements EventListene
             return;
         }
         CacheRecord cachedRecord = findCachedRecord(selectedRecord.getDtFile().getResourceID());
-        if (cachedRecord == null || cachedRecord.getFileInfo().getDownloadStatus() != FileInfo.DownloadStatus.COMPLETE) {
+        // A completed download gets its status just before its cache path; the change that
+        // follows brings the path
+        if (cachedRecord == null || cachedRecord.getFileInfo().getDownloadStatus() != FileInfo.DownloadStatus.COMPLETE
+                || cachedRecord.getFileInfo().getCacheFilePath().startsWith(GlobalVariables.CACHE_FOLDER_INCOMPLETE)) {
             return;
         }
         isCompleteReported = true;
@@ -330,18 +334,16 @@ public abstract class ItemsController extends Controller implements EventListene
     }
 
     /**
-     * Returns a copy of the cache manager's record with this resource id, or null. The list is
-     * scanned under the cache manager's lock, since the cache manager changes its records on its
-     * own threads (a completed download gets its status before its cache path).
+     * Returns a copy of the cache manager's record with this resource id, or null. A copy of its
+     * list is scanned, since the cache manager changes the list on its own threads; its lock is
+     * not taken here, because log out holds it while it waits for this thread.
      */
     private CacheRecord findCachedRecord(String resourceId) {
-        synchronized (CacheManager.getInstance().getLock()) {
-            List<CacheRecord> cacheRecords = CacheManager.getInstance().getCacheRecords();
-            if (cacheRecords != null) {
-                for (CacheRecord record : cacheRecords) {
-                    if (record != null && record.getDtFile().getResourceID().equals(resourceId)) {
-                        return record.clone();
-                    }
+        List<CacheRecord> cacheRecords = CacheManager.getInstance().getCacheRecords();
+        if (cacheRecords != null) {
+            for (CacheRecord record : new ArrayList<>(cacheRecords)) {
+                if (record != null && record.getDtFile().getResourceID().equals(resourceId)) {
+                    return record.clone();
                 }
             }
         }

@@ -181,6 +181,16 @@ public class CacheManager implements OperationResultListener
 	}
 	
 	/**
+	 * Tells whether the path is the folder's own path or lies under it, matching whole segments,
+	 * so "/Photos/a.jpg" is not under "/Photo".
+	 */
+	private static boolean isPathInFolder(String path, String folderPath)
+	{
+		return path.startsWith(folderPath) && (path.length() == folderPath.length()
+				|| folderPath.endsWith("/") || path.charAt(folderPath.length()) == '/');
+	}
+
+	/**
 	 * Handles propfind response for the given parent node and children.
 	 *
 	 * @param parentNode the parent node
@@ -206,7 +216,7 @@ public class CacheManager implements OperationResultListener
 				findChild = false;
 				checkName = false;
 
-				if (oldPath.startsWith(parentPath))
+				if (isPathInFolder(oldPath, parentPath))
 				{
 					if (oldPath.length() == parentPath.length())
 					{
@@ -230,7 +240,7 @@ public class CacheManager implements OperationResultListener
 							childMatch = newNode;
 							findChild = true;
 							break;
-						}else if(!findChild && checkName && oldPath.startsWith(newPath)){
+						}else if(!findChild && checkName && isPathInFolder(oldPath, newPath)){
 							// An ancestor folder listed under another id keeps the record. A
 							// folder at exactly the same path removes it. A file whose path is a
 							// prefix of the record path also removes it.
@@ -636,10 +646,11 @@ public class CacheManager implements OperationResultListener
 	{
 		synchronized(lock)
 		{ 
-			// The lock order is lock, then currentOperations.
+			// The lock order is lock, then currentOperations. A cancel sends its result, which
+			// removes the operation, so a copy of the list is walked.
 			synchronized(currentOperations)
 			{
-				for(ResultBasedOperation<?> currentOperation : currentOperations)
+				for(ResultBasedOperation<?> currentOperation : new ArrayList<ResultBasedOperation<?>>(currentOperations))
 				{	
 					// Download operation
 					if(currentOperation.getType() == 7)

@@ -281,6 +281,8 @@ public class LoginActivity extends DtActivity implements EventListener {
                     Intent myIntent = new Intent();
                     if (isPasscodeEnabled()) {
                         myIntent.setClass(LoginActivity.this, PasscodeActivity.class);
+                        // Main opens after the passcode, as from Splash
+                        myIntent.putExtra("extraIntent", new Intent(LoginActivity.this, MainActivity.class));
                     } else {
                         myIntent.setClass(LoginActivity.this, MainActivity.class);
                     }

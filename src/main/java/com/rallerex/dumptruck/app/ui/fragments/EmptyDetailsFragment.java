@@ -25,11 +25,11 @@ public class EmptyDetailsFragment extends BaseFragment {
     @Override
     protected void setUiTemplateValues() {
         // The label is looked up through the activity, not this fragment's own view, and may be
-        // absent. If either the label or the file name is missing, the text is left as it was.
+        // absent. With no file selected it shows its nothing-selected text.
         String selectedFile = templateData.getString("param.browse.selected.file");
         TextView textView = (TextView)getActivity().findViewById(R.id.selection_text);
-        if(selectedFile !=  null && textView != null) {
-            textView.setText(selectedFile);
+        if(textView != null) {
+            textView.setText(selectedFile != null ? selectedFile : getString(R.string.nothing_selected));
         }
     }
 

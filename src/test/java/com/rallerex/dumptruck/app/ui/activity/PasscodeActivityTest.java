@@ -14,6 +14,7 @@ import android.widget.EditText;
 
 import com.rallerex.dumptruck.app.AppHost;
 import com.rallerex.dumptruck.app.R;
+import com.rallerex.dumptruck.app.dispatch.LoginSignupUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,7 +56,20 @@ public class PasscodeActivityTest {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
     }
 
-    /** Job 21: the passcode is turned on, asked at the next start and on return, changed and turned off. */
+    /** Ends the app's screens and starts it anew; returns the launcher's screen. */
+    private Activity restart() {
+        for (Activity a : task.live()) {
+            a.finish();
+        }
+        task.settle();
+        AppHost.newProcess();
+        return AppHost.launch();
+    }
+
+    /**
+     * Job 21: the passcode is turned on, asked at the next start and on return, changed and turned
+     * off; a log-in on Login (job 1, the stored password refused) also asks it, then opens Main.
+     */
     @Test
     public void passcodeOnAskedChangedOff() {
         String user = AppHost.signUp("secret1");
@@ -76,12 +90,7 @@ public class PasscodeActivityTest {
         task.settle();
 
         // the next start
-        for (Activity a : task.live()) {
-            a.finish();
-        }
-        task.settle();
-        AppHost.newProcess();
-        Activity ask = AppHost.next(AppHost.launch());
+        Activity ask = AppHost.next(restart());
         assertTrue(AppHost.screen(ask), ask instanceof PasscodeActivity);
         type(ask, "9999");
         toast(ask, R.string.invalid_passcode);
@@ -99,6 +108,16 @@ public class PasscodeActivityTest {
         PasscodeActivity unlock = AppHost.next(main);
         type(unlock, "1234");
         assertTrue(unlock.isFinishing());
+        task.settle();
+
+        // a start whose stored password the server refuses: log in on Login, then the passcode
+        LoginSignupUtils.saveCredentials(user, "changed", "", "");
+        Activity login = AppHost.next(restart());
+        ((EditText) login.findViewById(R.id.password)).setText("secret1");
+        login.findViewById(R.id.login_btn).performClick();
+        PasscodeActivity afterLogin = AppHost.next(login);
+        type(afterLogin, "1234");
+        main = AppHost.next(afterLogin);
         task.settle();
 
         // change it, then turn it off

@@ -27,7 +27,8 @@ public class EmptyDetailsFragmentTest {
 
     /**
      * Job 15: on a tablet in landscape the list has the empty details pane beside it; once a file
-     * is selected, FileDetailsViewerActivity's empty pane shows its name.
+     * is selected, FileDetailsViewerActivity's empty pane shows its name, and after Back the
+     * pane shows that nothing is selected.
      */
     @Test
     @Config(qualifiers = "w1280dp-h800dp-land")
@@ -51,5 +52,12 @@ public class EmptyDetailsFragmentTest {
         Activity details = AppHost.start(new Intent(app, FileDetailsViewerActivity.class));
         TextView name = details.findViewById(R.id.selection_text);
         AppHost.idleUntil(() -> name.getText().toString().equals("notes.txt"));
+
+        // Back: nothing is selected, and the pane says so again
+        main.onBackPressed();
+        AppHost.idleUntil(() -> main.findViewById(R.id.selection_text) != null
+                && main.findViewById(R.id.selection_text).isShown());
+        TextView label = main.findViewById(R.id.selection_text);
+        AppHost.idleUntil(() -> label.getText().toString().equals(app.getString(R.string.nothing_selected)), 5000);
     }
 }

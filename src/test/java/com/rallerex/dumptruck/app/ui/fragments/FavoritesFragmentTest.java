@@ -2,6 +2,7 @@ package com.rallerex.dumptruck.app.ui.fragments;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.MenuItem;
@@ -94,10 +95,13 @@ public class FavoritesFragmentTest {
         return null;
     }
 
-    /** Job 12: mark from the list's action mode and the details pane, see them in Favorites, unmark there. */
+    /**
+     * Job 12: mark from the list's action mode and the details pane, see them in Favorites, unmark
+     * there; a favorite keeps its record when another folder's listing is read.
+     */
     @Test
     public void markListAndUnmarkFavorites() throws Exception {
-        MainActivity main = logInWith("a.png", "b.txt");
+        MainActivity main = logInWith("a.png", "b.txt", "Photo/d.txt", "Photos/c.png");
         BrowseFragment browse = (BrowseFragment) main.getFragmentManager().findFragmentByTag("dumptruck");
         selectAndTap(browse, main.findViewById(R.id.browse_list), R.id.menu_favorite, "a.png");
 
@@ -119,5 +123,25 @@ public class FavoritesFragmentTest {
         selectAndTap(favorites, main.findViewById(R.id.favorites_select_list), R.id.remove_favorite, "a.png");
         AppHost.idleUntil(() -> names(favorites.adapter).size() == 1);
         assertEquals("[b.txt]", names(favorites.adapter).toString());
+
+        // c.png in "Photos" stays a favorite when "Photo", a prefix of its folder's name, is opened
+        main.getActionBar().selectTab(main.getActionBar().getTabAt(MainActivity.TAB_INDEX_DUMPTRUCK));
+        AppHost.idleUntil(() -> BrowseScreen.names(main).contains("Photos"));
+        BrowseScreen.tap(main, "Photos");
+        AppHost.idleUntil(() -> BrowseScreen.names(main).equals(List.of("c.png")));
+        BrowseScreen.tap(main, "c.png");
+        AppHost.idleUntil(() -> main.getFragmentManager().findFragmentByTag("imageViewer") != null
+                && main.getFragmentManager().findFragmentByTag("imageViewer").isVisible());
+        shadowOf(main).clickMenuItem(R.id.menu_favorite);
+        AppHost.idleUntil(() -> cached("c.png") != null && cached("c.png").getFileInfo().isFavorite()
+                && cached("c.png").getFileInfo().getDownloadStatus() == FileInfo.DownloadStatus.COMPLETE);
+        main.onBackPressed();
+        main.onBackPressed();
+        AppHost.idleUntil(() -> BrowseScreen.names(main).contains("Photo"));
+        BrowseScreen.tap(main, "Photo");
+        AppHost.idleUntil(() -> BrowseScreen.names(main).equals(List.of("d.txt")));
+        long end = System.currentTimeMillis() + 1000;
+        AppHost.idleUntil(() -> System.currentTimeMillis() > end);
+        assertTrue(cached("c.png") != null && cached("c.png").getFileInfo().isFavorite());
     }
 }
