@@ -234,6 +234,7 @@ public class MainActivity extends DtActivity implements SearchView.OnQueryTextLi
 
     public void addTabs() {
         ActionBar.Tab tab = actionBar.newTab().setIcon(R.drawable.actionbar_tab_my_dump_truck)
+                .setText(R.string.app_name)
                 .setTag(FragmentTag.FRAGMENT_TAG_DUMPTRUCK.getName())
                 .setTabListener(this);
         // Each tab is added at the position of its index constant and is selected only if that
@@ -241,12 +242,14 @@ public class MainActivity extends DtActivity implements SearchView.OnQueryTextLi
         actionBar.addTab(tab, TAB_INDEX_DUMPTRUCK, currentTabIndex == TAB_INDEX_DUMPTRUCK);
 
         tab = actionBar.newTab().setIcon(R.drawable.actionbar_tab_uploads)
+                .setText(R.string.uploads)
                 .setTag(FragmentTag.FRAGMENT_TAG_UPLOADS.getName())
                 .setTabListener(this);
         actionBar.addTab(tab, TAB_INDEX_UPLOADS,
                 TAB_INDEX_UPLOADS == currentTabIndex);
 
         tab = actionBar.newTab().setIcon(R.drawable.actionbar_tab_favorites)
+                .setText(R.string.favorites)
                 .setTag(FragmentTag.FRAGMENT_TAG_FAVORITES.getName())
                 .setTabListener(this);
         actionBar.addTab(tab, TAB_INDEX_FAVORITES,

@@ -7,9 +7,11 @@ import static com.rallerex.dumptruck.app.ui.activity.SettingsSteps.pickLimit;
 import static com.rallerex.dumptruck.app.ui.activity.SettingsSteps.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.CheckBox;
 
 import com.rallerex.dumptruck.app.AppHost;
@@ -33,8 +35,17 @@ public class SettingsActivityTest {
         return Intent.ACTION_CHOOSER.equals(intent.getAction()) ? intent.getParcelableExtra(Intent.EXTRA_INTENT) : intent;
     }
 
+    /** Whether the view lies within the width of the screen. */
+    private static boolean fits(SettingsActivity settings, int id) {
+        View view = settings.findViewById(id);
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        return at[0] >= 0 && at[0] + view.getWidth() <= settings.getWindow().getDecorView().getWidth();
+    }
+
     /**
-     * Job 22: Settings shows the account, the space used and the cache use; clears the cache, sets
+     * Job 22: Settings shows the account, the space used, the cache use and the passcode check box
+     * within the screen's width; clears the cache, sets
      * a new limit (asking first when it is under the use), starts the mails and the idea page, and
      * keeps the usage-data choice.
      */
@@ -51,6 +62,9 @@ public class SettingsActivityTest {
         assertEquals("7% of 2 GB", text(settings, R.id.space_usage_val));
         assertEquals("2.9 KB of 100 MB", text(settings, R.id.tv_cache_usage));
         assertEquals("1.0.1", text(settings, R.id.app_version_val));
+        for (int id : new int[] {R.id.settings_username_val, R.id.space_usage_val, R.id.passcode_checkBox, R.id.tv_cache_usage}) {
+            assertTrue(settings.getResources().getResourceEntryName(id), fits(settings, id));
+        }
         settings.findViewById(R.id.tr_clear_cache).performClick();
         confirm();
         AppHost.idleUntil(() -> text(settings, R.id.tv_cache_usage).equals("0 B of 100 MB"));

@@ -25,7 +25,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class BrowseFragmentTest {
 
-    /** Job 5: folders first, then files with size and date; a folder, its "up to" row, home, back; the tabs. */
+    /** Job 5: folders first, then files with size and date; a folder, its "up to" row, home, back; the tabs and their words. */
     @Test
     public void browsesFolders() throws Exception {
         String user = AppHost.userWith("Docs/a.txt", new byte[2048], "notes.txt", new byte[10]);
@@ -53,6 +53,8 @@ public class BrowseFragmentTest {
         AppHost.idleUntil(() -> BrowseScreen.names(main).equals(names));
 
         ActionBar bar = main.getActionBar();
+        assertEquals("Dump Truck | Uploads | Favorites",
+                bar.getTabAt(0).getText() + " | " + bar.getTabAt(1).getText() + " | " + bar.getTabAt(2).getText());
         bar.selectTab(bar.getTabAt(MainActivity.TAB_INDEX_UPLOADS));
         AppHost.idleUntil(() -> main.getFragmentManager().findFragmentById(R.id.list_fragment) instanceof UploadsFragment);
         bar.selectTab(bar.getTabAt(MainActivity.TAB_INDEX_FAVORITES));
