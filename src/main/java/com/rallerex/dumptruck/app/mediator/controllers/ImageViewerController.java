@@ -252,13 +252,8 @@ public class ImageViewerController extends Controller implements EventListener {
      * the file first opened, so Share sends the image on screen.
      */
     private void injectDownloadStatus() {
-        CacheRecord imageRecord = getSelectedImageRecord();
-        FileInfo.DownloadStatus status = imageRecord != null ? imageRecord.getFileInfo().getDownloadStatus() : null;
-        Bundle statusData = new Bundle();
-        statusData.putString("param.browse.selected.cached.file.path", status == FileInfo.DownloadStatus.COMPLETE ?
-                Helper.getEncodedFileUriForViewIntent(imageRecord.getFileInfo().getCacheFilePath()) : null);
-        statusData.putString("param.browse.selected.download.status", status != null ? status.name() : null);
-        DTMessageManager.dispatchFilteredNavigationEvent(FilterValue.MAIN, EventType.UPDATE_DOWNLOAD_STATUS, statusData);
+        DTMessageManager.dispatchFilteredNavigationEvent(FilterValue.MAIN, EventType.UPDATE_DOWNLOAD_STATUS,
+                ItemsController.buildDownloadStatusData(getSelectedImageRecord()));
     }
 
     private void injectImageViewerData() {

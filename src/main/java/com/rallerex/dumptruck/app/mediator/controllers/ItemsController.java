@@ -222,17 +222,13 @@ public abstract class ItemsController extends Controller implements EventListene
             return;
         }
         isCompleteReported = true;
-        String cachedFileUri = Helper.getEncodedFileUriForViewIntent(cachedRecord.getFileInfo().getCacheFilePath());
-
-        Bundle statusData = new Bundle();
-        statusData.putString("param.browse.selected.cached.file.path", cachedFileUri);
-        statusData.putString("param.browse.selected.download.status", FileInfo.DownloadStatus.COMPLETE.name());
+        Bundle statusData = buildDownloadStatusData(cachedRecord);
         DTMessageManager.dispatchFilteredNavigationEvent(FilterValue.MAIN, EventType.UPDATE_DOWNLOAD_STATUS, statusData);
 
         if (!Helper.isImageViewable(selectedRecord.getDtFile().getName())) {
             Bundle viewData = new Bundle();
             viewData.putString("param.file.view.type", Util.getFileType(cachedRecord.getDtFile().getName()));
-            viewData.putString("param.file.view.data", cachedFileUri);
+            viewData.putString("param.file.view.data", statusData.getString("param.browse.selected.cached.file.path"));
             DTMessageManager.dispatchFilteredNavigationEvent(FilterValue.MAIN, EventType.OPEN_EXTERNAL_VIEWER, viewData);
         }
     }
@@ -247,24 +243,24 @@ public abstract class ItemsController extends Controller implements EventListene
      * download status of the selection (null unless its download is complete).
      */
     protected Bundle buildMainViewData() {
-        Bundle uiData = new Bundle();
+        Bundle uiData = buildDownloadStatusData(selectedRecord != null ?
+                findCachedRecord(selectedRecord.getDtFile().getResourceID()) : null);
         uiData.putString("param.browse.selected.file", selectedFile);
         uiData.putString("param.browse.search.pattern", currentSearchPattern);
-        String cachedFileUri = null;
-        String downloadStatus = null;
-        if (selectedRecord != null) {
-            CacheRecord cachedRecord = findCachedRecord(selectedRecord.getDtFile().getResourceID());
-            if (cachedRecord != null) {
-                FileInfo.DownloadStatus status = cachedRecord.getFileInfo().getDownloadStatus();
-                downloadStatus = status.name();
-                if (status == FileInfo.DownloadStatus.COMPLETE) {
-                    cachedFileUri = Helper.getEncodedFileUriForViewIntent(cachedRecord.getFileInfo().getCacheFilePath());
-                }
-            }
-        }
-        uiData.putString("param.browse.selected.cached.file.path", cachedFileUri);
-        uiData.putString("param.browse.selected.download.status", downloadStatus);
         return uiData;
+    }
+
+    /**
+     * The cached file (null unless the download is complete) and the download status of a record,
+     * as the main screen reads them for Share; both null without a record.
+     */
+    static Bundle buildDownloadStatusData(CacheRecord record) {
+        FileInfo.DownloadStatus status = record != null ? record.getFileInfo().getDownloadStatus() : null;
+        Bundle statusData = new Bundle();
+        statusData.putString("param.browse.selected.cached.file.path", status == FileInfo.DownloadStatus.COMPLETE ?
+                Helper.getEncodedFileUriForViewIntent(record.getFileInfo().getCacheFilePath()) : null);
+        statusData.putString("param.browse.selected.download.status", status != null ? status.name() : null);
+        return statusData;
     }
 
     protected void injectMainViewData() {
