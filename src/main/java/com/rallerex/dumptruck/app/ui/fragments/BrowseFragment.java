@@ -312,6 +312,7 @@ public class BrowseFragment extends ItemsFragment<CacheRecord> implements Simple
             browseList.setVisibility(View.GONE);
             backToParent.setVisibility(View.GONE);
             emptyScreen.setVisibility(View.GONE);
+            noSearchResultView.setVisibility(View.GONE);
 
         } else {
             // at this point first load is done
@@ -520,14 +521,15 @@ public class BrowseFragment extends ItemsFragment<CacheRecord> implements Simple
                 holder.favoriteBadge = (ImageView) view.findViewById(R.id.iv_favorite);
 
                 view.setTag(holder);
-                holder.detailsIcon.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View view) {
-                        ((BrowseAdapter) adapter).setSelectedFile(record.getDtFile().getName());
-                        selectFileOrFolder(record.getDtFile());
-                    }
-                });
             }
+            // Bound on every call, since a recycled row shows another record.
+            holder.detailsIcon.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    ((BrowseAdapter) adapter).setSelectedFile(record.getDtFile().getName());
+                    selectFileOrFolder(record.getDtFile());
+                }
+            });
             holder.fileNameTV.setText(record.getDtFile().getName());
             holder.isFolder = record.getDtFile().isFolder();
 

@@ -25,7 +25,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class BrowseFragmentTest {
 
-    /** Job 5: folders first, then files with size and date; a folder, its "up to" row, home, back; the tabs and their words. */
+    /** Job 5: folders first, then files with size and date; a folder, its "up to" row, a row's details button, home, back; the tabs and their words. */
     @Test
     public void browsesFolders() throws Exception {
         String user = AppHost.userWith("Docs/a.txt", new byte[2048], "notes.txt", new byte[10]);
@@ -40,6 +40,13 @@ public class BrowseFragmentTest {
         List<String> names = BrowseScreen.names(main);
 
         openDocs(main);
+        // the details button of the row (a view first made for Docs) opens the a.txt it shows
+        AppHost.idleUntil(() -> BrowseScreen.list(main).getChildCount() == 1);
+        BrowseScreen.list(main).getChildAt(0).findViewById(R.id.view_details).performClick();
+        AppHost.idleUntil(() -> main.getFragmentManager().findFragmentByTag("downloadProgress") != null
+                && main.getFragmentManager().findFragmentByTag("downloadProgress").isVisible());
+        main.onBackPressed();
+        AppHost.idleUntil(() -> BrowseScreen.names(main).equals(Arrays.asList("a.txt")));
         assertEquals("Up to Dump Truck", ((TextView) main.findViewById(R.id.tv_back_to_parent_name)).getText().toString());
         main.findViewById(R.id.ll_back_to_parent).performClick();
         AppHost.idleUntil(() -> BrowseScreen.names(main).equals(names));
