@@ -261,7 +261,9 @@ public abstract class ItemsFragment<T> extends
 		                        dialog.dismiss();
 		                    }
                     	}
-                    	// These fields are reset on every OK press, whichever branch ran above.
+                    	// These fields are reset once the dialog has closed. An invalid name keeps
+                    	// the popup open, and its state is kept for a recreation.
+                    	if(dialog.isShowing()) return;
                     	isRenamePopupTriggered = false;
                     	renameResourceId = null;
                     	isRenamePopupVisible =  false;
@@ -497,12 +499,12 @@ public abstract class ItemsFragment<T> extends
             			favoriteIconTriggered = true;
             			favoriteIconColored = false;
             		}
-                    // Several items always disable sharing. A single item that is not ready leaves
-                    // recordCanBeShared unchanged.
+                    // Several items always disable sharing. A single item can be shared only once
+                    // its download is complete.
                     if(adapter.getSelectedItems().size() > 1){
                     	recordCanBeShared = false;                            	
-                    }else if(checkSelectedRecordReadyToShare(getShareRecord())){				
-                        recordCanBeShared = true;
+                    }else{
+                        recordCanBeShared = checkSelectedRecordReadyToShare(getShareRecord());
                     }
                 }
                 

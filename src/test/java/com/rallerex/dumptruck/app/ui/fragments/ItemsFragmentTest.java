@@ -30,7 +30,7 @@ public class ItemsFragmentTest {
      * Job 11: a downloaded image is shared from the details pane's share item and from the
      * list's action mode; both hand the cached file to the chosen app. After a swipe, share is
      * offered once the image on screen is downloaded (b.png never is: it left the server) and
-     * sends that image.
+     * sends that image. A file selected next that is not downloaded is not offered for sharing.
      */
     @Test
     public void shareDownloadedFile() throws Exception {
@@ -62,6 +62,12 @@ public class ItemsFragmentTest {
         OpenFilesHost.check(selection.findItem(R.id.menu_share).isVisible(), main);
         OpenFilesHost.shareWith(selection, "com.example.mail");
         assertSharedImage(AppHost.nextIntent(main), mail, OpenFilesHost.PNG);
+
+        list.setItemChecked(OpenFilesHost.row(list, "a.png"), false);
+        AppHost.idleUntil(() -> list.getCheckedItemCount() == 0);
+        OpenFilesHost.longPress(list, "b.png");
+        Menu notDownloaded = OpenFilesHost.barMenu(main, R.id.menu_rename);
+        OpenFilesHost.check(!notDownloaded.findItem(R.id.menu_share).isVisible(), main);
     }
 
     private static void assertSharedImage(Intent sent, ComponentName app, byte[] content) throws Exception {
