@@ -186,10 +186,10 @@ public class ImageViewerFragment extends ItemsFragment<CacheRecord> implements S
 		ArrayList<CacheRecord> currentRecords =
 				(ArrayList<CacheRecord>)Helper.deserializeFromByteArray(templateData.getByteArray("param.image.records"));
 
-		if (currentRecords != null) {
+		// An empty list has no image to show, so the viewer is left as it is.
+		if (currentRecords != null && !currentRecords.isEmpty()) {
 
-			// The index defaults to -1 when absent. With a non-empty list it falls back to the
-			// first image.
+			// The index defaults to -1 when absent, and then falls back to the first image.
 			activeImageNo = (activeImageNo < 0 && currentRecords.size() > 0) ? 0 : activeImageNo;
 			mImageViewControl.setRecords(currentRecords);
 			currentImageRecord = currentRecords.get(activeImageNo);
