@@ -39,6 +39,15 @@ public class DragAndDropListView extends ListView {
      * again.
      */
     private ListAdapter oldAdapter;
+    /**
+     * The observer registered on oldAdapter while reordering is on; removed when the adapter is
+     * set again.
+     */
+    private DataSetObserver dataSetObserver;
+    /**
+     * Set when the wrapped adapter's data changed during a drag, so it is reloaded at the drop.
+     */
+    private boolean changedWhileDragging;
 
     public DragAndDropListView(Context context) {
         super(context);
@@ -57,14 +66,18 @@ public class DragAndDropListView extends ListView {
      */
     @Override
     public void setAdapter(ListAdapter adapter) {
+        if (dataSetObserver != null) {
+            oldAdapter.unregisterDataSetObserver(dataSetObserver);
+            dataSetObserver = null;
+        }
         oldAdapter = adapter;
         // When reordering is on, the adapter must be non-null, since an observer is registered on
         // it.
         if (isReorderActive) {
             final DragAndDropAdapter dndAdapter = new DragAndDropAdapter(this, R.id.dragIcon, adapter);
             // Reloads from the wrapped adapter when its data changes, but not during a drag, so
-            // the order being built is not overwritten mid-gesture.
-            adapter.registerDataSetObserver(new DataSetObserver() {
+            // the order being built is not overwritten mid-gesture; the drop then reloads.
+            adapter.registerDataSetObserver(dataSetObserver = new DataSetObserver() {
                 @Override
                 public void onChanged() {
                     updateList();
@@ -78,6 +91,8 @@ public class DragAndDropListView extends ListView {
                 private void updateList() {
                     if (!dragging) {
                         dndAdapter.loadDataFromOriginalListAdapter();
+                    } else {
+                        changedWhileDragging = true;
                     }
                 }
             });
@@ -126,6 +141,10 @@ public class DragAndDropListView extends ListView {
                         listItemsReorderedListener.listItemsReordered(((DragAndDropAdapter) getAdapter())
                             .getReorderedList());
                     }
+                    if (changedWhileDragging) {
+                        changedWhileDragging = false;
+                        ((DragAndDropAdapter) getAdapter()).loadDataFromOriginalListAdapter();
+                    }
                     break;
                 default:
                     break;
@@ -154,8 +173,8 @@ public class DragAndDropListView extends ListView {
 
     /**
      * Renders a fresh, detached row with the active grip and the highlight background. It is
-     * measured at the list's width and the item's last recorded height. The result is turned into
-     * a bitmap for the floating image.
+     * measured at the list's width and the item's last recorded height, or at its own height when
+     * that is no fixed size. The result is turned into a bitmap for the floating image.
      */
     private Bitmap getDrawingCacheForIndex(int itemIndex) {
         View currentChild = getAdapter().getView(itemIndex, null, null);
@@ -165,8 +184,12 @@ public class DragAndDropListView extends ListView {
         dragIconInactiveImageView.setVisibility(View.GONE);
         currentChild.setBackgroundResource(R.color.color_ff_light_yellow);
         currentChild.setDrawingCacheEnabled(true);
+        // As the list measures a row without a fixed height; the gap then takes that height too.
+        int viewSize = draggedItem.getViewSize();
         currentChild.measure(MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.EXACTLY),
-            MeasureSpec.makeMeasureSpec(draggedItem.getViewSize(), MeasureSpec.EXACTLY));
+            viewSize > 0 ? MeasureSpec.makeMeasureSpec(viewSize, MeasureSpec.EXACTLY)
+                : MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        draggedItem.setViewSize(currentChild.getMeasuredHeight());
         currentChild.layout(0, 0, currentChild.getMeasuredWidth(), currentChild.getMeasuredHeight());
         currentChild.buildDrawingCache();
         return Bitmap.createBitmap(currentChild.getDrawingCache());
@@ -432,7 +455,9 @@ public class DragAndDropListView extends ListView {
             DraggableItem item = getItem(i);
             // Maps the display position to the wrapped adapter's original position, so the wrapped
             // adapter's own order is never changed.
-            View v = adapter.getView(item.getItemIndex(), convertView, viewGroup);
+            // The shared placeholder is not one of the wrapped adapter's rows, so it is not
+            // handed over for reuse.
+            View v = adapter.getView(item.getItemIndex(), convertView == placeholder ? null : convertView, viewGroup);
             if (v != null && v.getLayoutParams() != null) {
                 viewHeight = v.getLayoutParams().height;
             }
