@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
+import java.io.Serializable;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
@@ -13,7 +14,7 @@ import java.util.TreeSet;
 /**
  * A cache of items that tracks creation and last access times
  */
-public class PLruCache<K, V> {
+public class PLruCache<K, V> implements Serializable {
     private static final int MAX_SIZE = 100;
     /**
      * 5 * 60 * 1000 = 300000 ms.
@@ -35,10 +36,12 @@ public class PLruCache<K, V> {
      * Stores the item into the cache
      */
     public void store(K id, V item) {
-        // The cache entry must exist before the key goes into sortedKeys, because the comparator
-        // reads it.
+        // An earlier entry leaves sortedKeys first, while its old time still finds it. The cache
+        // entry must exist before the key goes into sortedKeys, because the comparator reads it.
+        remove(id);
         cache.put(id, new ItemWrapper<V>(item));
         sortedKeys.add(id);
+        adjust();
     }
 
     /**
@@ -50,8 +53,11 @@ public class PLruCache<K, V> {
         V result = null;
         PLruCache<K, V>.ItemWrapper<V> item = cache.get(itemId);
         if (item != null) {
-            // Only lastAccessed is refreshed; created is not, so reads never delay expiry.
+            // Only lastAccessed is refreshed; created is not, so reads never delay expiry. The key
+            // leaves sortedKeys while its time changes.
+            sortedKeys.remove(itemId);
             item.setLastAccessed(System.currentTimeMillis());
+            sortedKeys.add(itemId);
             result = item.getItem();
         }
 
@@ -80,13 +86,14 @@ public class PLruCache<K, V> {
     }
 
     /**
-     * Removes the last sorted items until total less than or equal to the constant value
+     * Removes the first sorted (least recently used) items until total less than or equal to the
+     * constant value
      */
     private void adjust() {
         while (cache.size() > MAX_SIZE)
         {
-            K lastKey = sortedKeys.last();
-            remove(lastKey);
+            K oldestKey = sortedKeys.first();
+            remove(oldestKey);
         }
     }
 
@@ -112,7 +119,7 @@ public class PLruCache<K, V> {
         sortedKeys = (TreeSet<K>) str.readObject();
     }
 
-    private class ItemWrapper<V> {
+    private class ItemWrapper<V> implements Serializable {
         private long created, lastAccessed;
         private V item;
 
@@ -139,11 +146,13 @@ public class PLruCache<K, V> {
         }
     }
 
-    private class LruComparator implements Comparator<K> {
+    private class LruComparator implements Comparator<K>, Serializable {
         @Override
         public int compare(K id1, K id2) {
-            // Orders keys by last access time, least recent first
-            return (int) (cache.get(id1).lastAccessed - cache.get(id2).lastAccessed);
+            // Orders keys by last access time, least recent first; keys of the same millisecond
+            // by their text, so that none is taken for another
+            int order = Long.compare(cache.get(id1).lastAccessed, cache.get(id2).lastAccessed);
+            return order != 0 ? order : id1.toString().compareTo(id2.toString());
         }
     }
 }
