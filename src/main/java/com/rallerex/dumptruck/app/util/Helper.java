@@ -114,8 +114,8 @@ public class Helper {
 
     /**
      * Each segment is encoded separately so the slashes stay literal. URLEncoder turns a space
-     * into "+". A leading slash survives as an empty first segment, while trailing slashes are
-     * dropped by split.
+     * into "+" (and a plus into "%2B"), which is then written "%20". A leading slash survives as an
+     * empty first segment, while trailing slashes are dropped by split.
      */
     public static String encodePath(String path) {
     	StringBuilder buffer = new StringBuilder();
@@ -129,7 +129,7 @@ public class Helper {
 				buffer.append(URLEncoder.encode(part));
 			}
     	}
-        return buffer.toString();
+        return buffer.toString().replace("+", "%20");
     }
     
 	/**
@@ -195,13 +195,14 @@ public class Helper {
     
     /**
      * Index where the last non-empty segment begins. split drops trailing empty strings, so
-     * "/dir/file.txt" gives 5 and "dir/" gives 0.
+     * "/dir/file.txt" gives 5 and "dir/" gives 0. A path of slashes only, such as "/", has no
+     * segment and gives its length.
      */
     public static int getIndexOfLastPathSegment(String path) {
     	int lastIndex = -1;
     	if (path != null) {
     		String [] segments = path.split("/");
-            String lastSegment = segments[segments.length -1];
+            String lastSegment = segments.length > 0 ? segments[segments.length -1] : "";
             lastIndex = path.lastIndexOf(lastSegment);
         }
     	return lastIndex;
@@ -332,10 +333,11 @@ public class Helper {
 	 */
 	public static Object deserializeFromFile(String fileMetaDataPath) {
 		Object deserialized = null;
+		FileInputStream fiStream = null;
 		ObjectInputStream oiStream = null;
 		try {
-			oiStream = new ObjectInputStream(new BufferedInputStream(new FileInputStream(
-					fileMetaDataPath)));
+			fiStream = new FileInputStream(fileMetaDataPath);
+			oiStream = new ObjectInputStream(new BufferedInputStream(fiStream));
 			deserialized = oiStream.readObject();
 		} catch (OptionalDataException e) {
 			DTLog.e("", "", e);
@@ -346,7 +348,7 @@ public class Helper {
 		} 
 		catch (IOException e) {
 			DTLog.e("", "", e);
-		} finally { closeCloseable(oiStream); }
+		} finally { closeCloseable(oiStream); closeCloseable(fiStream); }
 		return deserialized;
 	}
 	/**
