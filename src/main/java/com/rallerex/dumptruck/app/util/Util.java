@@ -151,7 +151,7 @@ public class Util {
 				if (unEncodeString.lastIndexOf("/") != unEncodeString.length() - 1) {
 					p = unEncodeString.substring(0, unEncodeString.lastIndexOf("/") + 1);
 					str = str.substring(str.lastIndexOf("/") + 1);
-				}else if(unEncodeString.lastIndexOf("/") != unEncodeString.indexOf("/") && (unEncodeString.lastIndexOf("/") == unEncodeString.length() - 1)){
+				}else if(unEncodeString.lastIndexOf("/") == unEncodeString.length() - 1){
 
 					String path = unEncodeString.substring(0, unEncodeString.length() - 1);
 					p = path.substring(0, path.lastIndexOf("/") + 1);
@@ -743,8 +743,8 @@ public class Util {
 		if(input!=null)
 			if(input.length()>=maxCharacters)
 			{	   
-				//append ...
-				if(!preserveExtension){
+				//append ... (also to a name without a dot, or whose extension leaves no room)
+				if(!preserveExtension || !input.contains(".") || input.length() - input.lastIndexOf(".") + 3 >= maxCharacters){
 					truncatedString=input.substring(0, maxCharacters-3);
 					truncatedString+="...";
 				}else{
