@@ -34,6 +34,7 @@ public class LocalPersistence {
             fos = new FileOutputStream(f, false);
             oos = new ObjectOutputStream(fos);
             oos.writeObject(objToWrite);
+            oos.flush();
             fos.getFD().sync();
         }
         catch(IOException e) {
@@ -41,7 +42,7 @@ public class LocalPersistence {
         } catch (NullPointerException e) {
             DTLog.w("", "", e);
         } finally {
-            // Closing the object stream first flushes its buffered bytes into fos.
+            // The object stream, flushed before the sync, is closed first, as it wraps fos.
             if(oos != null) {
                 try {
                     oos.close();
