@@ -44,7 +44,7 @@ public class Controller extends com.rallerex.dumptruck.app.core.event.Controller
      * Created eagerly, but its fields stay unset until initialize() runs.
      */
     private static final Controller instance = new Controller();
-    private static boolean initialized = false;
+    private static volatile boolean initialized = false;
 
     private List<EventListener> eventListeners;
     private Handler handler;
@@ -98,9 +98,8 @@ public class Controller extends com.rallerex.dumptruck.app.core.event.Controller
      * @param listener the listener to be registered
      */
     public void addEventListener(EventListener listener) {
-        // The same lock is held during delivery in sendEvent. A listener that registers or
-        // unregisters inside onEventReceived changes the list while it is being iterated, because
-        // the lock is reentrant on that thread.
+        // The same lock is held during delivery in sendEvent, which walks a copy of the list, so a
+        // listener may register or unregister inside onEventReceived.
         synchronized (eventListeners) {
             if (!eventListeners.contains(listener)) {
                 eventListeners.add(listener);
@@ -191,7 +190,7 @@ public class Controller extends com.rallerex.dumptruck.app.core.event.Controller
             @Override
             public void run() {
                 synchronized (eventListeners) {
-                    for (EventListener listener : eventListeners) {
+                    for (EventListener listener : new ArrayList<>(eventListeners)) {
                         listener.onEventReceived(event);
                     }
                 }
