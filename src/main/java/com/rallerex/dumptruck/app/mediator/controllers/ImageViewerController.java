@@ -130,6 +130,11 @@ public class ImageViewerController extends Controller implements EventListener {
                 // selected image and announces the new value.
                 if (currentView.equals(MainActivity.FragmentTag.FRAGMENT_TAG_IMAGE_VIEWER.getName())) {
                     CacheRecord selectedImageRecord = getSelectedImageRecord();
+                    // Nothing to toggle before the image list arrives, or if it lacks the selection
+                    if (selectedImageRecord == null) {
+                        result = true;
+                        break;
+                    }
                     selectedImageRecord.getFileInfo().setFavorite(!selectedImageRecord.getFileInfo().isFavorite());
                     Bundle bundle = new Bundle();
                     bundle.putString("param.resource.id", selectedImageRecord.getDtFile().getResourceID());
