@@ -53,7 +53,7 @@ public class MultiThreadPool extends ThreadPoolExecutor {
         return getThreadPoolExecutor(ThreadPoolType.LOCAL_OPERATION);
     }
 
-    public static ThreadPoolExecutor getThreadPoolExecutor(ThreadPoolType threadPoolType) {
+    public static synchronized ThreadPoolExecutor getThreadPoolExecutor(ThreadPoolType threadPoolType) {
         if (!instances.containsKey(threadPoolType)) {
             // The queue is unbounded, so tasks beyond the core threads wait in the queue instead
             // of starting extra threads.

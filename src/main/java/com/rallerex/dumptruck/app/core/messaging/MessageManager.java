@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Routes each published object to a Handler chosen by integer channel id, then to every receiver
@@ -20,7 +21,7 @@ public class MessageManager {
 	private static final String TAG = "MessageManager";
 	private Handler uiHandler;
 	private Handler controlHandler;
-	private boolean isControlHandlerInitialized = false;
+	private volatile boolean isControlHandlerInitialized = false;
 	private Map<Integer, Handler> handlers;
 	private Map<Integer, List<MessageReceiver>> messageReceivers;
 	private Handler.Callback messageReceivedCallback;
@@ -80,7 +81,7 @@ public class MessageManager {
 		List<MessageReceiver> receiverList = messageReceivers.get(channel);
 		// Initialize the message receiver structure to avoid null pointers
 		if (receiverList == null) {
-			messageReceivers.put(channel, new ArrayList<MessageReceiver>());
+			messageReceivers.put(channel, new CopyOnWriteArrayList<MessageReceiver>());
 		}
 	}
 

@@ -30,6 +30,7 @@ import com.rallerex.dumptruck.app.util.PLruCache;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.Stack;
 
 /**
@@ -222,9 +223,9 @@ public class BrowseController extends ItemsController {
                 } else {
                     dirListCache.store(path, newItems);
                 }
-                // A result is shown only if it matches the active search (or none is active) and
-                // either carries no path or matches the current folder.
-                if (currentSearchPattern == null || currentSearchPattern.equals(searchPattern)) {
+                // A result is shown only if it matches the active search (or, with none active,
+                // carries no search) and either carries no path or matches the current folder.
+                if (Objects.equals(currentSearchPattern, searchPattern)) {
                     if (path == null || path.equals(getCurrentPath())) {
                         currentItems = newItems;
                         injectUiData(false);

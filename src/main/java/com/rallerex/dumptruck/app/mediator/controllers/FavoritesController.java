@@ -152,16 +152,14 @@ public class FavoritesController extends ItemsController {
     }
 
     private void serializeFavoritesOrder(HashMap<String, Integer> updatedFavoritesOrder, String fileName) {
-        try {
-            // The whole map is rewritten each time. Any failure is only logged, and the in-memory
-            // sort still runs.
-            mAppContext.deleteFile(fileName);
-            FileOutputStream fStream = mAppContext.openFileOutput(fileName,
-                    Context.MODE_PRIVATE);
-            ObjectOutputStream oStream = new ObjectOutputStream(fStream);
+        // The whole map is rewritten each time. Any failure is only logged, and the in-memory
+        // sort still runs.
+        mAppContext.deleteFile(fileName);
+        try (FileOutputStream fStream = mAppContext.openFileOutput(fileName,
+                Context.MODE_PRIVATE);
+             ObjectOutputStream oStream = new ObjectOutputStream(fStream)) {
             oStream.writeObject(updatedFavoritesOrder);
             oStream.flush();
-            oStream.close();
         } catch (Exception e) {
             DTLog.e("", "a problem with reading the favorite items order occured");
         }
@@ -172,11 +170,9 @@ public class FavoritesController extends ItemsController {
      */
     public HashMap<String, Integer> deserializeFavoritesOrder(String fileName) {
         HashMap<String, Integer> favoritesOrder = null;
-        try {
-            FileInputStream fileInput = mAppContext.openFileInput(fileName);
-            ObjectInputStream in = new ObjectInputStream(fileInput);
+        try (FileInputStream fileInput = mAppContext.openFileInput(fileName);
+             ObjectInputStream in = new ObjectInputStream(fileInput)) {
             favoritesOrder = (HashMap<String, Integer>) in.readObject();
-            in.close();
         } catch (Exception e) {
             DTLog.e("", "a problem with reading the favorite items order occured");
         }

@@ -8,6 +8,7 @@ import com.rallerex.dumptruck.app.R;
 import com.rallerex.dumptruck.app.commons.CacheRecordChange;
 import com.rallerex.dumptruck.app.commons.ContentNeededEventData;
 import com.rallerex.dumptruck.app.commons.DtFile;
+import com.rallerex.dumptruck.app.commons.DtResourceChange;
 import com.rallerex.dumptruck.app.commons.FileInfo;
 import com.rallerex.dumptruck.app.core.DTApplication;
 import com.rallerex.dumptruck.app.core.event.Controller;
@@ -248,7 +249,7 @@ public class ThumbnailsController extends Controller implements EventListener {
                                     isToastMessageNeeded = true;
                                 }
                                 // In favorites mode, an update that clears the favorite flag drops
-                                // the item. The removal is by path prefix, so anything below that
+                                // the item. The removal is by path, so anything below that
                                 // path goes too.
                                 if (isInFavoritesMode && !cr.getFileInfo().isFavorite()) {
                                     deleteItemWithPath(cr.getDtFile().getPath());
@@ -280,7 +281,10 @@ public class ThumbnailsController extends Controller implements EventListener {
                                         (lastToastMessageTime + MIN_TOAST_MESSAGE_INTERVAL < System.currentTimeMillis()) &&
                                         visibleResourceIds.contains(cr.getDtFile().getResourceID())
                                 ) {
-                            FileInfo.DownloadStatus downloadStatus = cr.getFileInfo().getDownloadStatus();
+                            // A deletion has just emptied the item's FileInfo; its status is the
+                            // deleted record's.
+                            FileInfo.DownloadStatus downloadStatus = (crc.getType() == DtResourceChange.Type.DELETE ?
+                                    fileInfo : cr.getFileInfo()).getDownloadStatus();
                             // Only the storage-space and cache-size download errors produce a
                             // message. Other statuses leave toastMessage null.
                             if (downloadStatus == FileInfo.DownloadStatus.ERROR_STORAGE_SPACE) {
@@ -366,7 +370,7 @@ public class ThumbnailsController extends Controller implements EventListener {
     }
 
     /**
-     * Matches by prefix, so the item at the path and every item beneath it are removed.
+     * Matches whole path segments, so the item at the path and every item beneath it are removed.
      */
     private boolean deleteItemWithPath(String path) {
         Iterator<ThumbItem> iter = thumbItems.iterator();
@@ -375,7 +379,8 @@ public class ThumbnailsController extends Controller implements EventListener {
 
         while (iter.hasNext()) {
             item = iter.next();
-            if (item.getRecord().getDtFile().getPath().startsWith(path)) {
+            String itemPath = item.getRecord().getDtFile().getPath();
+            if (itemPath.equals(path) || itemPath.startsWith(path + "/")) {
                 iter.remove();
                 isUpdated = true;
             }

@@ -343,8 +343,7 @@ public class UploadsListController extends Controller {
 			historyItems = new ArrayList<HashMap<String, String>>();
 		}
 		
-		// File.length() returns 0 for a missing file, so a missing file is reported as
-		// InvalidFilePath before any return code is checked.
+		// A missing file is reported as InvalidFilePath before any return code is checked.
 		File file = new File(fileModel.getLocalFilePath());
 		
 		HashMap<String, String> historyItem = new HashMap<String, String>();
@@ -362,7 +361,7 @@ public class UploadsListController extends Controller {
 		}
 		else
 		{
-			if(file.length() == 0)
+			if(!file.exists())
 			{
 				historyItem.put("fileStatus", "InvalidFilePath");
 			}
@@ -463,17 +462,15 @@ public class UploadsListController extends Controller {
 
 	public void serializeHistoryList(ArrayList<HashMap<String, String>> historyList, String fileName)
 	{
-		try
+		// delete previous DAT file before writing a new one...
+		this.mAppContext.deleteFile(fileName);
+		// Mode 0 is Context.MODE_PRIVATE. Failures are logged and swallowed. If the write
+		// fails after the delete, the file is gone and reads return null.
+		try (FileOutputStream fStream = this.mAppContext.openFileOutput(fileName, 0);
+			ObjectOutputStream oStream = new ObjectOutputStream(fStream))
 		{
-			// delete previous DAT file before writing a new one...
-			this.mAppContext.deleteFile(fileName);
-			// Mode 0 is Context.MODE_PRIVATE. Failures are logged and swallowed. If the write
-			// fails after the delete, the file is gone and reads return null.
-			FileOutputStream fStream = this.mAppContext.openFileOutput(fileName, 0);
-			ObjectOutputStream oStream = new ObjectOutputStream(fStream);
 			oStream.writeObject(historyList);
 			oStream.flush();
-			oStream.close();
 		}
 		catch (Exception e)
 		{
@@ -487,12 +484,10 @@ public class UploadsListController extends Controller {
 		// history.
 		ArrayList<HashMap<String, String>> list = null;
 
-		try
+		try (FileInputStream fis = this.mAppContext.openFileInput(fileName);
+			ObjectInputStream in = new ObjectInputStream(fis))
 		{
-			FileInputStream fis = this.mAppContext.openFileInput(fileName);
-			ObjectInputStream in = new ObjectInputStream(fis);
 			list = (ArrayList<HashMap<String, String>>) in.readObject();
-			in.close();
 		}
 		catch (FileNotFoundException e)
 		{
@@ -724,7 +719,7 @@ public class UploadsListController extends Controller {
 				this.isCancelled = true;
 			}
 
-			if (this.fileEntity != null)
+			if (this.isCancelled && this.fileEntity != null)
 			{
 				this.fileEntity.abort();
 			}

@@ -34,7 +34,7 @@ public class DirectoryScanner extends Thread {
     private Handler handler;
 
     /** Whether the scanning operation should be canceled */
-    public boolean cancel;
+    public volatile boolean cancel;
 
     /** Whether directories selected as root for upload should be writeable,
      * or simply selectable  */
