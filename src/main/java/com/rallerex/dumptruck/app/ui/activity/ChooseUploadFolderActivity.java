@@ -57,7 +57,7 @@ public class ChooseUploadFolderActivity extends DtActivity {
         if (mSelectedUploadFiles == null) {
             mSelectedUploadFiles = new ArrayList<String>();
         }
-        if (isInAppDataDir(fileUri.getPath())) {
+        if (fileUri == null || isInAppDataDir(fileUri.getPath())) {
             return;
         }
         mSelectedUploadFiles.add(fileUri.getPath());

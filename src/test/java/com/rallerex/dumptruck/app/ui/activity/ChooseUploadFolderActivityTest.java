@@ -1,6 +1,7 @@
 package com.rallerex.dumptruck.app.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -10,6 +11,7 @@ import android.os.Environment;
 import com.rallerex.dumptruck.app.AppHost;
 import com.rallerex.dumptruck.app.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +23,11 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChooseUploadFolderActivityTest {
+
+    @Before
+    public void setUp() {
+        AppHost.newProcess();
+    }
 
     /**
      * Job 18: another app shares one file (ACTION_SEND): the user opens a folder and chooses it; then
@@ -47,6 +54,15 @@ public class ChooseUploadFolderActivityTest {
         second.findViewById(R.id.btn_choose).performClick();
         AppHost.idleUntil(() -> Files.exists(AppHost.folder(user).resolve("docs/two.txt"))
                 && Files.exists(AppHost.folder(user).resolve("docs/three.txt")));
+    }
+
+    /** Job 18: a share that carries text and no file opens the chooser, with nothing to upload. */
+    @Test
+    public void shareWithoutAFileOpensTheChooser() {
+        AppHost.logIn(AppHost.signUp("secret1"), "secret1");
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "a note");
+        ChooseUploadFolderActivity chooser = AppHost.start(AppHost.resolve(send));
+        assertTrue(chooser.findViewById(R.id.btn_choose).isShown());
     }
 
     private static Uri file(String name) throws Exception {
