@@ -14,7 +14,6 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
@@ -469,8 +468,7 @@ public class SettingsActivity extends DtActivity implements EventListener {
 
                 int currentCacheIndex = CacheSizes.getIndexBySize(DTApplication.getInstance().getApplicationConfigData().getMaxCacheSize());
                 LayoutInflater inflater = getLayoutInflater();
-                View dialoglayout = inflater.inflate(R.layout.set_cache_limit_dialog,
-                        (ViewGroup) getCurrentFocus());
+                View dialoglayout = inflater.inflate(R.layout.set_cache_limit_dialog, null);
                 cacheLimitAB.setCustomTitle(dialoglayout);
                 cacheLimitAB.setSingleChoiceItems(CacheSizes.getValueRepresentationStrings(this), currentCacheIndex, new android.content.DialogInterface.OnClickListener() {
                     @Override

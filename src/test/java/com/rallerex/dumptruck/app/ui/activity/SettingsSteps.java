@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.view.View;
 import android.widget.TextView;
 
 import com.rallerex.dumptruck.app.AppHost;
@@ -41,10 +42,15 @@ public final class SettingsSteps {
     /**
      * Activity.showDialog(id, args) as Android runs it: a managed dialog is created with the args
      * of its first show and prepared with the args of every show (Robolectric's own creates it
-     * without them).
+     * without them). getCurrentFocus() gives the window's focused view, as on the phone.
      */
     @Implements(Activity.class)
     public static class PhoneDialogs extends ShadowActivity {
+        @Implementation
+        protected View getCurrentFocus() {
+            return realActivity.getWindow().getCurrentFocus();
+        }
+
         @Implementation
         protected boolean showDialog(int id, Bundle args) {
             Map<Integer, Dialog> dialogs = ReflectionHelpers.getField(this, "dialogForId");
