@@ -169,15 +169,15 @@ public class StreamAudioActivity extends BaseMediaActivity implements MediaPlaye
     protected void onStop() {
         super.onStop();
 
-        // onStart resumes playback only when this flag is set, so the first onStart does not start
-        // an unprepared player.
-        isStopped = true;
+        // onStart resumes playback only when this flag is set, so neither the first onStart nor one
+        // after a stop before playback began starts an unprepared player.
+        isStopped = mediaPlayer != null && mediaPlayer.isPlaying();
 
         if (mediaController != null) {
             mediaController.hide();
         }
 
-        if (mediaPlayer != null) {
+        if (isStopped) {
             mediaPlayer.pause();
         }
     }

@@ -17,10 +17,14 @@ import com.rallerex.dumptruck.app.OpenFilesHost;
 import com.rallerex.dumptruck.app.R;
 import com.rallerex.dumptruck.app.model.cache.CacheRecord;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
@@ -35,6 +39,11 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class StreamActivitiesTest {
+
+    @Before
+    public void setUp() {
+        AppHost.newProcess();
+    }
 
     /**
      * Job 20: StreamAudioActivity plays a song from the cache; StreamVideoActivity streams a video
@@ -83,5 +92,29 @@ public class StreamActivitiesTest {
         assertEquals(DtDownloadProgressActivity.class.getName(), share.getComponent().getClassName());
         assertEquals("clip.mp4", ((CacheRecord) share.getSerializableExtra("extra_record")).getDtFile().getName());
         assertTrue(share.getBooleanExtra("extra_is_share_via", false));
+    }
+
+    /**
+     * Job 20: streamed audio that the user leaves while it is being prepared plays on return, with
+     * no error shown.
+     */
+    @Test
+    public void streamedAudioLeftWhilePreparedPlaysOnReturn() throws Exception {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 5000));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            // As on the phone, a call that the player's state does not allow puts it in error
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+            players.add(shadow);
+        });
+        Activity main = AppHost.logIn(AppHost.userWith("song.mp3", "audio bytes"), "secret1");
+        CacheRecord song = OpenFilesHost.record(OpenFilesHost.browseList(main, 1), "song.mp3");
+        ActivityController<StreamAudioActivity> audio = Robolectric.buildActivity(StreamAudioActivity.class,
+                new Intent(main, StreamAudioActivity.class).putExtra("extra_record", song).putExtra("isStreamingMode", true)).setup();
+        AppHost.idleUntil(() -> players.get(0).getState() == ShadowMediaPlayer.State.PREPARING);
+        audio.pause().stop().restart().start().resume();
+        AppHost.idleUntil(() -> players.get(0).getState() == ShadowMediaPlayer.State.STARTED);
+        // The last dialog is the closed "preparing" one, not the offer of an outside player
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
