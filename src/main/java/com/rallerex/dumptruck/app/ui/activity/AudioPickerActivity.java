@@ -214,6 +214,7 @@ public class AudioPickerActivity extends DtPickerActivity {
 
             cursor.moveToNext();
         }
+        cursor.close();
 
         Collections.sort(audioFiles, new AudioListComparator());
     }
