@@ -104,13 +104,13 @@ public class SplashActivity extends DtActivity implements EventListener {
             }
             default:
                 // Ignore other events
-                break;
+                return;
         }
 
         startActivity(intent);
 
-        // Finishing after any navigation event removes the splash screen from the back stack, so
-        // Back never returns to it.
+        // Finishing after a login result removes the splash screen from the back stack, so Back
+        // never returns to it.
         finish();
     }
 
