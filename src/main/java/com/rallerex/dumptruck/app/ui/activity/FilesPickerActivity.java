@@ -384,6 +384,7 @@ public class FilesPickerActivity extends DtPickerActivity implements AdapterView
         if (mDirectoryScanner != null) {
             mDirectoryScanner.cancel = true;
         }
+        currentHandler.removeMessages(MESSAGE_SHOW_DIRECTORY_CONTENTS);
 
         if (mThumbnailLoader != null) {
             mThumbnailLoader.cancel = true;

@@ -723,9 +723,9 @@ public class MainActivity extends DtActivity implements SearchView.OnQueryTextLi
                             } catch (JSONException e) {
                             }
                             mMixPanel.track("File Management", obj);
+                            isDialogNewFolderTriggered = false;
+                            newFolderName = null;
                         }
-                        isDialogNewFolderTriggered = false;
-                        newFolderName = null;
                     }
                 });
             }

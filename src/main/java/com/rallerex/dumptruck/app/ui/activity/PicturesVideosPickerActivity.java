@@ -233,6 +233,7 @@ public class PicturesVideosPickerActivity extends DtPickerActivity {
                 itemsList.add(mediaItem);
                 mediaCursor.moveToNext();
             }
+            mediaCursor.close();
         }
 
         stopManagingCursor(mediaCursor);
