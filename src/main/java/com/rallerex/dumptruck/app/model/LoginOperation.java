@@ -143,9 +143,14 @@ public class LoginOperation extends ResultBasedOperation<Void> {
                         dataBundle.putString("param.call.initiator.id", mOperationInitiator);
                         dispatchDataEvent(EventType.LOGIN_ERROR, dataBundle);
                     }
+                } else {
+                    // An empty body lacks errorCode as well: the parse handler reports it.
+                    throw new JSONException("No value for " + NAME_ERROR_CODE);
                 }
             } else {
-                // Any status other than 200 or 403 is treated as a connectivity error.
+                // Any status other than 200 or 403 is treated as a connectivity error. Its body is
+                // not read: abort releases the connection before the client goes back to the pool.
+                request.abort();
                 dataBundle.putString("param.error.type",  "server.connectivity");
                 dataBundle.putString("param.call.initiator.id", mOperationInitiator);
                 dispatchDataEvent(EventType.LOGIN_ERROR, dataBundle);

@@ -52,6 +52,24 @@ public class LoginActivityTest {
         assertFalse(login.isFinishing());
     }
 
+    /** Job 2: a settings answer without content (200, "{}") keeps the Login screen and shows unknown_error. */
+    @Test
+    public void emptySettingsAnswerShowsAnError() {
+        String user = AppHost.signUp("secret1");
+        Activity login = AppHost.next(AppHost.launch());
+        ((EditText) login.findViewById(R.id.userName)).setText(user);
+        ((EditText) login.findViewById(R.id.password)).setText("secret1");
+        System.setProperty("stub.settings", "{}");
+        try {
+            login.findViewById(R.id.login_btn).performClick();
+            String expected = login.getString(R.string.unknown_error);
+            AppHost.idleUntil(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            System.clearProperty("stub.settings");
+        }
+        assertFalse(login.isFinishing());
+    }
+
     /** Job 2: the login button is off while either field is empty (or blank). */
     @Test
     public void loginButtonOffWhileAFieldIsEmpty() {
