@@ -500,10 +500,13 @@ public class NodeUtils {
                     int firstFirstSlash;
 
                     // After stripping the leading slash, "/Docs/a/b.txt" becomes "Docs/a/b.txt".
-                    // indexOf gives 4, and the stripped path is "/a/b.txt". An href without a
-                    // second slash gives -1, and substring then throws
-                    // StringIndexOutOfBoundsException.
+                    // indexOf gives 4, and the stripped path is "/a/b.txt". The top folder itself
+                    // ("/Docs" or "/Docs/"), like the root, is not a child: it is skipped.
                     firstFirstSlash = fullspaceServerPath.indexOf("/");
+                    if (firstFirstSlash < 0
+                            || firstFirstSlash == fullspaceServerPath.length() - 1) {
+                        continue;
+                    }
 
 
                     //removing folder from path
