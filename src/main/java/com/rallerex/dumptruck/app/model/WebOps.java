@@ -80,36 +80,39 @@ public class WebOps {
         DavMethod pFindMethod = new PropFindMethod(Helper.getCompleteEncodedUrl(remoteParentPath),
                 properties, DavConstants.DEPTH_1);
         HttpClient httpClient = HttpClientFactory.get3xClient();
-        httpClient.executeMethod(pFindMethod);
-        MultiStatus multiStatus = pFindMethod.getResponseBodyAsMultiStatus();
+        try {
+            httpClient.executeMethod(pFindMethod);
+            MultiStatus multiStatus = pFindMethod.getResponseBodyAsMultiStatus();
 
 
-        for (int i = 0; i < multiStatus.getResponses().length; i++) {
+            for (int i = 0; i < multiStatus.getResponses().length; i++) {
 
-            MultiStatusResponse multiStatusResponse = multiStatus.getResponses()[i];
-            // Each response starts as a fresh node with only name and path set; the properties are
-            // applied afterwards.
-            DtNode tempNode = new DtNode(null);
+                MultiStatusResponse multiStatusResponse = multiStatus.getResponses()[i];
+                // Each response starts as a fresh node with only name and path set; the properties
+                // are applied afterwards.
+                DtNode tempNode = new DtNode(null);
 
-            String href = multiStatus.getResponses()[i].getHref();
-            // Assumes every href starts with USER_PATH. The prefix is cut off to get a path
-            // relative to the user root, and that path is then decoded.
-            href = href.substring(GlobalVariables.USER_PATH.length());
-            String unescapedHref = Helper.decodePath(href);
-            tempNode.setName(Helper.getLastPathSegment(unescapedHref));
-            tempNode.setPath(unescapedHref);
+                String href = multiStatus.getResponses()[i].getHref();
+                // Assumes every href starts with USER_PATH. The prefix is cut off to get a path
+                // relative to the user root, and that path is then decoded.
+                href = href.substring(GlobalVariables.USER_PATH.length());
+                String unescapedHref = Helper.decodePath(href);
+                tempNode.setName(Helper.getLastPathSegment(unescapedHref));
+                tempNode.setPath(unescapedHref);
 
-            // Only properties the server returned with status 200 are applied; any others leave
-            // the node's own values in place.
-            DavPropertySet propertySet = multiStatusResponse.getProperties(HttpStatus.SC_OK);
+                // Only properties the server returned with status 200 are applied; any others
+                // leave the node's own values in place.
+                DavPropertySet propertySet = multiStatusResponse.getProperties(HttpStatus.SC_OK);
 
 
-            childNodes.add(initNodeFromDavProps(tempNode, (Collection) propertySet.getContent()));
+                childNodes.add(initNodeFromDavProps(tempNode,
+                        (Collection) propertySet.getContent()));
+            }
+        } finally {
+            // release connection, also when the call failed (e.g. a status other than 207)
+            pFindMethod.releaseConnection();
+            HttpClientFactory.recycle(httpClient);
         }
-
-        // release connection before returning from successful call
-        pFindMethod.releaseConnection();
-        HttpClientFactory.recycle(httpClient);
         return childNodes;
     }
 
@@ -133,29 +136,31 @@ public class WebOps {
         DavMethod pFindMethod = new PropFindMethod(Helper.getCompleteEncodedUrl(remotePath),
                 properties, DavConstants.DEPTH_0);
         HttpClient httpClient = HttpClientFactory.get3xClient();
-        httpClient.executeMethod(pFindMethod);
-        MultiStatus multiStatus = pFindMethod.getResponseBodyAsMultiStatus();
+        try {
+            httpClient.executeMethod(pFindMethod);
+            MultiStatus multiStatus = pFindMethod.getResponseBodyAsMultiStatus();
 
 
-        for (int i = 0; i < multiStatus.getResponses().length; i++) {
+            for (int i = 0; i < multiStatus.getResponses().length; i++) {
 
-            MultiStatusResponse multiStatusResponse = multiStatus.getResponses()[i];
-            DtNode tempNode = new DtNode(null);
+                MultiStatusResponse multiStatusResponse = multiStatus.getResponses()[i];
+                DtNode tempNode = new DtNode(null);
 
-            DavPropertySet propertySet = multiStatusResponse.getProperties(HttpStatus.SC_OK);
+                DavPropertySet propertySet = multiStatusResponse.getProperties(HttpStatus.SC_OK);
 
-            tempNode = initNodeFromDavProps(tempNode, (Collection) propertySet.getContent());
+                tempNode = initNodeFromDavProps(tempNode, (Collection) propertySet.getContent());
 
-            // An empty content type is taken to mean a folder. The result is true if any response
-            // has one.
-            if (tempNode.getContentType().equals("")) {
-                result = true;
+                // An empty content type is taken to mean a folder. The result is true if any
+                // response has one.
+                if (tempNode.getContentType().equals("")) {
+                    result = true;
+                }
             }
+        } finally {
+            // release connection, also when the call failed (e.g. a status other than 207)
+            pFindMethod.releaseConnection();
+            HttpClientFactory.recycle(httpClient);
         }
-
-        // release connection before returning from successful call
-        pFindMethod.releaseConnection();
-        HttpClientFactory.recycle(httpClient);
         return result;
     }
 
@@ -174,7 +179,8 @@ public class WebOps {
         Result<String> result = new Result<String>(1);
         String searchResponseXml = "";
         SearchMethod m = new SearchMethod(GlobalVariables.USER_URL, query);
-        m.setRequestHeader("Content-Length", query.length() + "");
+        // SearchMethod sends the body in UTF-8, so the length is counted in those bytes
+        m.setRequestHeader("Content-Length", query.getBytes("UTF-8").length + "");
 
         HttpClient httpClient = HttpClientFactory.get3xClient();
         int respCode = httpClient.executeMethod(m);
@@ -392,6 +398,10 @@ public class WebOps {
             } else {
                 result.setStatus(1);
             }
+            if (cfd.getContentStream() == null) {
+                // No stream is handed on: abort releases the connection without reading the body
+                request.abort();
+            }
         } catch (HttpException e) {
             result.setStatus(1);
             // Protocol and I/O failures map to the same connectivity description.
@@ -478,6 +488,8 @@ public class WebOps {
                         }
                     }
                 }
+                method.releaseConnection();
+                HttpClientFactory.recycle(client);
             } catch (IOException e) {
                 DTLog.d("", "", e);
             } catch (DavException e) {
