@@ -9,6 +9,7 @@ import com.rallerex.dumptruck.app.util.Helper;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
+import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpException;
 import org.apache.commons.httpclient.HttpStatus;
 import org.apache.jackrabbit.webdav.DavConstants;
@@ -31,20 +32,25 @@ import org.apache.jackrabbit.webdav.property.DefaultDavProperty;
 public class WebdavOperations {
 
     /**
-     * Copies with overwrite set, so an existing destination is replaced. Failures are only logged
-     * and no status is returned, so the caller cannot tell whether the copy happened.
+     * Copies with overwrite set, so an existing destination is replaced. Returns whether the copy
+     * happened (201 or 204); failures are logged and return false.
      */
-    public static void copyAFile(String srcPath, String destPath) {
+    public static boolean copyAFile(String srcPath, String destPath) {
         DavMethod copy = new CopyMethod(getCompleteUrl(srcPath), getCompleteUrl(destPath), true);
+        HttpClient client = HttpClientFactory.get3xClient();
 
         try {
-            HttpClientFactory.get3xClient().executeMethod(copy);
+            int status = client.executeMethod(copy);
+            return status == 201 || status == 204;
         } catch (HttpException e) {
             DTLog.w("", "", e);
         } catch (IOException e) {
             DTLog.d("", "", e);
+        } finally {
+            copy.releaseConnection();
+            HttpClientFactory.recycle(client);
         }
-
+        return false;
     }
 
     /**
@@ -56,12 +62,19 @@ public class WebdavOperations {
         DavPropertyNameSet removeProperties = new DavPropertyNameSet();
         DavProperty addProp = new DefaultDavProperty<String>(property, propertyValue, DavConstants.NAMESPACE);
         newProps.add(addProp);
+        HttpClient client = HttpClientFactory.get3xClient();
+        PropPatchMethod proPatch = null;
 
         try {
-            PropPatchMethod proPatch = new PropPatchMethod(resPath, newProps, removeProperties);
-            HttpClientFactory.get3xClient().executeMethod(proPatch);
+            proPatch = new PropPatchMethod(resPath, newProps, removeProperties);
+            client.executeMethod(proPatch);
         } catch (IOException e) {
             DTLog.d("", "", e);
+        } finally {
+            if (proPatch != null) {
+                proPatch.releaseConnection();
+            }
+            HttpClientFactory.recycle(client);
         }
     }
 
@@ -69,18 +82,23 @@ public class WebdavOperations {
         boolean success = true;
 
         DavMethod move = new MoveMethod(getCompleteUrl(srcPath), getCompleteUrl(destPath), true);
+        HttpClient client = HttpClientFactory.get3xClient();
 
         try {
-            HttpClientFactory.get3xClient().executeMethod(move);
+            client.executeMethod(move);
             DTLog.d("move.getStatusCode() : ", move.getStatusCode() + "");
-            // Only 201 counts as success; any other status, and any exception, returns false.
-            if(move.getStatusCode() == 201) {
+            // 201 (new destination) and 204 (replaced destination) count as success; any other
+            // status, and any exception, returns false.
+            if(move.getStatusCode() == 201 || move.getStatusCode() == 204) {
                 return success;
             }
         } catch (HttpException e) {
             DTLog.w("", "", e);
         } catch (IOException e) {
             DTLog.d("", "", e);
+        } finally {
+            move.releaseConnection();
+            HttpClientFactory.recycle(client);
         }
         return false;
     }
@@ -115,11 +133,13 @@ public class WebdavOperations {
 
     public static boolean checkResourceExists(String rpath) {
         boolean status = true;
+        HttpClient client = HttpClientFactory.get3xClient();
+        DavMethod pFind = null;
         try {
             // The path is encoded before the prefix is added. Depth 0 asks about this resource
             // alone.
-            DavMethod pFind = new PropFindMethod(getCompleteUrl(Helper.encodePath(rpath)), DavConstants.PROPFIND_ALL_PROP, DavConstants.DEPTH_0);
-            HttpClientFactory.get3xClient().executeMethod(pFind);
+            pFind = new PropFindMethod(getCompleteUrl(Helper.encodePath(rpath)), DavConstants.PROPFIND_ALL_PROP, DavConstants.DEPTH_0);
+            client.executeMethod(pFind);
             MultiStatus multiStatus = pFind.getResponseBodyAsMultiStatus();
             for (int responseIndex = 1; responseIndex < multiStatus.getResponses().length; responseIndex++) {
                 DavPropertySet prop = multiStatus.getResponses()[responseIndex].getProperties(HttpStatus.SC_OK);
@@ -139,6 +159,11 @@ public class WebdavOperations {
         } catch (Exception e) {
             status = false;
             DTLog.d("", "", e);
+        } finally {
+            if (pFind != null) {
+                pFind.releaseConnection();
+            }
+            HttpClientFactory.recycle(client);
         }
 
         return status;
