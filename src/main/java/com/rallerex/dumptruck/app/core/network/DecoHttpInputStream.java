@@ -63,8 +63,9 @@ public class DecoHttpInputStream extends InputStream
     @Override
     public void close() throws IOException
     {
-        // Aborting the request drops its connection without reading the rest of the body, and the
-        // stream is not closed in that branch. The client is returned to the pool only after that,
+        // Aborting the request drops its connection without reading the rest of the body; a 3.x
+        // request is then released too, which closes its stream and hands the connection back to
+        // the client's connection manager. The client is returned to the pool only after that,
         // so the next borrower never shares a half-read connection.
         if(httpClient instanceof DefaultHttpClient) // V4x client
         {
@@ -79,7 +80,10 @@ public class DecoHttpInputStream extends InputStream
         else if(httpClient instanceof HttpClient) // V3x client
         {
             if(httpBase != null)
-            ((HttpMethodBase)httpBase).abort(); // Must be abort before close
+            {
+                ((HttpMethodBase)httpBase).abort(); // Must be abort before close
+                ((HttpMethodBase)httpBase).releaseConnection();
+            }
             else
                 httpIs.close();
 
