@@ -49,12 +49,13 @@ public class RequestAuthTokenOperation extends ResultBasedOperation<Object> {
      * @return the value of the key 
      */
     public String extractNamedValue(String name, String text) {
-        // The name must occur in the text, followed by an "=" and then a ";". Otherwise indexOf
-        // returns -1 and substring throws. For "DumpTruck-Info=abc; DumpTruck-Token=xyz;" and the
-        // name DumpTruck-Info, the result is "abc".
+        // The name must occur in the text, followed by an "="; the value ends at the next ";", or
+        // at the end of the text (line break trimmed) when it is the last entry. For
+        // "DumpTruck-Info=abc; DumpTruck-Token=xyz" the names give "abc" and "xyz".
         String extractedValue = text.substring(text.indexOf(name), text.length());
+        int valueEnd = extractedValue.indexOf(";");
         return extractedValue.substring(extractedValue.indexOf("=") + 1,
-                extractedValue.indexOf(";"));
+                valueEnd < 0 ? extractedValue.length() : valueEnd).trim();
     }
 
     /**
