@@ -134,10 +134,15 @@ public class CreateAccountOperation extends ResultBasedOperation<Void> {
                 dataBundle.putString("param.error.type",  "server.connectivity");
                 dispatchDataEvent(EventType.SIGNUP_ERROR, dataBundle);
             }
+            // A body not read above still holds the connection: abort releases it
+            postRequest.abort();
         } catch (IOException ignore){
             DTLog.d("", "", ignore);
             dataBundle.putString("param.error.type", Helper.generateConnectivityErrorType());
             dispatchDataEvent(EventType.SIGNUP_ERROR, dataBundle);
         }
+
+        // Release this client to its pool
+        HttpClientFactory.recycle(client);
     }
 }

@@ -53,7 +53,7 @@ public class PropRetrieveOperation extends PathBasedOperation<PropRetrieveResult
         catch (DavException e) {
             // Authorization failures are recognised by message text before the error code is
             // checked. 404 maps to not found, and everything else maps to unspecified.
-            if (e.getMessage().equalsIgnoreCase("Authorization Required")) {
+            if ("Authorization Required".equalsIgnoreCase(e.getMessage())) {
                 DTLog.d("", "", e);
                 result.setDescription(PropRetrieveResult.DESCRIPTION_AUTHORIZATION_ERROR);
             }

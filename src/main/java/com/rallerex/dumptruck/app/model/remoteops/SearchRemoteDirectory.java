@@ -129,10 +129,12 @@ public class SearchRemoteDirectory implements Runnable {
                         // at most 13.
                         if (timeSpentFromFirstTry < 60000L) {
                             try {
-                                // An interrupt is only logged, and the retry loop carries on.
+                                // An interrupt ends the retries, and no event is dispatched.
                                 Thread.sleep(5000L);
                             } catch (InterruptedException e) {
                                 DTLog.e("", "", e);
+                                Thread.currentThread().interrupt();
+                                break;
                             }
                             continue;
                         }
