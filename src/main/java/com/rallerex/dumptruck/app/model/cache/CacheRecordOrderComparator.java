@@ -23,9 +23,9 @@ public class CacheRecordOrderComparator implements Comparator<CacheRecord> {
 	@Override
 	public int compare(CacheRecord cacheRecord, CacheRecord cacheRecord2) {
 		// Null records, then records without a DtFile, then records whose etag has no entry sort
-		// after the others.
+		// after the others; two of the same kind are equal.
 		if (cacheRecord == null) {
-			return 1;
+			return cacheRecord2 == null ? 0 : 1;
 		}
 
 		if (cacheRecord2 == null) {
@@ -36,7 +36,7 @@ public class CacheRecordOrderComparator implements Comparator<CacheRecord> {
         DtFile dtFile2 = cacheRecord2.getDtFile();
 
         if (dtFile1 == null) {
-            return 1;
+            return dtFile2 == null ? 0 : 1;
         }
 
         if (dtFile2 == null) {
@@ -48,7 +48,7 @@ public class CacheRecordOrderComparator implements Comparator<CacheRecord> {
 		Integer order2 = favoritesOrder.get(dtFile2.getEtag());
 
 		if (order1 == null) {
-			return 1;
+			return order2 == null ? 0 : 1;
 		}
 
 		if (order2 == null) {
