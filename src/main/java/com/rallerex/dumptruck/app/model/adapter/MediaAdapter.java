@@ -303,9 +303,11 @@ public class MediaAdapter extends BaseAdapter {
 
                 // A cancelled task still caches its bitmap but leaves the views alone.
                 if (!isCancelled()) {
-                    if (mediaItemContainer.imageView != null)
-                        mediaItemContainer.imageView.setImageBitmap(result);
-                    else
+                    if (mediaItemContainer.imageView != null) {
+                        // A view rebound to another item meanwhile keeps that item's thumbnail.
+                        if (mediaItemContainer.imageView.getTag() == mediaItem)
+                            mediaItemContainer.imageView.setImageBitmap(result);
+                    } else
                         updateListUI();
                 }
             } else {
@@ -372,6 +374,7 @@ public class MediaAdapter extends BaseAdapter {
 
                 // grab the image view from the converted view
                 ImageView thumbImageView = (ImageView) itemLayout.findViewById(R.id.iv_thumb_image);
+                thumbImageView.setTag(mediaItem);
                 ImageView checkMark = (ImageView) itemLayout.findViewById(R.id.iv_checkbox);
                 View checkOverlay = itemLayout.findViewById(R.id.v_selection_overlay);
 
