@@ -70,8 +70,9 @@ public class LogoutOperation extends ResultBasedOperation<Void> {
         // waiting for response (finishing upload reset)
         synchronized (LogoutOperation.this) {
             // The flag is checked under the same monitor the controller uses to set it. A
-            // completion that lands before wait() is therefore not missed.
-            if (!uploadsResetComplete) {
+            // completion that lands before wait() is therefore not missed, and a wakeup without
+            // it waits again.
+            while (!uploadsResetComplete) {
                 try {
                     LogoutOperation.this.wait();
                 }
@@ -79,6 +80,7 @@ public class LogoutOperation extends ResultBasedOperation<Void> {
                     // An interrupt is only logged, and logout then continues as if the reset had
                     // finished.
                     DTLog.e("", "", e);
+                    break;
                 }
             }
         }
