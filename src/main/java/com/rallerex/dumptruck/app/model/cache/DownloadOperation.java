@@ -230,7 +230,7 @@ public class DownloadOperation extends ResultBasedOperation<DownloadOperationRes
                 synchronized (CacheManager.getInstance().getLock()) {
                     if (isCancelled || isPaused) {
                         return;
-                    } else if (DTApplication.isNetworkReady()) {
+                    } else if (!DTApplication.isNetworkReady()) {
                         resultData.setDlStatus(FileInfo.DownloadStatus.ERROR_NETWORK);
                     } else {
                         resultData.setDlStatus(FileInfo.DownloadStatus.ERROR_SERVER);

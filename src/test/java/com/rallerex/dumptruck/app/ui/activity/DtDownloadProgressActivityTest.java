@@ -15,19 +15,29 @@ import android.widget.TextView;
 import com.rallerex.dumptruck.app.AppHost;
 import com.rallerex.dumptruck.app.OpenFilesHost;
 import com.rallerex.dumptruck.app.R;
+import com.rallerex.dumptruck.app.core.GlobalVariables;
 import com.rallerex.dumptruck.app.model.cache.CacheRecord;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.nio.channels.FileChannel;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 
 @RunWith(RobolectricTestRunner.class)
 public class DtDownloadProgressActivityTest {
+
+    @Before
+    public void setUp() {
+        AppHost.newProcess();
+    }
 
     /**
      * Job 19: given a record, the download screen downloads the file with its progress and then
@@ -77,6 +87,39 @@ public class DtDownloadProgressActivityTest {
         Intent play = AppHost.nextIntent(playing);
         assertEquals(StreamVideoActivity.class.getName(), play.getComponent().getClassName());
         assertEquals("clip.mp4", ((CacheRecord) play.getSerializableExtra("extra_record")).getDtFile().getName());
+    }
+
+    /**
+     * Job 19: the server breaks a download off while the phone is online; the screen says that
+     * the server failed, not that the network is missing.
+     */
+    @Test
+    public void downloadBrokenOffByTheServerOnlineSaysServer() throws Exception {
+        String user = AppHost.userWith("big.bin", new byte[64 << 20]);
+        Activity main = AppHost.logIn(user, "secret1");
+        ListView list = OpenFilesHost.browseList(main, 1);
+        // The server loses the end of the file while it sends it
+        Thread server = new Thread(() -> {
+            Path cached = Paths.get(GlobalVariables.CACHE_FOLDER_INCOMPLETE, "big.bin");
+            try {
+                while (!Files.exists(cached) || Files.size(cached) == 0) {
+                    Thread.sleep(1);
+                }
+                try (FileChannel file = FileChannel.open(AppHost.folder(user).resolve("big.bin"), StandardOpenOption.WRITE)) {
+                    file.truncate(1000);
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        server.start();
+
+        Activity downloading = AppHost.start(download(list, "big.bin"));
+        String serverFailed = downloading.getString(R.string.server_overloaded);
+        String noNetwork = downloading.getString(R.string.network_not_available);
+        TextView status = downloading.findViewById(R.id.filestatus);
+        AppHost.idleUntil(() -> status.getText().toString().equals(serverFailed) || status.getText().toString().equals(noNetwork));
+        assertEquals(serverFailed, status.getText().toString());
     }
 
     /** The intent that opens the download screen for a listed file's record. */
