@@ -693,7 +693,7 @@ public class CacheManager implements OperationResultListener
 			}
 		}
 		
-		Iterator<DownloadOperation> dlOpsIterator = dlOps.iterator();
+		Iterator<DownloadOperation> dlOpsIterator;
 		
 		if(recordChanges != null)
 		{
@@ -748,6 +748,7 @@ public class CacheManager implements OperationResultListener
 					if(recordToUpdate != null)
 					{
 						dlOp = null;
+						dlOpsIterator = dlOps.iterator();
 						while(dlOpsIterator.hasNext())
 						{
 							dlOp = dlOpsIterator.next();
