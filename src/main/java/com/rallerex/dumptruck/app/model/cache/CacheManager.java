@@ -630,10 +630,10 @@ public class CacheManager implements OperationResultListener
 				if(cacheRecord.getFileInfo().getDownloadStatus() != DownloadStatus.IN_PROGRESS && !cacheRecord.getFileInfo().isFavorite())
 					recordsToRemove.add(cacheRecord);
 			}
-		}
 		
-		for(CacheRecord cacheRecord : recordsToRemove)
-			recordChanges.add(removeRecord(cacheRecord));
+			for(CacheRecord cacheRecord : recordsToRemove)
+				recordChanges.add(removeRecord(cacheRecord));
+		}
 			
 		manageRecords(recordChanges);
 	}
