@@ -630,10 +630,10 @@ public class CacheManager implements OperationResultListener
 				if(cacheRecord.getFileInfo().getDownloadStatus() != DownloadStatus.IN_PROGRESS && !cacheRecord.getFileInfo().isFavorite())
 					recordsToRemove.add(cacheRecord);
 			}
-		}
 		
-		for(CacheRecord cacheRecord : recordsToRemove)
-			recordChanges.add(removeRecord(cacheRecord));
+			for(CacheRecord cacheRecord : recordsToRemove)
+				recordChanges.add(removeRecord(cacheRecord));
+		}
 			
 		manageRecords(recordChanges);
 	}
@@ -693,7 +693,7 @@ public class CacheManager implements OperationResultListener
 			}
 		}
 		
-		Iterator<DownloadOperation> dlOpsIterator = dlOps.iterator();
+		Iterator<DownloadOperation> dlOpsIterator;
 		
 		if(recordChanges != null)
 		{
@@ -748,6 +748,7 @@ public class CacheManager implements OperationResultListener
 					if(recordToUpdate != null)
 					{
 						dlOp = null;
+						dlOpsIterator = dlOps.iterator();
 						while(dlOpsIterator.hasNext())
 						{
 							dlOp = dlOpsIterator.next();
