@@ -11,6 +11,7 @@ import com.rallerex.dumptruck.app.util.Helper;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Iterator;
 
 import org.apache.http.HttpEntity;
@@ -71,15 +72,15 @@ public class CreateAccountOperation extends ResultBasedOperation<Void> {
         postRequest.addHeader("Content-Type", HEADER_VALUE_APPLICATION_FORM);
         postRequest.addHeader("locale", Helper.getLocaleHTTP());
 
-        // Each value is encoded, and username and password are each sent twice, under their
-        // confirm names. For first name "Ann" and last name "Lee" the body starts
+        // Each value is form-encoded (a slash too), and username and password are each sent twice,
+        // under their confirm names. For first name "Ann" and last name "Lee" the body starts
         // "firstName=Ann&lastName=Lee&username=...".
-        String postBody = HEADER_FIRST_NAME + "=" + Helper.encodePath(firstName)
-                + "&" + HEADER_LAST_NAME + "=" + Helper.encodePath(lastName)
-                + "&" + HEADER_USERNAME + "=" + Helper.encodePath(userName)
-                + "&" + HEADER_USERNAME_CONFIRM + "=" + Helper.encodePath(userName)
-                + "&" + HEADER_PASSWORD + "=" + Helper.encodePath(password)
-                + "&" + HEADER_PASSWORD_CONFIRM + "=" + Helper.encodePath(password);
+        String postBody = HEADER_FIRST_NAME + "=" + URLEncoder.encode(firstName)
+                + "&" + HEADER_LAST_NAME + "=" + URLEncoder.encode(lastName)
+                + "&" + HEADER_USERNAME + "=" + URLEncoder.encode(userName)
+                + "&" + HEADER_USERNAME_CONFIRM + "=" + URLEncoder.encode(userName)
+                + "&" + HEADER_PASSWORD + "=" + URLEncoder.encode(password)
+                + "&" + HEADER_PASSWORD_CONFIRM + "=" + URLEncoder.encode(password);
 
         try {
             // If the entity cannot be built, the error is only logged and the request is sent

@@ -40,12 +40,12 @@ public class CreateAccountActivityTest {
         ((EditText) create.findViewById(R.id.confirm_password)).setText(confirm);
     }
 
-    /** Job 3: a new account, then Get Started logs it in and shows Main with the account's WebDAV folder. */
+    /** Job 3: a new account, then Get Started logs it in (its password ending in a slash) and shows Main with the account's WebDAV folder. */
     @Test
     public void createAccountReachesMain() {
         String user = "new" + System.nanoTime() + "@mail.example";
         Activity create = openCreateAccount();
-        fill(create, user, "secret1", "secret1");
+        fill(create, user, "secret1/", "secret1/");
         ((CheckBox) create.findViewById(R.id.checkbox)).setChecked(true);
         create.findViewById(R.id.submit).performClick();
         Activity getStarted = AppHost.next(create);
