@@ -331,6 +331,8 @@ public class BrowseFragment extends ItemsFragment<CacheRecord> implements Simple
                 if (selectedSearchPattern != null && !selectedSearchPattern.equals("")) {
                     emptyScreen.setVisibility(View.GONE);
                     noSearchResultView.setVisibility(View.VISIBLE);
+                    // The view may still hold an earlier error message.
+                    noSearchResultView.setText(R.string.no_searh_results);
 
                 } else {
                     emptyScreen.setVisibility(View.VISIBLE);

@@ -16,17 +16,27 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.file.Files;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivitySearchTest {
 
-    /** Job 6: the search view lists the hits of the whole account; no hit shows the no-result view. */
+    /**
+     * Job 6: the search view lists the hits of the whole account; no hit shows the no-result view,
+     * also after that view showed an error.
+     */
     @Test
     public void searchesAccount() throws Exception {
         String user = AppHost.userWith("Docs/a.txt", new byte[2048], "Docs/Old/report1.txt", new byte[3],
-                "report2.txt", new byte[3]);
-        Activity main = BrowseScreen.logIn(user, 2);
+                "report2.txt", new byte[3], "Gone/b.txt", new byte[1]);
+        Activity main = BrowseScreen.logIn(user, 3);
+        Files.delete(AppHost.folder(user).resolve("Gone/b.txt"));
+        Files.delete(AppHost.folder(user).resolve("Gone"));
+        BrowseScreen.tap(main, "Gone");
+        AppHost.idleUntil(() -> main.findViewById(R.id.no_search_result_view).isShown());
+        main.onBackPressed();
+        AppHost.idleUntil(() -> BrowseScreen.names(main).contains("Docs"));
 
         search(main, "report");
         AppHost.idleUntil(() -> BrowseScreen.names(main).equals(Arrays.asList("report1.txt", "report2.txt")));
