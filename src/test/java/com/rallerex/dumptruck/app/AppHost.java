@@ -29,6 +29,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 import stubs.StubServers;
@@ -173,6 +174,26 @@ public final class AppHost {
     }
 
     /** Runs the main looper (and its clock) until the condition holds; fails after 20 seconds. */
+    /** A step of a test thread; it may throw. */
+    public interface Step {
+        void run() throws Exception;
+    }
+
+    /** Starts a thread that runs the step once the app's download of this file has written its first bytes. */
+    public static void onceDownloading(String name, Step step) {
+        new Thread(() -> {
+            Path cached = Paths.get(GlobalVariables.CACHE_FOLDER_INCOMPLETE, name);
+            try {
+                while (!Files.exists(cached) || Files.size(cached) == 0) {
+                    Thread.sleep(1);
+                }
+                step.run();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }).start();
+    }
+
     public static void idleUntil(BooleanSupplier condition) {
         idleUntil(condition, 20000);
     }

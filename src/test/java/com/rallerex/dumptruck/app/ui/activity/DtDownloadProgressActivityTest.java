@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.rallerex.dumptruck.app.AppHost;
 import com.rallerex.dumptruck.app.OpenFilesHost;
 import com.rallerex.dumptruck.app.R;
-import com.rallerex.dumptruck.app.core.GlobalVariables;
 import com.rallerex.dumptruck.app.model.cache.CacheRecord;
 
 import org.junit.Before;
@@ -27,7 +26,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.channels.FileChannel;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 
@@ -99,20 +97,11 @@ public class DtDownloadProgressActivityTest {
         Activity main = AppHost.logIn(user, "secret1");
         ListView list = OpenFilesHost.browseList(main, 1);
         // The server loses the end of the file while it sends it
-        Thread server = new Thread(() -> {
-            Path cached = Paths.get(GlobalVariables.CACHE_FOLDER_INCOMPLETE, "big.bin");
-            try {
-                while (!Files.exists(cached) || Files.size(cached) == 0) {
-                    Thread.sleep(1);
-                }
-                try (FileChannel file = FileChannel.open(AppHost.folder(user).resolve("big.bin"), StandardOpenOption.WRITE)) {
-                    file.truncate(1000);
-                }
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
+        AppHost.onceDownloading("big.bin", () -> {
+            try (FileChannel file = FileChannel.open(AppHost.folder(user).resolve("big.bin"), StandardOpenOption.WRITE)) {
+                file.truncate(1000);
             }
         });
-        server.start();
 
         Activity downloading = AppHost.start(download(list, "big.bin"));
         String serverFailed = downloading.getString(R.string.server_overloaded);

@@ -42,32 +42,32 @@ public class LoginActivityTest {
     /** Job 2: a wrong password keeps the Login screen and shows invalid_credentials. */
     @Test
     public void wrongPasswordShowsInvalidCredentials() {
-        String user = AppHost.signUp("secret1");
-        Activity login = AppHost.next(AppHost.launch());
-        ((EditText) login.findViewById(R.id.userName)).setText(user);
-        ((EditText) login.findViewById(R.id.password)).setText("wrong1");
-        login.findViewById(R.id.login_btn).performClick();
-        String expected = login.getString(R.string.invalid_credentials);
-        AppHost.idleUntil(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(login.isFinishing());
+        assertFalse(logInShows("wrong1", R.string.invalid_credentials).isFinishing());
     }
 
     /** Job 2: a settings answer without content (200, "{}") keeps the Login screen and shows unknown_error. */
     @Test
     public void emptySettingsAnswerShowsAnError() {
-        String user = AppHost.signUp("secret1");
-        Activity login = AppHost.next(AppHost.launch());
-        ((EditText) login.findViewById(R.id.userName)).setText(user);
-        ((EditText) login.findViewById(R.id.password)).setText("secret1");
+        Activity login;
         System.setProperty("stub.settings", "{}");
         try {
-            login.findViewById(R.id.login_btn).performClick();
-            String expected = login.getString(R.string.unknown_error);
-            AppHost.idleUntil(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
+            login = logInShows("secret1", R.string.unknown_error);
         } finally {
             System.clearProperty("stub.settings");
         }
         assertFalse(login.isFinishing());
+    }
+
+    /** Logs a new account ("secret1") in on the Login screen with this password and waits for this message. */
+    private static Activity logInShows(String password, int message) {
+        String user = AppHost.signUp("secret1");
+        Activity login = AppHost.next(AppHost.launch());
+        ((EditText) login.findViewById(R.id.userName)).setText(user);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.login_btn).performClick();
+        String expected = login.getString(message);
+        AppHost.idleUntil(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
+        return login;
     }
 
     /** Job 2: the login button is off while either field is empty (or blank). */

@@ -9,7 +9,6 @@ import android.widget.ListView;
 import com.rallerex.dumptruck.app.AppHost;
 import com.rallerex.dumptruck.app.OpenFilesHost;
 import com.rallerex.dumptruck.app.R;
-import com.rallerex.dumptruck.app.core.GlobalVariables;
 import com.rallerex.dumptruck.app.model.cache.CacheManager;
 import com.rallerex.dumptruck.app.ui.activity.MainActivity;
 import com.rallerex.dumptruck.app.ui.activity.SettingsSteps;
@@ -20,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
@@ -45,20 +43,12 @@ public class ItemsFragmentDeleteDuringDownloadTest {
         // A slow network: the download stalls once it has begun, until the list is refreshed
         CountDownLatch stalled = new CountDownLatch(1);
         CountDownLatch refreshed = new CountDownLatch(1);
-        new Thread(() -> {
-            Path cached = Paths.get(GlobalVariables.CACHE_FOLDER_INCOMPLETE, "video.bin");
-            try {
-                while (!Files.exists(cached) || Files.size(cached) == 0) {
-                    Thread.sleep(1);
-                }
-                synchronized (CacheManager.getInstance().getWriteLock()) {
-                    stalled.countDown();
-                    refreshed.await(30, TimeUnit.SECONDS);
-                }
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
+        AppHost.onceDownloading("video.bin", () -> {
+            synchronized (CacheManager.getInstance().getWriteLock()) {
+                stalled.countDown();
+                refreshed.await(30, TimeUnit.SECONDS);
             }
-        }).start();
+        });
         OpenFilesHost.tap(list, "video.bin");
         AppHost.idleUntil(() -> stalled.getCount() == 0);
         main.onBackPressed();
