@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Base64;
 
 /**
- * The phone's part for the open-file jobs: apps that take a shared file, touches, the browse list
+ * The phone's part for the open-file tests: apps that take a shared file, touches, the browse list
  * and the menus on the bars.
  */
 public final class OpenFilesHost {

@@ -31,7 +31,7 @@ import java.util.stream.Stream;
 public class LogoutOperationTest {
 
     /**
-     * Job 23: log out in Settings (after the confirmation) clears the credentials, the cache and
+     * Log out in Settings (after the confirmation) clears the credentials, the cache and
      * the upload list, closes the app's screens and shows Login, also while a download runs; the
      * next start shows Login too.
      */

@@ -11,7 +11,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class NodeUtilsTest {
 
-    /** Job 6: a search answer that also lists the searched top folder ("/dav", one segment) keeps its hits. */
+    /** A search answer that also lists the searched top folder ("/dav", one segment) keeps its hits. */
     @Test
     public void searchAnswerWithTheTopFolder() {
         String xml = "<?xml version=\"1.0\" encoding=\"utf-8\" ?><D:multistatus xmlns:D=\"DAV:\">"

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 public class RequestAuthTokenOperationTest {
 
-    /** Job 20: the token as the header's last cookie, with no ";" after it, is read up to the line's end. */
+    /** The token as the header's last cookie, with no ";" after it, is read up to the line's end. */
     @Test
     public void tokenAsLastCookieWithoutSemicolon() {
         RequestAuthTokenOperation operation = new RequestAuthTokenOperation("http://127.0.0.1/u/clip.mp4", "StreamVideoActivity");

@@ -42,7 +42,7 @@ public class ConnectivityChangeReceiverTest {
     }
 
     /**
-     * Job 25: with the network off the app says so, and a download and an upload asked for meanwhile
+     * With the network off the app says so, and a download and an upload asked for meanwhile
      * wait; once it is on again both go on.
      */
     @Test

@@ -37,7 +37,7 @@ public class StorageMountBroadcastReceiverTest {
         }
     }
 
-    /** Job 25: once another storage is mounted, the app keeps its cache there. */
+    /** Once another storage is mounted, the app keeps its cache there. */
     @Test
     public void storageMountedSetsTheCacheFoldersAgain() throws Exception {
         String user = AppHost.userWith("notes.txt", new byte[3000]);

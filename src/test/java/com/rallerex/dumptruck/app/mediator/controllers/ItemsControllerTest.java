@@ -27,7 +27,7 @@ import java.nio.file.Paths;
 public class ItemsControllerTest {
 
     /**
-     * Job 10: an image opens in the image viewer (downloaded, shown, swiped to the next and back,
+     * An image opens in the image viewer (downloaded, shown, swiped to the next and back,
      * tapped in and out of full screen); a text file shows its download and then opens in the
      * external viewer with the cached file.
      */

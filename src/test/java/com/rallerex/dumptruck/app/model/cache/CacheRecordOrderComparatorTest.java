@@ -14,7 +14,7 @@ import java.util.List;
 public class CacheRecordOrderComparatorTest {
 
     /**
-     * Job 13: the favorites sort by their stored order; those without one (here the first and the
+     * The favorites sort by their stored order; those without one (here the first and the
      * last 15 of 32) follow, in the order they had.
      */
     @Test

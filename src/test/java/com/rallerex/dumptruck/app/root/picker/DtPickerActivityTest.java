@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class DtPickerActivityTest {
 
-    /** Job 16: in each picker, Upload with nothing picked shows its message and the picker stays. */
+    /** In each picker, Upload with nothing picked shows its message and the picker stays. */
     @Test
     public void pickOfNothingShowsItsMessage() {
         MainActivity main = AppHost.logIn(AppHost.signUp("secret1"), "secret1");

@@ -31,7 +31,7 @@ public class AudioPickerActivityTest {
         AppHost.newProcess();
     }
 
-    /** Job 16: upload menu -> audio -> tick a song of the media library -> it is uploaded. */
+    /** Upload menu -> audio -> tick a song of the media library -> it is uploaded. */
     @Test
     public void pickedSongIsUploaded() throws Exception {
         String user = AppHost.signUp("secret1");

@@ -30,7 +30,7 @@ public class ChooseUploadFolderActivityTest {
     }
 
     /**
-     * Job 18: another app shares one file (ACTION_SEND): the user opens a folder and chooses it; then
+     * Another app shares one file (ACTION_SEND): the user opens a folder and chooses it; then
      * two files (ACTION_SEND_MULTIPLE), chosen where the chooser opens; they are uploaded there.
      */
     @Test
@@ -56,7 +56,7 @@ public class ChooseUploadFolderActivityTest {
                 && Files.exists(AppHost.folder(user).resolve("docs/three.txt")));
     }
 
-    /** Job 18: a share that carries text and no file opens the chooser, with nothing to upload. */
+    /** A share that carries text and no file opens the chooser, with nothing to upload. */
     @Test
     public void shareWithoutAFileOpensTheChooser() {
         AppHost.logIn(AppHost.signUp("secret1"), "secret1");

@@ -40,7 +40,7 @@ public class CreateAccountActivityTest {
         ((EditText) create.findViewById(R.id.confirm_password)).setText(confirm);
     }
 
-    /** Job 3: a new account, then Get Started logs it in (its password ending in a slash) and shows Main with the account's WebDAV folder. */
+    /** A new account, then Get Started logs it in (its password ending in a slash) and shows Main with the account's WebDAV folder. */
     @Test
     public void createAccountReachesMain() {
         String user = "new" + System.nanoTime() + "@mail.example";
@@ -56,7 +56,7 @@ public class CreateAccountActivityTest {
         assertEquals(AppHost.stubs().davUrl(user), GlobalVariables.USER_URL);
     }
 
-    /** Job 3: terms unchecked, passwords that differ, and the server's field errors each show their message. */
+    /** Terms unchecked, passwords that differ, and the server's field errors each show their message. */
     @Test
     public void refusedSignUpsShowTheirMessages() {
         Activity create = openCreateAccount();

@@ -38,7 +38,7 @@ public class DtDownloadProgressActivityTest {
     }
 
     /**
-     * Job 19: given a record, the download screen downloads the file with its progress and then
+     * Given a record, the download screen downloads the file with its progress and then
      * shares it (the app picked in the share dialog gets the cached file), opens it in the
      * external viewer, or plays it.
      */
@@ -88,7 +88,7 @@ public class DtDownloadProgressActivityTest {
     }
 
     /**
-     * Job 19: the server breaks a download off while the phone is online; the screen says that
+     * The server breaks a download off while the phone is online; the screen says that
      * the server failed, not that the network is missing.
      */
     @Test

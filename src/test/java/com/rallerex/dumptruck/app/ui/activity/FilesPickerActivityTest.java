@@ -20,7 +20,7 @@ import java.nio.file.Files;
 public class FilesPickerActivityTest {
 
     /**
-     * Job 16: upload menu -> other files -> tick a local file -> change the remote folder -> the
+     * Upload menu -> other files -> tick a local file -> change the remote folder -> the
      * Uploads tab shows the upload -> the file is on the server and in its folder's list.
      */
     @Test

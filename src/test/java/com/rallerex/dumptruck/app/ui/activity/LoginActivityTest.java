@@ -25,7 +25,7 @@ public class LoginActivityTest {
         AppHost.newProcess();
     }
 
-    /** Job 2: a right user name and password lead from Login to Main, and the next start logs in by itself. */
+    /** A right user name and password lead from Login to Main, and the next start logs in by itself. */
     @Test
     public void logInReachesMain() {
         String user = AppHost.signUp("secret1");
@@ -39,13 +39,13 @@ public class LoginActivityTest {
         assertEquals(user, GlobalVariables.USERNAME);
     }
 
-    /** Job 2: a wrong password keeps the Login screen and shows invalid_credentials. */
+    /** A wrong password keeps the Login screen and shows invalid_credentials. */
     @Test
     public void wrongPasswordShowsInvalidCredentials() {
         assertFalse(logInShows("wrong1", R.string.invalid_credentials).isFinishing());
     }
 
-    /** Job 2: a settings answer without content (200, "{}") keeps the Login screen and shows unknown_error. */
+    /** A settings answer without content (200, "{}") keeps the Login screen and shows unknown_error. */
     @Test
     public void emptySettingsAnswerShowsAnError() {
         Activity login;
@@ -70,7 +70,7 @@ public class LoginActivityTest {
         return login;
     }
 
-    /** Job 2: the login button is off while either field is empty (or blank). */
+    /** The login button is off while either field is empty (or blank). */
     @Test
     public void loginButtonOffWhileAFieldIsEmpty() {
         Activity login = AppHost.next(AppHost.launch());

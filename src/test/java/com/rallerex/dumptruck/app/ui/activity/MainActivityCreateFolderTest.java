@@ -24,7 +24,7 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityCreateFolderTest {
 
-    /** Job 7: a new folder is on the server and in the list; a taken name is refused by the server, a bad one is not sent. */
+    /** A new folder is on the server and in the list; a taken name is refused by the server, a bad one is not sent. */
     @Test
     public void createsFolder() throws Exception {
         String user = AppHost.userWith("Docs/a.txt", new byte[2048]);

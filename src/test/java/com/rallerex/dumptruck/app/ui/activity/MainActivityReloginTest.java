@@ -26,7 +26,7 @@ public class MainActivityReloginTest {
         AppHost.newProcess();
     }
 
-    /** Job 24: the password no longer holds on the server; opening a folder is answered 401 and shows Login. */
+    /** The password no longer holds on the server; opening a folder is answered 401 and shows Login. */
     @Test
     public void folderListingAnswered401ShowsLogin() throws Exception {
         String user = AppHost.signUp("secret1");

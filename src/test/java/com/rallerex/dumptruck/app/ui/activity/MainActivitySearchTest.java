@@ -23,7 +23,7 @@ import java.util.Arrays;
 public class MainActivitySearchTest {
 
     /**
-     * Job 6: the search view lists the hits of the whole account; no hit shows the no-result view,
+     * The search view lists the hits of the whole account; no hit shows the no-result view,
      * also after that view showed an error.
      */
     @Test

@@ -67,8 +67,8 @@ public class PasscodeActivityTest {
     }
 
     /**
-     * Job 21: the passcode is turned on, asked at the next start and on return, changed and turned
-     * off; a log-in on Login (job 1, the stored password refused) also asks it, then opens Main.
+     * The passcode is turned on, asked at the next start and on return, changed and turned
+     * off; a log-in on Login (the stored password refused) also asks it, then opens Main.
      */
     @Test
     public void passcodeOnAskedChangedOff() {

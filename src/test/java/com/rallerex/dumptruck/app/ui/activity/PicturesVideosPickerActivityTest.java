@@ -38,7 +38,7 @@ public class PicturesVideosPickerActivityTest {
         AppHost.newProcess();
     }
 
-    /** Job 16: upload menu -> photo or video -> tap a photo of the media library -> it is uploaded. */
+    /** Upload menu -> photo or video -> tap a photo of the media library -> it is uploaded. */
     @Test
     public void pickedPhotoIsUploaded() throws Exception {
         String user = AppHost.signUp("secret1");
@@ -59,7 +59,7 @@ public class PicturesVideosPickerActivityTest {
     }
 
     /**
-     * Job 16: a photo row whose thumbnail the phone let go (memory) is reused for other photos
+     * A photo row whose thumbnail the phone let go (memory) is reused for other photos
      * while that thumbnail loads again; the row keeps the pictures of the photos it now shows.
      */
     @Test

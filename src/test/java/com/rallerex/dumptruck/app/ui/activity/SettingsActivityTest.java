@@ -44,7 +44,7 @@ public class SettingsActivityTest {
     }
 
     /**
-     * Job 22: Settings shows the account, the space used, the cache use and the passcode check box
+     * Settings shows the account, the space used, the cache use and the passcode check box
      * within the screen's width; clears the cache, sets a new limit (asking first when it is under
      * the use), starts the mails and the idea page, and keeps the usage-data choice.
      */

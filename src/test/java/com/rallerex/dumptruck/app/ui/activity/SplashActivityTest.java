@@ -23,7 +23,7 @@ public class SplashActivityTest {
         AppHost.newProcess();
     }
 
-    /** Job 1: with nothing stored, the launcher's splash screen leads to the Login screen. */
+    /** With nothing stored, the launcher's splash screen leads to the Login screen. */
     @Test
     public void startWithoutCredentialsShowsLogin() {
         Activity splash = AppHost.launch();
@@ -32,7 +32,7 @@ public class SplashActivityTest {
         assertTrue(AppHost.screen(next), next instanceof LoginActivity);
     }
 
-    /** Job 1: credentials stored by an earlier session log in by themselves and lead to Main. */
+    /** Credentials stored by an earlier session log in by themselves and lead to Main. */
     @Test
     public void startWithStoredCredentialsShowsMain() {
         String user = AppHost.signUp("secret1");
@@ -41,7 +41,7 @@ public class SplashActivityTest {
         assertTrue(AppHost.screen(next), next instanceof MainActivity);
     }
 
-    /** Job 1: stored credentials that the server refuses lead to Login, filled with them. */
+    /** Stored credentials that the server refuses lead to Login, filled with them. */
     @Test
     public void startWithRefusedCredentialsShowsLoginFilledIn() {
         String user = AppHost.signUp("secret1");

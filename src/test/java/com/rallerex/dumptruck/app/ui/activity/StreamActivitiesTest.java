@@ -46,7 +46,7 @@ public class StreamActivitiesTest {
     }
 
     /**
-     * Job 20: StreamAudioActivity plays a song from the cache; StreamVideoActivity streams a video
+     * StreamAudioActivity plays a song from the cache; StreamVideoActivity streams a video
      * from the URL with the token that the server gives, which plays without the password; the
      * preview menu's share goes to the download screen.
      */
@@ -95,7 +95,7 @@ public class StreamActivitiesTest {
     }
 
     /**
-     * Job 20: streamed audio that the user leaves while it is being prepared plays on return, with
+     * Streamed audio that the user leaves while it is being prepared plays on return, with
      * no error shown.
      */
     @Test

@@ -22,7 +22,7 @@ public class WebViewActivityTest {
         AppHost.newProcess();
     }
 
-    /** Job 4: the sign-up screen's terms link shows the terms of service page under its title. */
+    /** The sign-up screen's terms link shows the terms of service page under its title. */
     @Test
     public void termsOfServiceLinkLoadsTheTerms() {
         Activity create = CreateAccountActivityTest.openCreateAccount();
@@ -33,7 +33,7 @@ public class WebViewActivityTest {
                 shadowOf((WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl());
     }
 
-    /** Job 4: Settings' help row shows the help page under its title. */
+    /** Settings' help row shows the help page under its title. */
     @Test
     public void settingsHelpLoadsTheHelpPage() {
         Activity main = AppHost.logIn(AppHost.signUp("secret1"), "secret1");

@@ -25,7 +25,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class BrowseFragmentTest {
 
-    /** Job 5: folders first, then files with size and date; a folder, its "up to" row, a row's details button, home, back; the tabs and their words. */
+    /** Folders first, then files with size and date; a folder, its "up to" row, a row's details button, home, back; the tabs and their words. */
     @Test
     public void browsesFolders() throws Exception {
         String user = AppHost.userWith("Docs/a.txt", new byte[2048], "notes.txt", new byte[10]);

@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 public class EmptyDetailsFragmentTest {
 
     /**
-     * Job 15: on a tablet in landscape the list has the empty details pane beside it; once a file
+     * On a tablet in landscape the list has the empty details pane beside it; once a file
      * is selected, FileDetailsViewerActivity's empty pane shows its name, and after Back the
      * pane shows that nothing is selected.
      */

@@ -96,7 +96,7 @@ public class FavoritesFragmentTest {
     }
 
     /**
-     * Job 12: mark from the list's action mode and the details pane, see them in Favorites, unmark
+     * Mark from the list's action mode and the details pane, see them in Favorites, unmark
      * there; a favorite keeps its record when another folder's listing is read.
      */
     @Test

@@ -33,7 +33,7 @@ public class FavoritesReorderTest {
         AppHost.idleUntil(() -> true);
     }
 
-    /** Job 13: drag the first favorite to the end; the order stays when the tab is opened again. */
+    /** Drag the first favorite to the end; the order stays when the tab is opened again. */
     @Test
     public void reorderFavorites() throws Exception {
         MainActivity main = logInWith("a.txt", "bb.txt", "ccc.txt");

@@ -28,7 +28,7 @@ import java.util.concurrent.TimeUnit;
 public class ItemsFragmentDeleteDuringDownloadTest {
 
     /**
-     * Job 9: a file is deleted while another one downloads and changes on the server; once the
+     * A file is deleted while another one downloads and changes on the server; once the
      * list shows the change, that file opens with its new content.
      */
     @Test

@@ -20,7 +20,7 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class ItemsFragmentDeleteTest {
 
-    /** Job 9: a folder and a file deleted from the action mode, after the confirmation. */
+    /** A folder and a file deleted from the action mode, after the confirmation. */
     @Test
     public void deletesFolderAndFile() throws Exception {
         String user = AppHost.userWith("Docs/a.txt", new byte[2048], "a.txt", new byte[3], "b.txt", new byte[3]);

@@ -22,7 +22,7 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class ItemsFragmentRenameTest {
 
-    /** Job 8: a file renamed on the server and in the list; a folder renamed to a taken name shows its message. */
+    /** A file renamed on the server and in the list; a folder renamed to a taken name shows its message. */
     @Test
     public void renamesFileAndRefusesTakenName() throws Exception {
         String user = AppHost.userWith("Docs/a.txt", new byte[2048], "a.txt", new byte[3]);

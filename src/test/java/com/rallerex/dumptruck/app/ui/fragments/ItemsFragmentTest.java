@@ -27,7 +27,7 @@ import java.util.Arrays;
 public class ItemsFragmentTest {
 
     /**
-     * Job 11: a downloaded image is shared from the details pane's share item and from the
+     * A downloaded image is shared from the details pane's share item and from the
      * list's action mode; both hand the cached file to the chosen app. After a swipe, share is
      * offered once the image on screen is downloaded (b.png never is: it left the server) and
      * sends that image. A file selected next that is not downloaded is not offered for sharing.

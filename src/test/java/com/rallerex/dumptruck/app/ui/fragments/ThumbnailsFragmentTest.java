@@ -45,7 +45,7 @@ public class ThumbnailsFragmentTest {
         return true;
     }
 
-    /** Job 14 (and job 12 from the thumbnails): pictures of a folder and of the favorites, back to the list. */
+    /** Pictures of a folder and of the favorites, back to the list. */
     @Test
     public void thumbnailsOfFolderAndFavorites() throws Exception {
         MainActivity main = logInWith("a.png", "b.txt", "c.png");

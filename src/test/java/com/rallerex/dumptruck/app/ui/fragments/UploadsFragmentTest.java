@@ -29,7 +29,7 @@ import java.nio.file.Files;
 public class UploadsFragmentTest {
 
     /**
-     * Job 17: two uploads wait while the network is off; one is cancelled, the other fails (its file
+     * Two uploads wait while the network is off; one is cancelled, the other fails (its file
      * is gone when the network is back); the failed one is retried from the history and uploaded;
      * then the history is cleared (nothing is left to show).
      */
