@@ -19,7 +19,7 @@ import com.rallerex.dumptruck.app.core.event.MessageChannel;
 import com.rallerex.dumptruck.app.core.messaging.DTMessageManager;
 import com.rallerex.dumptruck.app.mediator.controllers.ThumbnailsController.ThumbItem;
 import com.rallerex.dumptruck.app.util.DTLog;
-import com.rallerex.dumptruck.app.util.LrpCache;
+import com.rallerex.dumptruck.app.util.LruCache;
 import com.rallerex.dumptruck.app.util.Util;
 import com.rallerex.dumptruck.app.util.commonadapter.MultiSelectBaseAdapter;
 
@@ -33,7 +33,7 @@ import java.util.List;
 public class ThumbnailsAdapter extends MultiSelectBaseAdapter<ThumbItem>
         implements AbsListView.OnScrollListener {
     private static final String TAG = ThumbnailsAdapter.class.getName();
-    private LrpCache<String, Bitmap>      cache;
+    private LruCache<String, Bitmap>      cache;
     private List<ThumbItem> thumbItems = new ArrayList<ThumbItem>();
     private int callerId;
 
@@ -78,7 +78,7 @@ public class ThumbnailsAdapter extends MultiSelectBaseAdapter<ThumbItem>
         long imgCacheSize= (int)(1.5 * metrics.widthPixels * metrics.heightPixels * 4);
 
         DTLog.d(TAG, "thumbnailsCache=" + imgCacheSize + " bytes");
-        cache = new LrpCache<>(imgCacheSize);
+        cache = new LruCache<>(imgCacheSize);
     }
 
     /**

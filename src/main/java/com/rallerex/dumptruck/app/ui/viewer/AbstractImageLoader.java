@@ -2,7 +2,7 @@ package com.rallerex.dumptruck.app.ui.viewer;
 
 import android.graphics.Bitmap;
 
-import com.rallerex.dumptruck.app.util.LrpCache;
+import com.rallerex.dumptruck.app.util.LruCache;
 
 /**
  * Base class that specific image loaders should inherit from.
@@ -16,7 +16,7 @@ public abstract class AbstractImageLoader {
     private static BasicImageLoader   basicLoader;
     private static AbstractImageLoader   gifLoader;
     protected ImageUpdatedListener imageUpdatedListener;
-    protected LrpCache<String, Bitmap> cache;
+    protected LruCache<String, Bitmap> cache;
 
     /**
      * Interface that clients should implement, so that they can be notified when an image
@@ -38,7 +38,7 @@ public abstract class AbstractImageLoader {
         long imgCacheSize = Runtime.getRuntime().maxMemory() / 5l;
         // With a maxMemory of 256 MB this allows about 51.2 MB. Each loader has its own cache, so
         // both loaders together can hold twice that.
-        cache = new LrpCache<>(imgCacheSize);
+        cache = new LruCache<>(imgCacheSize);
     }
 
     /**

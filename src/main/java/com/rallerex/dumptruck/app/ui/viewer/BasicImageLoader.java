@@ -9,7 +9,7 @@ import android.util.FloatMath;
 import java.io.IOException;
 
 /**
- * Simple loader that uses LrpCache for image caching, and BitmapFactory+EXIF to load bitmaps.
+ * Simple loader that uses LruCache for image caching, and BitmapFactory+EXIF to load bitmaps.
  */
 public class BasicImageLoader extends AbstractImageLoader {
     /**

@@ -8,7 +8,7 @@ import java.util.Map;
  * A cache that removes the least recently accessed element.
  *
  */
-public class LrpCache<K, V> {
+public class LruCache<K, V> {
 
     //using LinkedHashMap for elements as it can have an access order
     protected LinkedHashMap<K, Element> items = new LinkedHashMap<K, Element>(10, 0.75f, true);
@@ -18,7 +18,7 @@ public class LrpCache<K, V> {
     protected long maxSize;
     protected long size;
 
-    public LrpCache(long maxSize) {
+    public LruCache(long maxSize) {
         this.maxSize = maxSize;
     }
 
