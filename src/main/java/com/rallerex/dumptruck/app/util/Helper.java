@@ -319,7 +319,7 @@ public class Helper {
 		ObjectOutputStream objectOs = null;
 		try {
 			objectOs = new ObjectOutputStream(new BufferedOutputStream(new FileOutputStream(
-						fileMetaDataPath), 8192));
+						fileMetaDataPath), Util.IO_BUFFER_SIZE));
 			objectOs.writeObject(fileMetaData);
 			isSerilized = true;
 		} catch (IOException e) {

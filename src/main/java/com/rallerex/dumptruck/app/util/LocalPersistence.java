@@ -20,7 +20,7 @@ public class LocalPersistence {
      * the caller is not told. Synchronized with the read method so a read never sees a
      * half-written file in this process.
      */
-    public static synchronized void witeObjectToFile(Context context, Object objToWrite, String fileAddress) {
+    public static synchronized void writeObjectToFile(Context context, Object objToWrite, String fileAddress) {
         DTLog.d("DEBUG: ", "Writing the current folder state to node");
 
         FileOutputStream fos = null;

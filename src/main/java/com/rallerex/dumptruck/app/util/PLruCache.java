@@ -20,7 +20,7 @@ public class PLruCache<K, V> implements Serializable {
      * 5 * 60 * 1000 = 300000 ms.
      */
     private static final long EXPIRE_TIME = 5 * 60 * 1000; // 5 min
-    private Map<K, PLruCache<K, V>.ItemWrapper<V>> cache;
+    private Map<K, ItemWrapper<V>> cache;
     /**
      * Ordered by LruComparator, which looks up lastAccessed in cache. A key must therefore be in
      * cache whenever sortedKeys compares it.
@@ -28,7 +28,7 @@ public class PLruCache<K, V> implements Serializable {
     private TreeSet<K> sortedKeys;
 
     public PLruCache() {
-        cache = new HashMap<K, PLruCache<K, V>.ItemWrapper<V>>();
+        cache = new HashMap<K, ItemWrapper<V>>();
         sortedKeys = new TreeSet<K>(new LruComparator());
     }
 
@@ -51,7 +51,7 @@ public class PLruCache<K, V> implements Serializable {
      */
     public V get(K itemId) {
         V result = null;
-        PLruCache<K, V>.ItemWrapper<V> item = cache.get(itemId);
+        ItemWrapper<V> item = cache.get(itemId);
         if (item != null) {
             // Only lastAccessed is refreshed; created is not, so reads never delay expiry. The key
             // leaves sortedKeys while its time changes.
@@ -65,7 +65,7 @@ public class PLruCache<K, V> implements Serializable {
     }
 
     public boolean isItemExpired(K itemId) {
-        PLruCache<K, V>.ItemWrapper<V> item = cache.get(itemId);
+        ItemWrapper<V> item = cache.get(itemId);
 
         // item is null or older than EXPIRE_TIME
         return item == null || item.created + EXPIRE_TIME < System.currentTimeMillis();

@@ -377,11 +377,11 @@ public class Util {
                         + ct.getString(R.string.kb);
         } else {
             if (oneDecimalFormat)
-                fileSize = (int) bytes + " " + ct.getString(R.string.b);
+                fileSize = bytes + " " + ct.getString(R.string.b);
             else if (bytes == 1) {
-                fileSize = (int) bytes + " " + ct.getString(R.string._byte);
+                fileSize = bytes + " " + ct.getString(R.string._byte);
             } else
-                fileSize = (int) bytes + " " + ct.getString(R.string.bytes);
+                fileSize = bytes + " " + ct.getString(R.string.bytes);
         }
         return fileSize;
     }
