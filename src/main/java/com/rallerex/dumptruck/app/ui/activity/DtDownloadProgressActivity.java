@@ -325,7 +325,7 @@ public class DtDownloadProgressActivity extends DtActivity implements EventListe
 
 							if (DTApplication.isNetworkReady()) {
 
-								if (Build.VERSION.SDK_INT > 11 && isVideoOrAudio(dtFile)) {
+								if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && isVideoOrAudio(dtFile)) {
 
 									startLocalVideoOrAudioViewer(record, true);
 									finish();
@@ -364,9 +364,9 @@ public class DtDownloadProgressActivity extends DtActivity implements EventListe
 	private void startLocalVideoOrAudioViewer(CacheRecord record, boolean isStreamingMode) {
 
 		// Anything that is not video is treated as audio.
-		Class<?> objectInstance = (Util.isVideo(record.getDtFile().getName())) ? StreamVideoActivity.class : StreamAudioActivity.class;
+		Class<?> viewerClass = (Util.isVideo(record.getDtFile().getName())) ? StreamVideoActivity.class : StreamAudioActivity.class;
 
-		Intent intent = new Intent(this, objectInstance);
+		Intent intent = new Intent(this, viewerClass);
 
 		intent.putExtra("extra_record", record);
 		intent.putExtra("isStreamingMode", isStreamingMode);

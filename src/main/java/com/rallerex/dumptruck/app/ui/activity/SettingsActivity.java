@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -51,8 +52,8 @@ public class SettingsActivity extends DtActivity implements EventListener {
     private CheckBox mixpanelon_off;
     private long cacheUsedBytes;
     private CompoundButton passcode;
-    private TableRow cp;
-    private View cpv;
+    private TableRow changePasscodeRow;
+    private View changePasscodeSeparator;
     private TextView usedCacheTV, spaceUsed;
     private long logoutStartTime;
 
@@ -60,9 +61,8 @@ public class SettingsActivity extends DtActivity implements EventListener {
         JSONObject properties = new JSONObject();
         try {
             properties.put("view", Action);
-            // Configuration orientation 2 is ORIENTATION_LANDSCAPE. Every other value is reported
-            // as portrait.
-            properties.put("orientation", getResources().getConfiguration().orientation == 2 ? "landscape" : "portrait");
+            // Every value other than landscape is reported as portrait.
+            properties.put("orientation", getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? "landscape" : "portrait");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -89,13 +89,13 @@ public class SettingsActivity extends DtActivity implements EventListener {
             // Access the mixpanel on/off view
             mixpanelon_off = (CheckBox) findViewById(R.id.sendUsageData_switch);
             // Check the checkbox setting based on a shared pref
-            SharedPreferences pref = getSharedPreferences("MIXPANEL", 0);
+            SharedPreferences pref = getSharedPreferences("MIXPANEL", MODE_PRIVATE);
             // Tracking counts as on until the user has changed it at least once.
             mixpanelon_off.setChecked(pref.getBoolean("tracking", true));
             mixpanelon_off.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    SharedPreferences trackingPref = getSharedPreferences("MIXPANEL", 0);
+                    SharedPreferences trackingPref = getSharedPreferences("MIXPANEL", MODE_PRIVATE);
                     SharedPreferences.Editor editor = trackingPref.edit();
                     editor.putBoolean("tracking", isChecked);
                     // commit writes synchronously, so the choice is stored before the listener
@@ -207,17 +207,17 @@ public class SettingsActivity extends DtActivity implements EventListener {
                 }
             });
 
-            cp = (TableRow) findViewById(R.id.changePasscodeRow);
-            cpv = (View) findViewById(R.id.changePasscodeSaperator);
+            changePasscodeRow = (TableRow) findViewById(R.id.changePasscodeRow);
+            changePasscodeSeparator = findViewById(R.id.changePasscodeSaperator);
             passcode = (CheckBox) findViewById(R.id.passcode_checkBox);
             if (isPasscodeEnabled()) {
                 passcode.setChecked(true);
-                cp.setVisibility(View.VISIBLE);
-                cpv.setVisibility(View.VISIBLE);
+                changePasscodeRow.setVisibility(View.VISIBLE);
+                changePasscodeSeparator.setVisibility(View.VISIBLE);
             } else {
                 passcode.setChecked(false);
-                cp.setVisibility(View.GONE);
-                cpv.setVisibility(View.GONE);
+                changePasscodeRow.setVisibility(View.GONE);
+                changePasscodeSeparator.setVisibility(View.GONE);
             }
 
             // Returning true consumes every touch, so the checkbox never toggles itself. Its state
@@ -289,7 +289,7 @@ public class SettingsActivity extends DtActivity implements EventListener {
                 JSONObject prop = new JSONObject();
                 try {
                     prop.put("view", "set cache");
-                    prop.put("orientation", getResources().getConfiguration().orientation == 2 ? "landscape" : "portrait");
+                    prop.put("orientation", getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? "landscape" : "portrait");
                     prop.put("view layout", BaseActivity.ShowListVSThumb.Neither.getLabel());
                 } catch (JSONException e) {
                 }
@@ -345,8 +345,8 @@ public class SettingsActivity extends DtActivity implements EventListener {
                 if (resultCode == RESULT_OK) {
                     passcode.setChecked(true);
                     passcode.clearFocus();
-                    cp.setVisibility(View.VISIBLE);
-                    cpv.setVisibility(View.VISIBLE);
+                    changePasscodeRow.setVisibility(View.VISIBLE);
+                    changePasscodeSeparator.setVisibility(View.VISIBLE);
                     setPasscode(true);
                 }
                 break;
@@ -354,8 +354,8 @@ public class SettingsActivity extends DtActivity implements EventListener {
                 if (resultCode == RESULT_OK) {
                     passcode.setChecked(false);
                     passcode.clearFocus();
-                    cp.setVisibility(View.GONE);
-                    cpv.setVisibility(View.GONE);
+                    changePasscodeRow.setVisibility(View.GONE);
+                    changePasscodeSeparator.setVisibility(View.GONE);
                     // The enabled flag is turned off first, then the stored passcode is removed.
                     setPasscode(false);
                     clearPasscode();
@@ -433,8 +433,8 @@ public class SettingsActivity extends DtActivity implements EventListener {
         switch (id) {
             // logout confirmation dialog
             case 9:
-                AlertDialog.Builder create_file = new AlertDialog.Builder(this);
-                create_file.setMessage(getString(R.string.alert_logout))
+                AlertDialog.Builder logoutDialogBuilder = new AlertDialog.Builder(this);
+                logoutDialogBuilder.setMessage(getString(R.string.alert_logout))
                         .setNegativeButton(getString(R.string.cancel),
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
@@ -460,7 +460,7 @@ public class SettingsActivity extends DtActivity implements EventListener {
                                         }
                                     }
                                 });
-                dialog = create_file.create();
+                dialog = logoutDialogBuilder.create();
                 break;
             case 10: // Cache limit Dialog
                 AlertDialog.Builder cacheLimitAB = new AlertDialog.Builder(this);

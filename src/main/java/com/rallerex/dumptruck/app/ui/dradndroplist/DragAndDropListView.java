@@ -384,17 +384,17 @@ public class DragAndDropListView extends ListView {
         @Override
         public View getView(int i, View convertView, ViewGroup viewGroup) {
             DraggableItem item = getItem(i);
-            View placeholder;
+            View view;
             if (item.isDragging()) {
                 // The placeholder takes the dragged row's last height, so the gap keeps the row's
                 // size.
                 AbsListView.LayoutParams lp = new AbsListView.LayoutParams(LayoutParams.WRAP_CONTENT, item.getViewSize());
                 this.placeholder.setLayoutParams(lp);
-                placeholder = this.placeholder;
+                view = this.placeholder;
             } else {
-                placeholder = createView(i, convertView, viewGroup);
+                view = createView(i, convertView, viewGroup);
             }
-            return placeholder;
+            return view;
         }
 
         /**

@@ -111,8 +111,8 @@ public class BrowseFragment extends ItemsFragment<CacheRecord> implements Simple
 
             // Bundle.getBoolean returns false for a missing key, so an absent flag hides the item.
             // Nothing here makes it visible again.
-            boolean isifThumbnailAvailable = templateData.getBoolean("param.is.thumbnails.available");
-            if (!isifThumbnailAvailable) mThumbnailItem.setVisible(false);
+            boolean isThumbnailAvailable = templateData.getBoolean("param.is.thumbnails.available");
+            if (!isThumbnailAvailable) mThumbnailItem.setVisible(false);
         }
     }
 
@@ -132,7 +132,7 @@ public class BrowseFragment extends ItemsFragment<CacheRecord> implements Simple
         }
 
         browseList.setAdapter(adapter);
-        browseList.setChoiceMode(browseList.CHOICE_MODE_MULTIPLE_MODAL);
+        browseList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
         multiChoiceListener = new SimpleMultiChoiceListener(parentActivity, adapter, this, R.menu.browse_context_menu);
         browseList.setMultiChoiceModeListener(multiChoiceListener);
 
@@ -431,14 +431,14 @@ public class BrowseFragment extends ItemsFragment<CacheRecord> implements Simple
     @Override
     protected boolean hasCurrentSelectionAFolder() {
         // Returns false for an empty selection.
-        boolean temp = false;
+        boolean containsFolder = false;
         for (CacheRecord record : adapter.getSelectedItems()) {
             if (record.getDtFile().isFolder()) {
-                temp = true;
+                containsFolder = true;
                 break;
             }
         }
-        return temp;
+        return containsFolder;
     }
 
     public static String getUploadFolderPath() {
@@ -449,7 +449,7 @@ public class BrowseFragment extends ItemsFragment<CacheRecord> implements Simple
     @Override
     protected CacheRecord getShareRecord() {
         // Null when nothing is selected; otherwise the first selected record.
-        return (adapter.getSelectedItemsCount() > 0) ? (CacheRecord) adapter.getSelectedItems().get(0) : null;
+        return (adapter.getSelectedItemsCount() > 0) ? adapter.getSelectedItems().get(0) : null;
     }
 
     private class BrowseAdapter extends MultiSelectBaseAdapter<CacheRecord> {
@@ -503,7 +503,7 @@ public class BrowseFragment extends ItemsFragment<CacheRecord> implements Simple
             LayoutInflater inflater = (LayoutInflater)
                     context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-            final CacheRecord record = (CacheRecord) getItem(position);
+            final CacheRecord record = getItem(position);
             BaseBrowseViewHolder holder;
             // A recycled row is reused only if it carries this holder type; otherwise a fresh row
             // is inflated.
@@ -569,15 +569,15 @@ public class BrowseFragment extends ItemsFragment<CacheRecord> implements Simple
 
         private String getChildMeta(CacheRecord record, boolean isFile) {
             String meta = "";
-            DtFile temp = record.getDtFile();
+            DtFile file = record.getDtFile();
             FileInfo fileInfo = record.getFileInfo();
             if (isFile) {
                 // The percentage prefix appears only for partial downloads: downloaded size > 0
                 // and progress < 100. An example result is "45% of <size>, modified <time> ago".
-                int progress = Helper.getProgressPercent(fileInfo.getDownloadedSize(), temp.getContentLength());
+                int progress = Helper.getProgressPercent(fileInfo.getDownloadedSize(), file.getContentLength());
                 if (fileInfo.getDownloadedSize() > 0 && progress < 100)
                     meta += progress + "% " + context.getString(R.string.of) + " ";
-                meta += Util.formatSize(temp.getContentLength(), false) + ", "
+                meta += Util.formatSize(file.getContentLength(), false) + ", "
                         + context.getString(R.string.modified) + " " + Util.getTimeFromMillis(getLastUpdatedTime(record))
                         + " " + context.getString(R.string.ago);
             } else {
