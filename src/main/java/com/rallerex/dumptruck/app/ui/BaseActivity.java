@@ -87,9 +87,8 @@ public abstract class BaseActivity extends Activity implements
             JSONObject properties = new JSONObject();
             try {
                 properties.put("view", MixPanelStringIdentifier);
-                // 2 is Configuration.ORIENTATION_LANDSCAPE; any other value, including undefined,
-                // is reported as portrait.
-                properties.put("orientation", (getResources().getConfiguration().orientation == 2) ? "landscape" : "portrait");
+                // Any value other than landscape, including undefined, is reported as portrait.
+                properties.put("orientation", (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) ? "landscape" : "portrait");
                 if (lvt != ShowListVSThumb.Neither)
                     properties.put("view layout", lvt.getLabel());
             } catch (JSONException e) {
@@ -125,9 +124,9 @@ public abstract class BaseActivity extends Activity implements
         // data is requested.
         setUiTemplateValues();
         requestTemplateUpdate();
-        // Mode 0 is MODE_PRIVATE. Tracking defaults to on when "tracking" was never stored.
+        // Tracking defaults to on when "tracking" was never stored.
         SharedPreferences pref =
-                getSharedPreferences("MIXPANEL", 0);
+                getSharedPreferences("MIXPANEL", MODE_PRIVATE);
         mMixPanel =
                 MixpanelAPI.getInstance(this,
                         "YOUR_MIXPANEL_TOKEN",

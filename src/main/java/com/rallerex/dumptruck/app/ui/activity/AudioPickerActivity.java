@@ -161,7 +161,7 @@ public class AudioPickerActivity extends DtPickerActivity {
             // upload the files and start
             UploadsFragment.startUploadFileList(selectedItems, uploadFolderPath);
             // navigate to the uploads window
-            MainActivity.selectTab(1);
+            MainActivity.selectTab(MainActivity.TAB_INDEX_UPLOADS);
             finish();
         }
         // if no selection

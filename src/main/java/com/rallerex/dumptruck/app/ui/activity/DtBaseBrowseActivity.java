@@ -1,6 +1,5 @@
 package com.rallerex.dumptruck.app.ui.activity;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -16,6 +15,7 @@ import com.rallerex.dumptruck.app.commons.CacheRecordProperty;
 import com.rallerex.dumptruck.app.commons.DtFile;
 import com.rallerex.dumptruck.app.commons.FileInfo;
 import com.rallerex.dumptruck.app.commons.RenameEventData;
+import com.rallerex.dumptruck.app.commons.Result;
 import com.rallerex.dumptruck.app.core.DTApplication;
 import com.rallerex.dumptruck.app.core.event.Event;
 import com.rallerex.dumptruck.app.core.event.EventListener;
@@ -75,7 +75,6 @@ public abstract class DtBaseBrowseActivity extends DtActivity implements EventLi
     protected Dialog onDialogCreate(int id, Bundle args) {
 
         Dialog dialog = null;
-        new AlertDialog.Builder(this);
 
         switch (id) {
 
@@ -275,19 +274,19 @@ public abstract class DtBaseBrowseActivity extends DtActivity implements EventLi
                 // marks failure, and the description picks the message; description 2 shows none.
                 if (event.getCallerId() == callerId) {
 
-                    if (event.getStatus() == 1) {
+                    if (event.getStatus() == Result.STATUS_FAIL) {
 
                         switch (event.getDescription()) {
 
-                            case 0:
+                            case Result.DESCRIPTION_NETWORK_ERROR:
                                 Toast.makeText(this, R.string.network_not_available, Toast.LENGTH_LONG).show();
                                 break;
-                            case 1:
+                            case Result.DESCRIPTION_SERVER_ERROR:
                                 Toast.makeText(this, R.string.server_overloaded, Toast.LENGTH_LONG).show();
                                 break;
-                            case 2:
+                            case Result.DESCRIPTION_AUTHORIZATION_ERROR:
                                 break;
-                            case 4:
+                            case Result.DESCRIPTION_NOT_FOUND:
                                 Toast.makeText(this, R.string.resource_does_not_exist, Toast.LENGTH_LONG).show();
                                 break;
                             default:
@@ -310,22 +309,22 @@ public abstract class DtBaseBrowseActivity extends DtActivity implements EventLi
 
                 if (event.getCallerId() == callerId) {
 
-                    if (event.getStatus() == 1) {
+                    if (event.getStatus() == Result.STATUS_FAIL) {
 
                         switch (event.getDescription()) {
 
-                            case 0:
+                            case Result.DESCRIPTION_NETWORK_ERROR:
                                 Toast.makeText(this, R.string.network_not_available, Toast.LENGTH_LONG).show();
                                 break;
-                            case 1:
+                            case Result.DESCRIPTION_SERVER_ERROR:
                                 Toast.makeText(this, R.string.server_overloaded, Toast.LENGTH_LONG).show();
                                 break;
-                            case 2:
+                            case Result.DESCRIPTION_AUTHORIZATION_ERROR:
                                 break;
-                            case 4:
+                            case Result.DESCRIPTION_NOT_FOUND:
                                 Toast.makeText(this, R.string.resource_does_not_exist, Toast.LENGTH_LONG).show();
                                 break;
-                            case 7:
+                            case Result.DESCRIPTION_NOT_ALLOWED:
                                 // Description 7 is a name clash; the event data says whether the
                                 // existing remote item is a folder.
                                 RenameEventData renameEventData = (RenameEventData) event.getData();

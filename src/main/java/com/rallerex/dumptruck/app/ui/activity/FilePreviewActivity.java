@@ -6,6 +6,7 @@ import android.view.MenuItem;
 import com.rallerex.dumptruck.app.R;
 import com.rallerex.dumptruck.app.commons.CacheRecordChange;
 import com.rallerex.dumptruck.app.commons.RenameEventData;
+import com.rallerex.dumptruck.app.commons.Result;
 import com.rallerex.dumptruck.app.core.event.Event;
 import com.rallerex.dumptruck.app.model.cache.CacheRecord;
 import com.rallerex.dumptruck.app.util.Helper;
@@ -29,7 +30,7 @@ public abstract class FilePreviewActivity extends DtBaseBrowseActivity {
                 // by callerId.
                 super.onEventReceived(event);
                 final Event<String> deleteEvent = event;
-                if (event.getStatus() == 0) {
+                if (event.getStatus() == Result.STATUS_OK) {
 
                     String deletedPath = deleteEvent.getData();
                     actOnDelete(deletedPath);
@@ -42,7 +43,7 @@ public abstract class FilePreviewActivity extends DtBaseBrowseActivity {
 
                 super.onEventReceived(event);
                 final Event<RenameEventData> renameEvent = event;
-                if (event.getStatus() == 0) {
+                if (event.getStatus() == Result.STATUS_OK) {
 
                     actOnRename(renameEvent.getData().getPath(), renameEvent.getData().getNewPath());
 

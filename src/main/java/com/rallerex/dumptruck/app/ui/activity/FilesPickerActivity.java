@@ -152,7 +152,7 @@ public class FilesPickerActivity extends DtPickerActivity implements AdapterView
                         // Queues the upload, switches the main screen to tab 1 and closes the
                         // picker.
                         UploadsFragment.startUploadFileList(selectedItems, uploadFolderPath);
-                        MainActivity.selectTab(1);
+                        MainActivity.selectTab(MainActivity.TAB_INDEX_UPLOADS);
                         finish();
                     } else {
                         Toast.makeText(getApplicationContext(), R.string.no_files_selected, Toast.LENGTH_LONG).show();

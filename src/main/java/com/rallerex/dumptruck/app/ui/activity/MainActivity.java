@@ -9,6 +9,7 @@ import android.app.FragmentTransaction;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -497,9 +498,8 @@ public class MainActivity extends DtActivity implements SearchView.OnQueryTextLi
                 JSONObject shareobj = new JSONObject();
                 try {
                     shareobj.put("view", "share");
-                    // 2 is Configuration.ORIENTATION_LANDSCAPE; any other value is reported as
-                    // portrait.
-                    shareobj.put("orientation", getResources().getConfiguration().orientation == 2 ? "landscape" : "portrait");
+                    // Any value other than landscape is reported as portrait.
+                    shareobj.put("orientation", getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? "landscape" : "portrait");
                     shareobj.put("view layout", templateData.getBoolean(PARAM_IS_THUMBNAILS_ACTIVE, false) ?
                             BaseActivity.ShowListVSThumb.thumbnail.getLabel() : BaseActivity.ShowListVSThumb.list.getLabel());
                 } catch (JSONException e) {
@@ -751,7 +751,7 @@ public class MainActivity extends DtActivity implements SearchView.OnQueryTextLi
         JSONObject properties = new JSONObject();
         try {
             properties.put("view", "search");
-            properties.put("orientation", getResources().getConfiguration().orientation == 2 ? "landscape" : "portrait");
+            properties.put("orientation", getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? "landscape" : "portrait");
             properties.put("view layout", BaseActivity.ShowListVSThumb.list.getLabel());
         } catch (JSONException e) {
             e.printStackTrace();  // if this fails, something is very wrong. investigate.
@@ -1112,7 +1112,7 @@ public class MainActivity extends DtActivity implements SearchView.OnQueryTextLi
             if (actionBarSecondHolder != null) {
                 // On API 16 and above the second holder depends only on orientation and layout.
                 // Below that it is also hidden on tablets.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     if (!Helper.isLandScape() && screenLayout != MainScreenLayout.DETAILS) {
                         actionBarSecondHolder.setVisibility(View.VISIBLE);
                     } else {

@@ -284,7 +284,7 @@ public class PicturesVideosPickerActivity extends DtPickerActivity {
      */
     public void uploadFiles(ArrayList<String> filesPicked) {
         UploadsFragment.startUploadFileList(filesPicked, uploadFolderPath);
-        MainActivity.selectTab(1);
+        MainActivity.selectTab(MainActivity.TAB_INDEX_UPLOADS);
         finish();
     }
 

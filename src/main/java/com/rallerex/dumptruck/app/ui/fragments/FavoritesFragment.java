@@ -320,7 +320,7 @@ public class FavoritesFragment extends ItemsFragment<CacheRecord> implements Dra
     @Override
     protected CacheRecord getShareRecord() {
         // Only the first selected record is shared. With nothing selected, the result is null.
-        return (adapter.getSelectedItemsCount() > 0 ? ((CacheRecord) adapter.getSelectedItems().get(0)) : null);
+        return (adapter.getSelectedItemsCount() > 0 ? adapter.getSelectedItems().get(0) : null);
     }
 
     /******************************************************************************************

@@ -29,6 +29,7 @@ import com.rallerex.dumptruck.app.ui.BaseActivity;
 import com.rallerex.dumptruck.app.ui.BaseActivity.ShowListVSThumb;
 import com.rallerex.dumptruck.app.ui.actionbar.SimpleMultiChoiceListener;
 import com.rallerex.dumptruck.app.ui.actionbar.SimpleMultiChoiceListener.MultiChoiceActionListener;
+import com.rallerex.dumptruck.app.ui.activity.MainActivity;
 import com.rallerex.dumptruck.app.ui.thumbnails.ThumbnailsAdapter;
 import com.rallerex.dumptruck.app.ui.thumbnails.ThumbsSizingInfo;
 import com.rallerex.dumptruck.app.util.Helper;
@@ -93,7 +94,7 @@ public class ThumbnailsFragment extends ItemsFragment<ThumbItem> implements
       // On a fresh start, old template data is dropped and only the tab index is seeded. The index
       // comes from the arguments and defaults to 0, so getArguments() must not be null.
       templateData.clear();
-      templateData.putInt("param.main.screen.tab.index", getArguments().getInt("param.main.screen.tab.index", 0));
+      templateData.putInt("param.main.screen.tab.index", getArguments().getInt("param.main.screen.tab.index", MainActivity.TAB_INDEX_DUMPTRUCK));
     }
     View view = inflater.inflate(R.layout.gallery_view, container, false);
     gridView = (GridView) view.findViewById(R.id.gv_gallery);
@@ -119,7 +120,7 @@ public class ThumbnailsFragment extends ItemsFragment<ThumbItem> implements
     gridView.setOnItemClickListener(this);
 
     // notify that the thumbnails view is now initializing
-    int mainScreenTabIndex = 0;
+    int mainScreenTabIndex = MainActivity.TAB_INDEX_DUMPTRUCK;
     // Falls back to tab 0 when there is no template data.
     if (this.templateData != null) {
       mainScreenTabIndex = templateData.getInt("param.main.screen.tab.index");
@@ -307,7 +308,7 @@ public class ThumbnailsFragment extends ItemsFragment<ThumbItem> implements
     }
     adapter.notifyDataSetChanged();
     multiChoiceListener.configureCloseButton();
-    String toastMessage = (String) templateData.getString("param.login.error.message");
+    String toastMessage = templateData.getString("param.login.error.message");
     // The login error is shown once, then removed so it does not repeat on the next refresh.
     if (toastMessage != null) {
       DTApplication.getInstance().showToast(toastMessage);
@@ -323,9 +324,9 @@ public class ThumbnailsFragment extends ItemsFragment<ThumbItem> implements
   @Override
   public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
     // Tab 0 means browse. Any other index is treated as favorites.
-    FilterValue value = templateData.getInt("param.main.screen.tab.index") == 0 ? FilterValue.BROWSE
+    FilterValue value = templateData.getInt("param.main.screen.tab.index") == MainActivity.TAB_INDEX_DUMPTRUCK ? FilterValue.BROWSE
         : FilterValue.FAVORITES;
-    selectFile(((ThumbItem) adapter.getItem(position)).getRecord().getDtFile(),
+    selectFile(adapter.getItem(position).getRecord().getDtFile(),
         value.name());
   }
 
