@@ -4,12 +4,14 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.rallerex.dumptruck.app.commons.CacheRecordChange;
+import com.rallerex.dumptruck.app.commons.CacheRecordProperty;
 import com.rallerex.dumptruck.app.commons.DirListEventData;
 import com.rallerex.dumptruck.app.commons.DtFile;
 import com.rallerex.dumptruck.app.commons.DtFileChange;
 import com.rallerex.dumptruck.app.commons.DtResourceChange;
 import com.rallerex.dumptruck.app.commons.FileInfo;
 import com.rallerex.dumptruck.app.commons.PropUpdateEventData;
+import com.rallerex.dumptruck.app.commons.Result;
 import com.rallerex.dumptruck.app.core.event.Event;
 import com.rallerex.dumptruck.app.core.event.EventListener;
 import com.rallerex.dumptruck.app.core.event.EventType;
@@ -244,7 +246,7 @@ public class Controller extends com.rallerex.dumptruck.app.core.event.Controller
 
         switch (operation.getType()) {
             // property retrieval
-            case 0: {
+            case ResultBasedOperation.TYPE_PROP_RETRIEVE: {
                 PropRetrieveOperation prOp = (PropRetrieveOperation) operation;
                 PropRetrieveOperation.PropRetrieveResult prResult = (PropRetrieveOperation.PropRetrieveResult) operation
                         .getResult();
@@ -256,7 +258,7 @@ public class Controller extends com.rallerex.dumptruck.app.core.event.Controller
                         .getDescription(), puEventData);
                 event.setCallerId(operation.getCallerId());
 
-                if (prResult.getStatus() == 0) {
+                if (prResult.getStatus() == Result.STATUS_OK) {
                     PropRetrieveResultData data = ((PropRetrieveResultData) operation.getResult().getData());
                     // The tree is updated before the cache, and both before the event is sent.
                     List<DtNodeChange> nodeChanges = Tree.update(prOp.getRelativePath(), data.getParentNode(), data
@@ -268,9 +270,9 @@ public class Controller extends com.rallerex.dumptruck.app.core.event.Controller
                         fileChanges.add(NodeUtils.fromDtNodeToDtFileChange(nodeChange));
                     }
                     puEventData.setChanges(fileChanges);
-                } else if (prResult.getDescription() == 4) {
+                } else if (prResult.getDescription() == PropRetrieveOperation.PropRetrieveResult.DESCRIPTION_NOT_FOUND) {
                     // retry the retrieval on the parent folder
-                    new PropRetrieveOperation(Helper.getParentPath(prOp.getRelativePath()), -1, this).run();
+                    new PropRetrieveOperation(Helper.getParentPath(prOp.getRelativePath()), Event.CALLER_ID_UNSPECIFIED, this).run();
                 }
 
                 readyForSending(event);
@@ -278,13 +280,13 @@ public class Controller extends com.rallerex.dumptruck.app.core.event.Controller
             }
 
             // directory listing
-            case 1: {
+            case ResultBasedOperation.TYPE_DIR_LIST: {
                 DirListOperation dirListOp = (DirListOperation) operation;
                 DirListOperation.DirListOperationResult result = (DirListOperation.DirListOperationResult) operation.getResult();
                 // Stays null when the status is not 0, so listeners receive a TYPE_DIR_LIST event
                 // with null data on failure.
                 DirListEventData eventData = null;
-                if (result.getStatus() == 0) {
+                if (result.getStatus() == Result.STATUS_OK) {
                     DtFile parentFolder = result.getData();
                     eventData = new DirListEventData(dirListOp.getRelativePath(), result.getData());
                     List<CacheRecord> fileRecords = new ArrayList<>(parentFolder.getChildFiles().size());
@@ -305,9 +307,9 @@ public class Controller extends com.rallerex.dumptruck.app.core.event.Controller
             }
 
             // cache operations
-            case 12:
-            case 13:
-            case 14: {
+            case ResultBasedOperation.TYPE_CACHE_CHANGE:
+            case ResultBasedOperation.TYPE_CACHE_INFO:
+            case ResultBasedOperation.TYPE_CACHE_CLEAR: {
                 Event<Object> event = new Event<>(EventType.TYPE_CACHE_CHANGED);
                 event.setCallerId(operation.getCallerId());
                 event.setData(operation.getResult().getData());
@@ -316,7 +318,7 @@ public class Controller extends com.rallerex.dumptruck.app.core.event.Controller
             }
 
             // logout
-            case 16: {
+            case ResultBasedOperation.TYPE_LOGOUT: {
                 Event<Object> event = new Event<>(EventType.TYPE_LOGOUT);
                 event.setCallerId(operation.getCallerId());
                 readyForSending(event);
@@ -368,17 +370,17 @@ public class Controller extends com.rallerex.dumptruck.app.core.event.Controller
         boolean foundAuthorizationError = false;
 
         // Checked on every event sent through readyForSending, whatever its type.
-        if (dtEvent.getDescription() == 2) {
+        if (dtEvent.getDescription() == Result.DESCRIPTION_AUTHORIZATION_ERROR) {
             foundAuthorizationError = true;
         } else if (dtEvent.getType() == EventType.TYPE_CM_RECORDS_CHANGE) {
             // Unchecked cast: TYPE_CM_RECORDS_CHANGE events must carry a non-null
             // List<CacheRecordChange>, or this throws.
             Event<List<CacheRecordChange>> cmRecordChangeEvent = (Event<List<CacheRecordChange>>) dtEvent;
-            List<CacheRecordChange> recordChanges = (List<CacheRecordChange>) cmRecordChangeEvent.getData();
+            List<CacheRecordChange> recordChanges = cmRecordChangeEvent.getData();
 
             for (CacheRecordChange change : recordChanges) {
-                if (change.getType() == DtResourceChange.Type.UPDATE && change.getProperty(8) != null) {
-                    if (change.getProperty(8).getValue() == FileInfo.DownloadStatus.ERROR_AUTH) {
+                if (change.getType() == DtResourceChange.Type.UPDATE && change.getProperty(CacheRecordProperty.ID_DOWNLOAD_STATUS) != null) {
+                    if (change.getProperty(CacheRecordProperty.ID_DOWNLOAD_STATUS).getValue() == FileInfo.DownloadStatus.ERROR_AUTH) {
                         foundAuthorizationError = true;
                         break;
                     }

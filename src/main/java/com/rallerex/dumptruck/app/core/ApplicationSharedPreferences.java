@@ -81,7 +81,6 @@ public class ApplicationSharedPreferences {
     }
 
     private String toJsonString() {
-        String jsonString = "";
         JSONObject jsonData = new JSONObject();
 
         try {
@@ -93,8 +92,7 @@ public class ApplicationSharedPreferences {
             DTLog.w("", "", e);
         }
 
-        jsonString = jsonData.toString();
-        return jsonString;
+        return jsonData.toString();
     }
 
     public long getMaxCacheSize() {

@@ -31,12 +31,10 @@ public class EncryptionUtils {
 	}
 
 	public static String encryptAndEncode(String encodedKey, String clearData) {
-		String encodedEncryptedEncoded;
 		SecretKey key = new SecretKeySpec(Base64.decode(encodedKey, Base64.DEFAULT), "AES");
 		try {
 			cipher.init(Cipher.ENCRYPT_MODE, key);
-			encodedEncryptedEncoded = Base64.encodeToString(cipher.doFinal(clearData.getBytes()), Base64.DEFAULT);
-			return encodedEncryptedEncoded;
+			return Base64.encodeToString(cipher.doFinal(clearData.getBytes()), Base64.DEFAULT);
 		}
 		catch (InvalidKeyException ike) {
 			DTLog.e("", "", ike);
@@ -51,14 +49,12 @@ public class EncryptionUtils {
 	}
 
 	public static String decodeAndDecrypt(String encodedKey, String encodedEncryptedData) {
-		String clearData;
 		SecretKey key = new SecretKeySpec(Base64.decode(encodedKey, Base64.DEFAULT), "AES");
 		try {
 			cipher.init(Cipher.DECRYPT_MODE, key);
 			byte[] encryptedByteArray = Base64.decode(encodedEncryptedData, Base64.DEFAULT);
 			byte[] decryptedByteArray = cipher.doFinal(encryptedByteArray);
-			clearData = new String(decryptedByteArray);
-			return clearData;
+			return new String(decryptedByteArray);
 		}
 		catch (InvalidKeyException ike) {
 			DTLog.e("", "", ike);

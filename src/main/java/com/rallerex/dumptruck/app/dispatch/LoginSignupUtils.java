@@ -1,5 +1,6 @@
 package com.rallerex.dumptruck.app.dispatch;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.rallerex.dumptruck.app.core.DTApplication;
@@ -11,7 +12,7 @@ public class LoginSignupUtils {
 	public static void saveCredentials(String uName, String pwd, String url, String emailID) {
 		//save credentials in shared preferences
 		DTApplication dtApp = DTApplication.getInstance();
-		SharedPreferences sharedPref = dtApp.getSharedPreferences("userCredentials", 0);
+		SharedPreferences sharedPref = dtApp.getSharedPreferences("userCredentials", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPref.edit();
 		editor.putString("username", EncryptionUtils.encryptAndEncode(CREDENTIALS_KEY, uName));
 		editor.putString("password", EncryptionUtils.encryptAndEncode(CREDENTIALS_KEY, pwd));

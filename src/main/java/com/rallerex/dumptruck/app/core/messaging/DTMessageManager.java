@@ -59,7 +59,7 @@ public class DTMessageManager extends MessageManager {
 
 	public static void dispatchTemplateUpdate(FilterValue filter, Bundle data) {
 		// -1 means no caller; the receiving side then skips copying it into the bundle.
-		dispatchTemplateUpdate(filter, -1, data);
+		dispatchTemplateUpdate(filter, Event.CALLER_ID_UNSPECIFIED, data);
 	}
 
 	public static void dispatchTemplateUpdate(FilterValue filter, int callerId, Bundle data) {
@@ -81,7 +81,7 @@ public class DTMessageManager extends MessageManager {
 	 */
 	public static void dispatchEvent(MessageChannel channel, EventType eventType, Bundle data, Object initiator,
 			boolean mandatory) {
-		dispatchEvent(channel, eventType, data, initiator, -1, mandatory);
+		dispatchEvent(channel, eventType, data, initiator, Event.CALLER_ID_UNSPECIFIED, mandatory);
 	}
 
 	public static void dispatchEvent(MessageChannel channel, EventType eventType, Bundle data, Object initiator, int callerId,
@@ -121,7 +121,7 @@ public class DTMessageManager extends MessageManager {
 			if (dataEvent.getData() != null) {
 				// Copied into the bundle so handlers that only read the bundle still see the
 				// caller id.
-				if (dataEvent.getCallerId() != -1) {
+				if (dataEvent.getCallerId() != Event.CALLER_ID_UNSPECIFIED) {
 					dataEvent.getData().putInt("param.caller.id", dataEvent.getCallerId());
 				}
 				filterName = dataEvent.getData().getString("param.event.tag.filter");

@@ -111,7 +111,6 @@ public class BrowseController extends ItemsController {
             case FOLDER_SELECTED:
                 handled = true;
                 currentSearchPattern = null;
-                event = (Event<Bundle>) anyEvent;
                 selectedPath = event.getData().getString("param.browse.new.path");
                 selectedFile = null;
                 selectedRecord = null;
@@ -154,7 +153,6 @@ public class BrowseController extends ItemsController {
                 break;
             case INVALIDATE_BROWSING_CACHE: {
                 handled = true;
-                event = (Event<Bundle>) anyEvent;
                 String invalidatedPath = event.getData().getString("param.browse.new.path");
                 dirListCache.remove(invalidatedPath);
                 // This is a substring test. Invalidating "/docs" while at "/docs/photos" also
@@ -186,7 +184,6 @@ public class BrowseController extends ItemsController {
                 injectMainViewData();
                 break;
             case CREATE_FOLDER:
-                event = (Event<Bundle>) anyEvent;
                 handled = true;
                 String currentPath = getCurrentPath();
                 String folderToCreate = event.getData().getString("param.remote.operation.path");
@@ -366,11 +363,10 @@ public class BrowseController extends ItemsController {
             }
             case THUMBNAILS_RECORDS_LIST_REQUEST: {
                 handled = true;
-                event = (Event<Bundle>) anyEvent;
                 int tabId = event.getData().getInt("param.main.screen.tab.index");
                 // Only tab index 0 is answered here. For other tabs the event is reported as
                 // unhandled.
-                if (tabId == 0) {
+                if (tabId == MainActivity.TAB_INDEX_DUMPTRUCK) {
                     sendThumbnailsRecordsListResponse(event.getCallerId());
                 } else {
                     handled = false;

@@ -24,12 +24,12 @@ import com.rallerex.dumptruck.app.util.Helper;
 public class CacheController extends Controller {
 
     /**
-     * The return value reports whether the content-needed caller id should be used. It is true
-     * only for the three remote operations started here.
+     * The return value reports whether the event was handled here, which keeps it from the
+     * controllers after this one. It is true only for the three remote operations started here.
      */
     @Override
     public boolean onEvent(Event<?> anyEvent) {
-        boolean useCnCallerId = false;
+        boolean handled = false;
         Event<Bundle> event;
         switch (anyEvent.getType()) {
             case NETWORK_ON:
@@ -50,20 +50,20 @@ public class CacheController extends Controller {
                 // This only starts the operation. Its outcome comes back later as a separate event
                 // such as DIRECTORY_CREATED.
                 MultiThreadPool.getThreadPoolExecutor(MultiThreadPool.ThreadPoolType.FAST_NETWORK_OPERATION).execute(new CreateRemoteDirectory(newFolderPath));
-                useCnCallerId = true;
+                handled = true;
                 break;
             case RENAME_RESOURCE:
                 event = (Event<Bundle>) anyEvent;
                 String oldResourcePath = event.getData().getString("param.remote.operation.path");
                 String newResourcePath = event.getData().getString("param.remote.operation.new.path");
                 MultiThreadPool.getThreadPoolExecutor(MultiThreadPool.ThreadPoolType.FAST_NETWORK_OPERATION).execute(new RenameRemoteResource(oldResourcePath, newResourcePath));
-                useCnCallerId = true;
+                handled = true;
                 break;
             case DELETE_RESOURCE:
                 event = (Event<Bundle>) anyEvent;
                 String resourcePathToDelete = event.getData().getString("param.remote.operation.path");
                 MultiThreadPool.getThreadPoolExecutor(MultiThreadPool.ThreadPoolType.FAST_NETWORK_OPERATION).execute(new DeleteRemoteResource(resourcePathToDelete));
-                useCnCallerId = true;
+                handled = true;
                 break;
             case RESOURCE_DELETED:
             case RESOURCE_RENAMED:
@@ -83,7 +83,7 @@ public class CacheController extends Controller {
             default:
                 break;
         }
-        return useCnCallerId;
+        return handled;
     }
 
 }

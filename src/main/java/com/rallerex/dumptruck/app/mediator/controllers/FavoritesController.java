@@ -12,6 +12,7 @@ import com.rallerex.dumptruck.app.core.messaging.DTMessageManager;
 import com.rallerex.dumptruck.app.model.cache.CacheRecord;
 import com.rallerex.dumptruck.app.model.cache.CacheRecordOrderComparator;
 import com.rallerex.dumptruck.app.model.localops.ListFavorites;
+import com.rallerex.dumptruck.app.ui.activity.MainActivity;
 import com.rallerex.dumptruck.app.util.DTLog;
 import com.rallerex.dumptruck.app.util.Helper;
 
@@ -90,7 +91,7 @@ public class FavoritesController extends ItemsController {
             case THUMBNAILS_RECORDS_LIST_REQUEST:
                 int tabIndex = event.getData().getInt("param.main.screen.tab.index");
                 // Responds only for tab index 2. Other indexes leave the event unhandled here.
-                if (tabIndex == 2) {
+                if (tabIndex == MainActivity.TAB_INDEX_FAVORITES) {
                     sendThumbnailsRecordsListResponse(event.getCallerId());
                     result = true;
                 }

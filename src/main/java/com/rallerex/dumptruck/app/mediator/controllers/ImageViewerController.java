@@ -267,7 +267,7 @@ public class ImageViewerController extends Controller implements EventListener {
         bundle.putInt("param.image.selected.index", getSelectedImageIndex());
         bundle.putString("param.image.name", getSelectedImageName());
         bundle.putString("param.image.size", getSelectedFileSize());
-        DTMessageManager.dispatchTemplateUpdate(FilterValue.IMAGE_VIEWER, -1, bundle);
+        DTMessageManager.dispatchTemplateUpdate(FilterValue.IMAGE_VIEWER, Event.CALLER_ID_UNSPECIFIED, bundle);
     }
 
     /**

@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import com.rallerex.dumptruck.app.R;
 import com.rallerex.dumptruck.app.commons.CacheRecordChange;
+import com.rallerex.dumptruck.app.commons.CacheRecordProperty;
 import com.rallerex.dumptruck.app.commons.ContentNeededEventData;
 import com.rallerex.dumptruck.app.commons.DtFile;
 import com.rallerex.dumptruck.app.commons.DtResourceChange;
@@ -22,6 +23,7 @@ import com.rallerex.dumptruck.app.core.messaging.DTMessageManager;
 import com.rallerex.dumptruck.app.model.NodeUtils;
 import com.rallerex.dumptruck.app.model.cache.CacheManager;
 import com.rallerex.dumptruck.app.model.cache.CacheRecord;
+import com.rallerex.dumptruck.app.ui.activity.MainActivity;
 import com.rallerex.dumptruck.app.util.DTLog;
 import com.rallerex.dumptruck.app.util.Helper;
 import com.rallerex.dumptruck.app.util.PublicCloneable;
@@ -74,7 +76,6 @@ public class ThumbnailsController extends Controller implements EventListener {
     public boolean onEvent(Event event) {
         switch (event.getType()) {
             case TEMPLATE_REQUEST:
-                Bundle data = (Bundle) event.getData();
                 if (checkTemplateRequest(event, FilterValue.THUMBNAILS)) {
                     sendThumbsListToUi();
                     return true;
@@ -91,9 +92,9 @@ public class ThumbnailsController extends Controller implements EventListener {
                 thumbItems.clear();
                 toastMessage = null;
 
-                final int tabIndex = bundle.getInt("param.main.screen.tab.index", 0);
+                final int tabIndex = bundle.getInt("param.main.screen.tab.index", MainActivity.TAB_INDEX_DUMPTRUCK);
                 // Tab index 2 selects favorites mode.
-                isInFavoritesMode = (tabIndex == 2);
+                isInFavoritesMode = (tabIndex == MainActivity.TAB_INDEX_FAVORITES);
 
                 DTMessageManager.dispatchEvent(MessageChannel.DATA_EVENT,
                         EventType.THUMBNAILS_RECORDS_LIST_REQUEST,
@@ -245,7 +246,7 @@ public class ThumbnailsController extends Controller implements EventListener {
                                 break;
                             case UPDATE:
                                 NodeUtils.updateCacheRecord(cr, crc);
-                                if (crc.getProperty(8) != null) {
+                                if (crc.getProperty(CacheRecordProperty.ID_DOWNLOAD_STATUS) != null) {
                                     isToastMessageNeeded = true;
                                 }
                                 // In favorites mode, an update that clears the favorite flag drops
@@ -305,7 +306,6 @@ public class ThumbnailsController extends Controller implements EventListener {
             case RESOURCE_DELETED:
                 bundle = (Bundle) event.getData();
                 final String path = bundle.getString("param.remote.operation.path");
-                final boolean isError = bundle.getBoolean("param.remote.operation.error");
                 final int status = bundle.getInt("param.remote.operation.status");
                 // Only status 204 counts as a successful delete.
                 final boolean isSuccess = status == 204;
@@ -321,7 +321,6 @@ public class ThumbnailsController extends Controller implements EventListener {
                 bundle = (Bundle) event.getData();
                 final String path2 = bundle.getString("param.remote.operation.path");
                 final String newPath = bundle.getString("param.remote.operation.new.path");
-                final boolean isError2 = bundle.getBoolean("param.remote.operation.error");
                 final int status2 = bundle.getInt("param.remote.operation.status");
                 // Only status 201 counts as a successful rename.
                 final boolean isSuccess2 = status2 == 201;
@@ -514,8 +513,7 @@ public class ThumbnailsController extends Controller implements EventListener {
         // whose outdated flags are unset.
         if (isInitDone) {
             Bundle bundle = new Bundle();
-            final Object items = Helper.cloneArrayList(thumbItems);
-            bundle.putSerializable("param.thumbnail.items", (Serializable) items);
+            bundle.putSerializable("param.thumbnail.items", Helper.cloneArrayList(thumbItems));
             if (toastMessage != null) {
                 bundle.putString("param.login.error.message", toastMessage);
                 // A message is sent once. Its send time starts the 5000 ms interval.
@@ -568,7 +566,7 @@ public class ThumbnailsController extends Controller implements EventListener {
                 res = (ThumbItem) super.clone();
                 // The record is cloned too, so the copy sent to the UI does not share the
                 // CacheRecord that later changes modify in place.
-                res.setRecord((CacheRecord) record.clone());
+                res.setRecord(record.clone());
             } catch (CloneNotSupportedException e) {
                 DTLog.w("", "", e);
                 // If cloning fails, null is returned instead of a partial copy.

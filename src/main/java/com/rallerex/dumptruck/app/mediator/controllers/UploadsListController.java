@@ -1,5 +1,6 @@
 package com.rallerex.dumptruck.app.mediator.controllers;
 
+import android.content.Context;
 import android.os.Bundle;
 
 import com.rallerex.dumptruck.app.components.WebdavOperations;
@@ -464,9 +465,9 @@ public class UploadsListController extends Controller {
 	{
 		// delete previous DAT file before writing a new one...
 		this.mAppContext.deleteFile(fileName);
-		// Mode 0 is Context.MODE_PRIVATE. Failures are logged and swallowed. If the write
-		// fails after the delete, the file is gone and reads return null.
-		try (FileOutputStream fStream = this.mAppContext.openFileOutput(fileName, 0);
+		// Failures are logged and swallowed. If the write fails after the delete, the file is
+		// gone and reads return null.
+		try (FileOutputStream fStream = this.mAppContext.openFileOutput(fileName, Context.MODE_PRIVATE);
 			ObjectOutputStream oStream = new ObjectOutputStream(fStream))
 		{
 			oStream.writeObject(historyList);
@@ -554,9 +555,8 @@ public class UploadsListController extends Controller {
 						
 						if (availableSpace == -1)
 						{
-							// 1 equals PARAM_RETURN_CODE_PROTOCOL_ERROR. It is used when the
-							// available space cannot be read.
-							statusCode = 1;
+							// Used when the available space cannot be read.
+							statusCode = PARAM_RETURN_CODE_PROTOCOL_ERROR;
 						}
 						else
 						{

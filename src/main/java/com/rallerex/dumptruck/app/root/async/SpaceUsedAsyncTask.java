@@ -41,7 +41,7 @@ public class SpaceUsedAsyncTask extends AsyncTask<Void, Void, Boolean> {
     }
 
     @Override
-    protected void onPostExecute(Boolean isUploadSuccess) {
+    protected void onPostExecute(Boolean success) {
         if (remoteSpaceUsed != -1 && remoteTotalSpace != -1) {
             // Multiplying by 100 before dividing keeps the integer percentage. For example, 250 of
             // 1000 gives 25. Small usage such as 5 of 1000 gives 500/1000 = 0, which the next

@@ -181,9 +181,10 @@ public class DirectoryScanner extends Thread {
         contents.listSdCard = listSdCard;
         contents.noMedia = noMedia;
 
-        // Message 500 carries the DirectoryContents in obj. updateProgress sends 501 with the
-        // counts in arg1 and arg2, so the handler must tell results from progress by these codes.
-        Message msg = handler.obtainMessage(500);
+        // This message carries the DirectoryContents in obj. updateProgress sends
+        // MESSAGE_SET_PROGRESS with the counts in arg1 and arg2, so the handler must tell results
+        // from progress by these codes.
+        Message msg = handler.obtainMessage(FilesPickerActivity.MESSAGE_SHOW_DIRECTORY_CONTENTS);
         msg.obj = contents;
         msg.sendToTarget();
         clearData();
@@ -203,7 +204,7 @@ public class DirectoryScanner extends Thread {
                 return;
             }
 
-            Message msg = handler.obtainMessage(501);
+            Message msg = handler.obtainMessage(FilesPickerActivity.MESSAGE_SET_PROGRESS);
             msg.arg1 = progress;
             msg.arg2 = maxProgress;
             msg.sendToTarget();

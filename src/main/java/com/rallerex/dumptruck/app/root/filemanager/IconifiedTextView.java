@@ -74,8 +74,8 @@ public class IconifiedTextView extends LinearLayout {
     }
 
     /** Set the graphic to be displayed as the file/folder's icon */
-    public void setIcon(Drawable bAutoResize) {
-            iconImageView.setImageDrawable(bAutoResize);
+    public void setIcon(Drawable icon) {
+            iconImageView.setImageDrawable(icon);
 
     }
 
