@@ -41,7 +41,7 @@ public class WebdavOperations {
 
         try {
             int status = client.executeMethod(copy);
-            return status == 201 || status == 204;
+            return status == HttpStatus.SC_CREATED || status == HttpStatus.SC_NO_CONTENT;
         } catch (HttpException e) {
             DTLog.w("", "", e);
         } catch (IOException e) {
@@ -89,7 +89,7 @@ public class WebdavOperations {
             DTLog.d("move.getStatusCode() : ", move.getStatusCode() + "");
             // 201 (new destination) and 204 (replaced destination) count as success; any other
             // status, and any exception, returns false.
-            if(move.getStatusCode() == 201 || move.getStatusCode() == 204) {
+            if(move.getStatusCode() == HttpStatus.SC_CREATED || move.getStatusCode() == HttpStatus.SC_NO_CONTENT) {
                 return success;
             }
         } catch (HttpException e) {

@@ -8,9 +8,9 @@ public class CacheClearOperation extends ResultBasedOperation<CacheInfoData> {
 
     public CacheClearOperation(int callerId, OperationResultListener resultListener) {
         super(resultListener);
-        this.type = 14;
+        this.type = TYPE_CACHE_CLEAR;
         this.callerId = callerId;
-        this.result = new Result<CacheInfoData>(0);
+        this.result = new Result<CacheInfoData>(Result.STATUS_OK);
     }
 
     @Override

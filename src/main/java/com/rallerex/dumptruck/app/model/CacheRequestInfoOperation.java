@@ -12,9 +12,9 @@ public class CacheRequestInfoOperation extends ResultBasedOperation<CacheInfoDat
 
     public CacheRequestInfoOperation(int callerId, OperationResultListener resultListener) {
         super(resultListener);
-        this.type = 13;
+        this.type = TYPE_CACHE_INFO;
         this.callerId = callerId;
-        this.result = new Result<CacheInfoData>(0);
+        this.result = new Result<CacheInfoData>(Result.STATUS_OK);
     }
 
     @Override

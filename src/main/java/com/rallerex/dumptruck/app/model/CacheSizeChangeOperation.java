@@ -17,10 +17,10 @@ public class CacheSizeChangeOperation extends ResultBasedOperation<CacheInfoData
     public CacheSizeChangeOperation(long cacheSizeInBytes, int callerId,
                                     OperationResultListener resultListener) {
         super(resultListener);
-        this.type = 12;
+        this.type = TYPE_CACHE_CHANGE;
         this.cacheSizeInBytes = cacheSizeInBytes;
         this.callerId = callerId;
-        this.result = new Result<CacheInfoData>(0);
+        this.result = new Result<CacheInfoData>(Result.STATUS_OK);
     }
 
     @Override

@@ -15,7 +15,7 @@ public class DirListOperation extends PathBasedOperation<DtFile> {
     public DirListOperation(String relativePath, boolean useNetwork, int callerId,
                             OperationResultListener resultListener) {
         super(relativePath, resultListener);
-        this.type = 1;
+        this.type = TYPE_DIR_LIST;
         this.useNetwork = useNetwork;
         this.result = new DirListOperationResult();
         this.callerId = callerId;
@@ -44,7 +44,7 @@ public class DirListOperation extends PathBasedOperation<DtFile> {
             if (useNetwork) {
                 // Retrieval status 0 counts as success. A stored listing with a failed refresh
                 // still reports OK, but carries the retrieval's description.
-                if (propResult.getStatus().intValue() == 0) {
+                if (propResult.getStatus().intValue() == Result.STATUS_OK) {
                     result.setDescription(DirListOperationResult.DESCRIPTION_FROM_SERVER);
                 } else {
                     result.setDescription(propResult.getDescription());

@@ -22,7 +22,7 @@ public class LogoutOperation extends ResultBasedOperation<Void> {
 
     public LogoutOperation(int callerId, OperationResultListener listener) {
         super(listener);
-        this.type = 16;
+        this.type = TYPE_LOGOUT;
         this.callerId = callerId;
         this.result = new Result<Void>();
         uploadsResetCompleteController = new UploadsResetCompleteController();
@@ -88,7 +88,7 @@ public class LogoutOperation extends ResultBasedOperation<Void> {
         DTMessageManager.dispatchDataEvent(EventType.CLEAR_BROWSING_CACHE);
 
         DTLog.d("", "Logout complete.");
-        this.result.setStatus(0);
+        this.result.setStatus(Result.STATUS_OK);
     }
 
     /**

@@ -51,23 +51,23 @@ public class NodeUtils {
             if (!dbNode.getEtag().equals(serverNode.getEtag())) {
                 // Property ids used here (6 etag, 0 name, 2 path, 3 content type, 4 length, 5
                 // updMillis) must stay in step with the switch in updateNode.
-                nodeChange.addProperty(new DtNodeProperty(6, serverNode.getEtag()));
+                nodeChange.addProperty(new DtNodeProperty(DtNodeProperty.ID_ETAG, serverNode.getEtag()));
             }
 
             if (!dbNode.getName().equals(serverNode.getName())) {
-                nodeChange.addProperty(new DtNodeProperty(0, serverNode.getName()));
+                nodeChange.addProperty(new DtNodeProperty(DtNodeProperty.ID_NAME, serverNode.getName()));
             }
             if (!dbNode.getPath().equals(serverNode.getPath())) {
-                nodeChange.addProperty(new DtNodeProperty(2, serverNode.getPath()));
+                nodeChange.addProperty(new DtNodeProperty(DtNodeProperty.ID_PATH, serverNode.getPath()));
             }
             if (!dbNode.getContentType().equals(serverNode.getContentType())) {
-                nodeChange.addProperty(new DtNodeProperty(3, serverNode.getContentType()));
+                nodeChange.addProperty(new DtNodeProperty(DtNodeProperty.ID_CONTENT_TYPE, serverNode.getContentType()));
             }
             if (dbNode.getContentLength() != serverNode.getContentLength()) {
-                nodeChange.addProperty(new DtNodeProperty(4, serverNode.getContentLength()));
+                nodeChange.addProperty(new DtNodeProperty(DtNodeProperty.ID_CONTENT_LENGTH, serverNode.getContentLength()));
             }
             if (dbNode.getUpdMillis() != serverNode.getUpdMillis()) {
-                nodeChange.addProperty(new DtNodeProperty(5, serverNode.getUpdMillis()));
+                nodeChange.addProperty(new DtNodeProperty(DtNodeProperty.ID_UPD_MILLIS, serverNode.getUpdMillis()));
             }
 
         }
@@ -96,23 +96,23 @@ public class NodeUtils {
             nodeChange = new DtFileChange(DtResourceChange.Type.UPDATE, dbFile.getPath());
 
             if (!dbFile.getEtag().equals(serverFile.getEtag())) {
-                nodeChange.addProperty(new DtFileProperty(6, serverFile.getEtag()));
+                nodeChange.addProperty(new DtFileProperty(DtFileProperty.ID_ETAG, serverFile.getEtag()));
             }
 
             if (!dbFile.getName().equals(serverFile.getName())) {
-                nodeChange.addProperty(new DtFileProperty(0, serverFile.getName()));
+                nodeChange.addProperty(new DtFileProperty(DtFileProperty.ID_NAME, serverFile.getName()));
             }
             if (!dbFile.getPath().equals(serverFile.getPath())) {
-                nodeChange.addProperty(new DtFileProperty(2, serverFile.getPath()));
+                nodeChange.addProperty(new DtFileProperty(DtFileProperty.ID_PATH, serverFile.getPath()));
             }
             if (!dbFile.getContentType().equals(serverFile.getContentType())) {
-                nodeChange.addProperty(new DtFileProperty(3, serverFile.getContentType()));
+                nodeChange.addProperty(new DtFileProperty(DtFileProperty.ID_CONTENT_TYPE, serverFile.getContentType()));
             }
             if (dbFile.getContentLength() != serverFile.getContentLength()) {
-                nodeChange.addProperty(new DtFileProperty(4, serverFile.getContentLength()));
+                nodeChange.addProperty(new DtFileProperty(DtFileProperty.ID_CONTENT_LENGTH, serverFile.getContentLength()));
             }
             if (dbFile.getUpdMillis() != serverFile.getUpdMillis()) {
-                nodeChange.addProperty(new DtFileProperty(5, serverFile.getUpdMillis()));
+                nodeChange.addProperty(new DtFileProperty(DtFileProperty.ID_UPD_MILLIS, serverFile.getUpdMillis()));
             }
 
         }
@@ -221,47 +221,47 @@ public class NodeUtils {
         // the db part and its string fields must be non-null.
         if (serverFile != null) {
             if (!dbFile.getResourceID().equals(serverFile.getResourceID()))
-                cacheRecordChange.addProperty(new CacheRecordProperty(1, serverFile.getResourceID()));
+                cacheRecordChange.addProperty(new CacheRecordProperty(CacheRecordProperty.ID_RES_ID, serverFile.getResourceID()));
 
             if (!dbFile.getEtag().equals(serverFile.getEtag()))
-                cacheRecordChange.addProperty(new CacheRecordProperty(6, serverFile.getEtag()));
+                cacheRecordChange.addProperty(new CacheRecordProperty(CacheRecordProperty.ID_ETAG, serverFile.getEtag()));
 
             if (!dbFile.getName().equals(serverFile.getName()))
-                cacheRecordChange.addProperty(new CacheRecordProperty(0, serverFile.getName()));
+                cacheRecordChange.addProperty(new CacheRecordProperty(CacheRecordProperty.ID_NAME, serverFile.getName()));
 
             if (!dbFile.getPath().equals(serverFile.getPath()))
-                cacheRecordChange.addProperty(new CacheRecordProperty(2, serverFile.getPath()));
+                cacheRecordChange.addProperty(new CacheRecordProperty(CacheRecordProperty.ID_PATH, serverFile.getPath()));
 
             if (!dbFile.getContentType().equals(serverFile.getContentType()))
-                cacheRecordChange.addProperty(new CacheRecordProperty(3, serverFile.getContentType()));
+                cacheRecordChange.addProperty(new CacheRecordProperty(CacheRecordProperty.ID_CONTENT_TYPE, serverFile.getContentType()));
 
             if (dbFile.getContentLength() != serverFile.getContentLength())
-                cacheRecordChange.addProperty(new CacheRecordProperty(4, serverFile.getContentLength()));
+                cacheRecordChange.addProperty(new CacheRecordProperty(CacheRecordProperty.ID_CONTENT_LENGTH, serverFile.getContentLength()));
 
             if (dbFile.getUpdMillis() != serverFile.getUpdMillis())
-                cacheRecordChange.addProperty(new CacheRecordProperty(5, serverFile.getUpdMillis()));
+                cacheRecordChange.addProperty(new CacheRecordProperty(CacheRecordProperty.ID_UPD_MILLIS, serverFile.getUpdMillis()));
         }
 
         if (serverFileInfo != null) {
             // Ids 7 to 12 cover the file info fields and must match the cases in
             // updateCacheRecord.
             if (dbFileInfo.isFavorite() != serverFileInfo.isFavorite())
-                cacheRecordChange.addProperty(new CacheRecordProperty(7, serverFileInfo.isFavorite()));
+                cacheRecordChange.addProperty(new CacheRecordProperty(CacheRecordProperty.ID_IS_FAVORITE, serverFileInfo.isFavorite()));
 
             if (dbFileInfo.getDownloadStatus() != serverFileInfo.getDownloadStatus())
-                cacheRecordChange.addProperty(new CacheRecordProperty(8, serverFileInfo.getDownloadStatus()));
+                cacheRecordChange.addProperty(new CacheRecordProperty(CacheRecordProperty.ID_DOWNLOAD_STATUS, serverFileInfo.getDownloadStatus()));
 
             if (dbFileInfo.getDownloadedSize() != serverFileInfo.getDownloadedSize())
-                cacheRecordChange.addProperty(new CacheRecordProperty(9, serverFileInfo.getDownloadedSize()));
+                cacheRecordChange.addProperty(new CacheRecordProperty(CacheRecordProperty.ID_DOWNLOAD_SIZE, serverFileInfo.getDownloadedSize()));
 
             if (!dbFileInfo.getCacheFilePath().equals(serverFileInfo.getCacheFilePath()))
-                cacheRecordChange.addProperty(new CacheRecordProperty(10, serverFileInfo.getCacheFilePath()));
+                cacheRecordChange.addProperty(new CacheRecordProperty(CacheRecordProperty.ID_CACHE_FILE_PATH, serverFileInfo.getCacheFilePath()));
 
             if (dbFileInfo.getCachedFileLastModif() != serverFileInfo.getCachedFileLastModif())
-                cacheRecordChange.addProperty(new CacheRecordProperty(11, serverFileInfo.getCachedFileLastModif()));
+                cacheRecordChange.addProperty(new CacheRecordProperty(CacheRecordProperty.ID_CACHED_FILE_LAST_MODIF, serverFileInfo.getCachedFileLastModif()));
 
             if (dbFileInfo.getLastAccessTime() != serverFileInfo.getLastAccessTime())
-                cacheRecordChange.addProperty(new CacheRecordProperty(12, serverFileInfo.getLastAccessTime()));
+                cacheRecordChange.addProperty(new CacheRecordProperty(CacheRecordProperty.ID_LAST_ACCESS_TIME, serverFileInfo.getLastAccessTime()));
         }
 
         return cacheRecordChange;
@@ -280,24 +280,24 @@ public class NodeUtils {
             //Setting new values to the DTNode, based on the properties of nodeChange
             for (DtNodeProperty prop : nodeChange.getProperties()) {
                 switch (prop.getId()) {
-                    case 0 :
+                    case DtNodeProperty.ID_NAME :
                         oldNode.setName((String) prop.getValue());
                         break;
-                    case 2 :
+                    case DtNodeProperty.ID_PATH :
                         oldNode.setPath((String) prop.getValue());
                         break;
-                    case 3 :
+                    case DtNodeProperty.ID_CONTENT_TYPE :
                         oldNode.setContentType((String)prop.getValue());
                         break;
-                    case 4 :
+                    case DtNodeProperty.ID_CONTENT_LENGTH :
                         // Values under ids 4 and 5 must be Long, or the cast throws
                         // ClassCastException.
                         oldNode.setContentLength((Long)prop.getValue());
                         break;
-                    case 5 :
+                    case DtNodeProperty.ID_UPD_MILLIS :
                         oldNode.setUpdMillis((Long)prop.getValue());
                         break;
-                    case 6 :
+                    case DtNodeProperty.ID_ETAG :
                         oldNode.setEtag((String)prop.getValue());
                         break;
                 }
@@ -321,43 +321,43 @@ public class NodeUtils {
                 // DownloadStatus) must match what compareCacheRecords stores for that id.
                 switch (prop.getId()) {
 
-                    case 1:
+                    case CacheRecordProperty.ID_RES_ID:
                         oldRecord.getDtFile().setResourceID((String) prop.getValue());
                         break;
-                    case 6:
+                    case CacheRecordProperty.ID_ETAG:
                         oldRecord.getDtFile().setEtag((String) prop.getValue());
                         break;
-                    case 0:
+                    case CacheRecordProperty.ID_NAME:
                         oldRecord.getDtFile().setName((String) prop.getValue());
                         break;
-                    case 2:
+                    case CacheRecordProperty.ID_PATH:
                         oldRecord.getDtFile().setPath((String) prop.getValue());
                         break;
-                    case 3:
+                    case CacheRecordProperty.ID_CONTENT_TYPE:
                         oldRecord.getDtFile().setContentType((String) prop.getValue());
                         break;
-                    case 4:
+                    case CacheRecordProperty.ID_CONTENT_LENGTH:
                         oldRecord.getDtFile().setContentLength((Long) prop.getValue());
                         break;
-                    case 5:
+                    case CacheRecordProperty.ID_UPD_MILLIS:
                         oldRecord.getDtFile().setUpdMillis((Long) prop.getValue());
                         break;
-                    case 7:
+                    case CacheRecordProperty.ID_IS_FAVORITE:
                         oldRecord.getFileInfo().setFavorite((Boolean) prop.getValue());
                         break;
-                    case 8:
+                    case CacheRecordProperty.ID_DOWNLOAD_STATUS:
                         oldRecord.getFileInfo().setDownloadStatus((FileInfo.DownloadStatus) prop.getValue());
                         break;
-                    case 9:
+                    case CacheRecordProperty.ID_DOWNLOAD_SIZE:
                         oldRecord.getFileInfo().setDownloadedSize((Long) prop.getValue());
                         break;
-                    case 10:
+                    case CacheRecordProperty.ID_CACHE_FILE_PATH:
                         oldRecord.getFileInfo().setCacheFilePath((String) prop.getValue());
                         break;
-                    case 11:
+                    case CacheRecordProperty.ID_CACHED_FILE_LAST_MODIF:
                         oldRecord.getFileInfo().setCachedFileLastModif((Long) prop.getValue());
                         break;
-                    case 12:
+                    case CacheRecordProperty.ID_LAST_ACCESS_TIME:
                         oldRecord.getFileInfo().setLastAccessTime((Long) prop.getValue());
                         break;
                 }

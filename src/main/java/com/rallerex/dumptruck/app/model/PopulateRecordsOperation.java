@@ -16,7 +16,7 @@ public class PopulateRecordsOperation extends ResultBasedOperation<List<CacheRec
         this.callerId = callerId;
         // The records list is carried as result data. doWork passes that same list to the cache
         // manager, and the listener receives it through the result.
-        this.type = 10;
+        this.type = TYPE_CM_POPULATE_RECORDS;
         this.result = new PopulateRecordsOperationResult();
         this.result.setData(records);
     }

@@ -23,7 +23,7 @@ public class PropRetrieveOperation extends PathBasedOperation<PropRetrieveResult
     public PropRetrieveOperation(String relativePath, int callerId, OperationResultListener listener) {
         super(relativePath, listener);
         this.result = new PropRetrieveResult();
-        this.type = 0;
+        this.type = TYPE_PROP_RETRIEVE;
         this.callerId = callerId;
     }
 
@@ -31,12 +31,12 @@ public class PropRetrieveOperation extends PathBasedOperation<PropRetrieveResult
     public void doWork() {
         // Status starts as failure (1) and becomes 0 only after the listing returns. Every other
         // path keeps failure and sets a description.
-        result.setStatus(1);
+        result.setStatus(Result.STATUS_FAIL);
         try {
             if (DTApplication.isNetworkReady()) {
                 // doing PROPFIND
                 List<DtNode> nodes = WebOps.listDavResource(relativePath);
-                result.setStatus(0);
+                result.setStatus(Result.STATUS_OK);
 
                 // packing the data into result
                 PropRetrieveResultData data = new PropRetrieveResultData(nodes.get(0), nodes.subList(1, nodes.size()));

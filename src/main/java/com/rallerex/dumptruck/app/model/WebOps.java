@@ -176,7 +176,7 @@ public class WebOps {
     public static Result<String> searchDavResource(String query) throws HttpException
 
             , IOException {
-        Result<String> result = new Result<String>(1);
+        Result<String> result = new Result<String>(Result.STATUS_FAIL);
         String searchResponseXml = "";
         SearchMethod m = new SearchMethod(GlobalVariables.USER_URL, query);
         // SearchMethod sends the body in UTF-8, so the length is counted in those bytes
@@ -189,12 +189,12 @@ public class WebOps {
         if (respCode == HttpStatus.SC_MULTI_STATUS || respCode == HttpStatus.SC_NOT_FOUND) {
             // Only 207 and 404 set status 0. A 404 leaves the data unset, so callers see success
             // with no data.
-            result.setStatus(0);
+            result.setStatus(Result.STATUS_OK);
         } else if (respCode == HttpStatus.SC_UNAUTHORIZED) {
-            result.setDescription(2);
+            result.setDescription(Result.DESCRIPTION_AUTHORIZATION_ERROR);
         } else if (respCode == 429) {
             // Any other code leaves status and description as constructed.
-            result.setDescription(10);
+            result.setDescription(Result.DESCRIPTION_SERVER_OVERLOAD);
         }
 
         if (respCode == HttpStatus.SC_MULTI_STATUS) {
@@ -376,10 +376,10 @@ public class WebOps {
                         || (cfd.getEndRangeIndex() != dtFile.getContentLength())) {
                     // The server copy differs from dtFile in time, etag or size. This gets the
                     // same status and description as 416 and 405 below.
-                    result.setStatus(1);
-                    result.setDescription(8);
+                    result.setStatus(Result.STATUS_FAIL);
+                    result.setDescription(Result.DESCRIPTION_CONFLICT);
                 } else {
-                    result.setStatus(0);
+                    result.setStatus(Result.STATUS_OK);
                     // The response stream stays open for the caller and is wrapped together with
                     // the client and request.
                     cfd.setContentStream(
@@ -387,27 +387,27 @@ public class WebOps {
                 }
             } else if (statusCode == HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE
                     || statusCode == HttpStatus.SC_METHOD_NOT_ALLOWED) {
-                result.setStatus(1);
-                result.setDescription(8);
+                result.setStatus(Result.STATUS_FAIL);
+                result.setDescription(Result.DESCRIPTION_CONFLICT);
             } else if (statusCode == HttpStatus.SC_NOT_FOUND) {
-                result.setStatus(1);
-                result.setDescription(4);
+                result.setStatus(Result.STATUS_FAIL);
+                result.setDescription(Result.DESCRIPTION_NOT_FOUND);
             } else if (statusCode == HttpStatus.SC_UNAUTHORIZED) {
-                result.setStatus(1);
-                result.setDescription(2);
+                result.setStatus(Result.STATUS_FAIL);
+                result.setDescription(Result.DESCRIPTION_AUTHORIZATION_ERROR);
             } else {
-                result.setStatus(1);
+                result.setStatus(Result.STATUS_FAIL);
             }
             if (cfd.getContentStream() == null) {
                 // No stream is handed on: abort releases the connection without reading the body
                 request.abort();
             }
         } catch (HttpException e) {
-            result.setStatus(1);
+            result.setStatus(Result.STATUS_FAIL);
             // Protocol and I/O failures map to the same connectivity description.
             result.setDescription(Helper.generateConnectivityErrorDescription());
         } catch (IOException e) {
-            result.setStatus(1);
+            result.setStatus(Result.STATUS_FAIL);
             result.setDescription(Helper.generateConnectivityErrorDescription());
         }
         return result;

@@ -239,7 +239,7 @@ public class MediaAdapter extends BaseAdapter {
 
                     // check if there's nothing local for this item
                     Bitmap bitmap = mediaItem.softBitmap == null ? null
-                            : (Bitmap) mediaItem.softBitmap.get();
+                            : mediaItem.softBitmap.get();
                     if (bitmap == null) {
                         // fetch the thumbnails in a separate thread
                         MediaItemContainer mediaItemContainer = new MediaItemContainer();
@@ -337,7 +337,6 @@ public class MediaAdapter extends BaseAdapter {
             this.columnsCount = columns;
 
             // build the view
-            new ArrayList<String>();
             thumbsContainer = new ArrayList<LinearLayout>();
             layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -379,7 +378,7 @@ public class MediaAdapter extends BaseAdapter {
                 View checkOverlay = itemLayout.findViewById(R.id.v_selection_overlay);
 
                 // check if full bitmap is already loaded or needs to be fetched
-                Bitmap bitmap = mediaItem.softBitmap == null ? null : (Bitmap) mediaItem.softBitmap.get();
+                Bitmap bitmap = mediaItem.softBitmap == null ? null : mediaItem.softBitmap.get();
                 if (bitmap == null) {
                     MediaItemContainer mediaItemContainer = new MediaItemContainer();
                     mediaItemContainer.mediaItem = mediaItem;

@@ -407,7 +407,7 @@ public class CacheManager implements OperationResultListener
 		List<DtFile> clonedFiles = new ArrayList<DtFile>();
 		for(DtFile file : dtFiles){
 			// Each file is cloned, so the operation never sees later changes made by the caller.
-			clonedFiles.add((DtFile)file.clone());
+			clonedFiles.add(file.clone());
 		}
 
 		if(isDownload){
@@ -653,7 +653,7 @@ public class CacheManager implements OperationResultListener
 				for(ResultBasedOperation<?> currentOperation : new ArrayList<ResultBasedOperation<?>>(currentOperations))
 				{	
 					// Download operation
-					if(currentOperation.getType() == 7)
+					if(currentOperation.getType() == ResultBasedOperation.TYPE_CM_DOWNLOAD)
 					{
 						((DownloadOperation)currentOperation).setAutoResult(false);
 					}
@@ -685,7 +685,7 @@ public class CacheManager implements OperationResultListener
 			for(ResultBasedOperation<?> currentOp : currentOperations)
 			{
 				// Download operation
-				if(currentOp.getType() == 7)
+				if(currentOp.getType() == ResultBasedOperation.TYPE_CM_DOWNLOAD)
 				{
 					DownloadOperation currentDlOp = (DownloadOperation)currentOp;
 					dlOps.add(currentDlOp);
@@ -723,19 +723,19 @@ public class CacheManager implements OperationResultListener
 						CacheRecord record = findRecordByResId(oldRecord.getDtFile().getResourceID());
 					
 						// Content property changed
-						if(recordChange.getProperty(5) != null)
+						if(recordChange.getProperty(CacheRecordProperty.ID_UPD_MILLIS) != null)
 						{	
 							isContentChanged = true;
 							recordToUpdate = record;
 						}	
-						else if(recordChange.getProperty(2) != null)
+						else if(recordChange.getProperty(CacheRecordProperty.ID_PATH) != null)
 						{
 							recordToUpdate = record;
 						}
 						else
 						{
 							// Favorite property
-							CacheRecordProperty changedProperty = recordChange.getProperty(7);
+							CacheRecordProperty changedProperty = recordChange.getProperty(CacheRecordProperty.ID_IS_FAVORITE);
 							if(changedProperty != null && (boolean)changedProperty.value == false)
 							{
 								isJustUnfavorited = true;
@@ -776,7 +776,7 @@ public class CacheManager implements OperationResultListener
 						// move or delete below uses the current file.
 						if(dlOp != null)
 						{
-							DownloadOperationResultData resultData = (DownloadOperationResultData)dlOp.getResult().getData();
+							DownloadOperationResultData resultData = dlOp.getResult().getData();
 							NodeUtils.updateFileInfo(updInfo, resultData);
 						}
 						
@@ -973,7 +973,7 @@ public class CacheManager implements OperationResultListener
 					// record.
 					FileInfo updInfo = chosenRecord.getFileInfo().clone();
 					
-					DownloadOperationResultData resultData = (DownloadOperationResultData)pauseOp.getResult().getData();
+					DownloadOperationResultData resultData = pauseOp.getResult().getData();
 					NodeUtils.updateFileInfo(updInfo, resultData);
 					recordChanges2.add(updateRecord(chosenRecord, null, updInfo));
 					
@@ -1093,7 +1093,7 @@ public class CacheManager implements OperationResultListener
 			record = findRecordByResId(dlOp.getCacheRecord().getDtFile().getResourceID());
 			// Reserved storage is the bytes each active download still has to write. Example: 100
 			// MB content with 30 MB written reserves 70 MB.
-			itemReservedStorage = record.getDtFile().getContentLength() - ((DownloadOperationResultData)dlOp.getResult().getData()).getDownloadedSize() ;
+			itemReservedStorage = record.getDtFile().getContentLength() - dlOp.getResult().getData().getDownloadedSize() ;
 			
 			reservedStorage += itemReservedStorage;
 			// These reservations cannot be freed: favorites always, and priority records when
@@ -1165,7 +1165,7 @@ public class CacheManager implements OperationResultListener
 									// reservation.
 									reservedStorage -= (record.getDtFile().getContentLength() - record.getFileInfo().getDownloadedSize());
 									
-									NodeUtils.updateCacheRecord(record, (DownloadOperationResultData)dlOp.getResult().getData());
+									NodeUtils.updateCacheRecord(record, dlOp.getResult().getData());
 									
 									explainReason = true;
 									break;
@@ -1460,7 +1460,7 @@ public class CacheManager implements OperationResultListener
 	{	
 		switch(operation.getType())
 		{
-			case 7: // download
+			case ResultBasedOperation.TYPE_CM_DOWNLOAD: // download
 				
 				DownloadOperation dlOp = (DownloadOperation)operation;
 				
@@ -1468,7 +1468,7 @@ public class CacheManager implements OperationResultListener
 				// download and has already folded its result in.
 				if(dlOp.isAutoResult())
 				{
-					DownloadOperationResultData dlOpResultData = (DownloadOperationResultData)dlOp.getResult().getData();
+					DownloadOperationResultData dlOpResultData = dlOp.getResult().getData();
 					DownloadStatus dlStatus = dlOpResultData.getDlStatus();
 					
 					CacheRecord opRecord = dlOp.getCacheRecord();
@@ -1530,7 +1530,7 @@ public class CacheManager implements OperationResultListener
 				}
 				break;
 				
-			case 8: // favorite
+			case ResultBasedOperation.TYPE_CM_FAVORITE: // favorite
 
 				FavoriteOperation favOp = (FavoriteOperation)operation;
 				Result<FavoriteOperationResultData> favOpResult = favOp.getResult();
@@ -1543,10 +1543,10 @@ public class CacheManager implements OperationResultListener
 				
 				break;
 				
-			case 9: // content needed
+			case ResultBasedOperation.TYPE_CM_CONTENT_NEEDED: // content needed
 
 				ContentNeededOperation cnOp = (ContentNeededOperation)operation;
-				ContentNeededResultData cnResultData = (ContentNeededResultData)cnOp.getResult().getData();
+				ContentNeededResultData cnResultData = cnOp.getResult().getData();
 				
 				// lastAccessedTime is replaced by the content-needed result. That value marks
 				// which records count as priority everywhere else.
@@ -1558,7 +1558,7 @@ public class CacheManager implements OperationResultListener
 				Controller.getInstance().onCacheManagerEvent(cnResultData.getContentEvent());
 				break;
 
-			case 10: // populate records
+			case ResultBasedOperation.TYPE_CM_POPULATE_RECORDS: // populate records
 				PopulateRecordsOperation popRecordsOp = (PopulateRecordsOperation)operation;
 				Result<List<CacheRecord>> popRecordsResult = popRecordsOp.getResult();
 

@@ -27,12 +27,12 @@ public class ContentNeededOperation extends
 	private ContentNeededOperation(List<DtFile> dtFiles,
 			boolean isSamePriority, boolean isDownloadContent, int callerId, OperationResultListener resultListener) {
 		super(resultListener);
-		type = 9;
+		type = TYPE_CM_CONTENT_NEEDED;
 		this.isSamePriority = isSamePriority;
 		this.isDownloadContent = isDownloadContent;
 		this.dtFiles = dtFiles;
 		this.callerId = callerId;
-		result = new Result<>(0);
+		result = new Result<>(Result.STATUS_OK);
 
 	}
 

@@ -52,7 +52,7 @@ public class DownloadOperation extends ResultBasedOperation<DownloadOperationRes
 
     public DownloadOperation(CacheRecord record, OperationResultListener resultListener) {
         super(resultListener);
-        type = 7;
+        type = TYPE_CM_DOWNLOAD;
         this.record = record;
         resultData = new DownloadOperationResultData();
         // Starts from the record's saved progress so an incomplete file can be resumed.
@@ -141,18 +141,18 @@ public class DownloadOperation extends ResultBasedOperation<DownloadOperationRes
                 // so this returns without setting a status.
                 if (isCancelled || isPaused) {
                     return;
-                } else if (result.getStatus() != 0) {
+                } else if (result.getStatus() != Result.STATUS_OK) {
                     // Each known description code maps to one status. Any other code is logged
                     // with the stack and treated as a server error.
-                    if (result.getDescription() == 0) {
+                    if (result.getDescription() == Result.DESCRIPTION_NETWORK_ERROR) {
                         resultData.setDlStatus(FileInfo.DownloadStatus.ERROR_NETWORK);
-                    } else if (result.getDescription() == 1) {
+                    } else if (result.getDescription() == Result.DESCRIPTION_SERVER_ERROR) {
                         resultData.setDlStatus(FileInfo.DownloadStatus.ERROR_SERVER);
-                    } else if (result.getDescription() == 4) {
+                    } else if (result.getDescription() == Result.DESCRIPTION_NOT_FOUND) {
                         resultData.setDlStatus(FileInfo.DownloadStatus.ERROR_NOT_FOUND);
-                    } else if (result.getDescription() == 2) {
+                    } else if (result.getDescription() == Result.DESCRIPTION_AUTHORIZATION_ERROR) {
                         resultData.setDlStatus(FileInfo.DownloadStatus.ERROR_AUTH);
-                    } else if (result.getDescription() == 8) {
+                    } else if (result.getDescription() == Result.DESCRIPTION_CONFLICT) {
                         resultData.setDlStatus(FileInfo.DownloadStatus.ERROR_CONFLICT);
                     } else {
                         DTLog.w("", Helper.getStackTrace(Thread.currentThread()).toString());
@@ -322,7 +322,7 @@ public class DownloadOperation extends ResultBasedOperation<DownloadOperationRes
                     NodeUtils.updateFileInfo(updInfo, resultData);
                     if (resultData.getCacheFilePath().length() > 0
                             && Helper.removeRecordContentIfValid(updInfo, true)) {
-                            resultData.setDownloadedSize((long) 0);
+                            resultData.setDownloadedSize(0);
                             resultData.setCacheFilePath("");
                     }
                 }

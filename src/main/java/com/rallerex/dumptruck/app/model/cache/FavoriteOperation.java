@@ -25,9 +25,9 @@ public class FavoriteOperation extends ResultBasedOperation<FavoriteOperationRes
 	
 	public FavoriteOperation(List<DtFile> dtFiles, boolean isFavorite, int callerId, OperationResultListener resultListener) {
 		super(resultListener);
-		type = 8;
+		type = TYPE_CM_FAVORITE;
 		this.callerId = callerId;
-		result = new Result<FavoriteOperationResultData>(0);
+		result = new Result<FavoriteOperationResultData>(Result.STATUS_OK);
 		this.dtFiles = dtFiles;
 		this.isFavorite = isFavorite;
 	}
@@ -48,7 +48,7 @@ public class FavoriteOperation extends ResultBasedOperation<FavoriteOperationRes
 		Event<List<DtFile>> favoriteEvent = new Event<List<DtFile>>(EventType.TYPE_CM_FAVORITE, callerId);
 		favoriteEvent.setData(dtFiles);
 		// The status stays 0 unless at least one file is found to have moved.
-		favoriteEvent.setStatus(0);
+		favoriteEvent.setStatus(Result.STATUS_OK);
 		favOpResData.setFavoriteEvent(favoriteEvent);
 		
 		List<CacheRecordChange> changes = new ArrayList<CacheRecordChange>();
@@ -92,8 +92,8 @@ public class FavoriteOperation extends ResultBasedOperation<FavoriteOperationRes
 			
 			// One moved file flags the whole event, but the remaining files are still processed.
 			if(isMoved) {
-				favoriteEvent.setStatus(1);
-				favoriteEvent.setDescription(9);
+				favoriteEvent.setStatus(Result.STATUS_FAIL);
+				favoriteEvent.setDescription(Result.DESCRIPTION_OUTDATED);
 			} else if((isAlreadyPinned == false) && isFavorite) {
 				// create record
 				CacheRecord cRecord = new CacheRecord(uiFile.clone(), new FileInfo());

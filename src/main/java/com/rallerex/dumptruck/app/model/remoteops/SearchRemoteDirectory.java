@@ -102,7 +102,7 @@ public class SearchRemoteDirectory implements Runnable {
                     opsResult = WebOps.searchDavResource(query);
 
                     // Status 0 is treated as success.
-                    if (opsResult.getStatus() == 0) {
+                    if (opsResult.getStatus() == Result.STATUS_OK) {
                         List<DtNode> nodeList = getDtNodeListFromXml(opsResult.getData());
                         ArrayList<CacheRecord> listFile = new ArrayList<>();
                         for (DtNode node : nodeList) {
@@ -121,7 +121,7 @@ public class SearchRemoteDirectory implements Runnable {
                         DTMessageManager.dispatchDataEvent(EventType.FILES_LIST_RECEIVED, dataBundle);
 
                         break;
-                    } else if (opsResult.getDescription() == 10) {
+                    } else if (opsResult.getDescription() == Result.DESCRIPTION_SERVER_OVERLOAD) {
                         // server asks to wait and retry; give up after one minute
                         long timeSpentFromFirstTry = SystemClock.elapsedRealtime() - timestampBeforeFirstTry;
                         // Retries every 5 seconds until 60 seconds have passed since the first
